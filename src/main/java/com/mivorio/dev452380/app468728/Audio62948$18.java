@@ -1,0 +1,27 @@
+package com.mivorio.dev452380.app468728;
+
+final class Audio62948$18 implements Runnable {
+  final Audio62948 audio;
+  final AudioItem item;
+  
+  Audio62948$18(Audio62948 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.audio.removeDialog(3);
+    Audio62948.access$5300(this.audio);
+    Audio62948.access$5500(this.audio);
+    this.audio.trackInfoTitle = item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = item.description;
+    Audio62948.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,2909 @@
+package com.mivorio.dev452380.app468728;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio62951 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+	private static boolean enabled;
+	private static MivorioActivity.NavigationHelper sharedHelper;
+
+	static {
+		enabled = true;
+		sharedHelper = new MivorioActivity.NavigationHelper();
+	}
+
+	int themeColor;
+	private int toolbarColor;
+	private String statusText;
+	private AudioService audioService;
+	private AudioServiceReceiver audioReceiver;
+	private boolean cacheBound;
+	private AudioCacheService audioCacheService;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
+	private LocalBroadcastManager broadcastManager;
+	private CacheSyncTask cacheTask;
+	private View trackInfoView;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem pendingInfoItem;
+	MetadataTask metadataTask;
+	/**
+	 * Saved and restored under the key LastBad7Html.
+	 */
+	volatile String lastBadHtml;
+	private boolean playlistExpandable;
+	private boolean autoPlayPending;
+	private boolean retainingInstance;
+	protected RecyclerView trackList;
+	protected LinearLayoutManager listLayoutManager;
+	private MenuItem refreshItem;
+	private boolean progressWhenReady;
+	private boolean refreshNeeded;
+	boolean showingTrackInfo;
+	private Playlist playlist;
+	private CacheConnection pendingTask;
+	private SeekBar seekBar;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private TextView titleView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private int permissionRequestCode;
+	private int permissionTrackIndex;
+	private PlayerType streamMode;
+	private Toast toast;
+	private int activeTint;
+	private int inactiveTint;
+	private boolean ringtoneAllowed;
+	private boolean notificationAllowed;
+	private boolean alarmAllowed;
+	private boolean shareAllowed;
+	private boolean shareButtonShown;
+	private boolean serviceBound;
+	private boolean serviceBindRequested;
+	private boolean blinkOn;
+	private final Handler handler;
+	private int lastRotation;
+	private int autoPlayTrack;
+	private ServiceConnection playbackConnection;
+	private ServiceConnection cacheConnection;
+	private BlinkTimer blinkTimer;
+	private Runnable progressRunnable;
+
+	/**
+	 * -1 in themeColor, the permission fields, lastRotation and autoPlayTrack means unset. Both
+	 * tints start at 0xdfffffff until applyThemeColors runs.
+	 */
+	public Audio62951() {
+		super();
+		themeColor = -1;
+		permissionRequestCode = -1;
+		permissionTrackIndex = -1;
+		streamMode = PlayerType.STREAM;
+		toast = null;
+		activeTint = 0xdfffffff;
+		inactiveTint = 0xdfffffff;
+		ringtoneAllowed = true;
+		notificationAllowed = true;
+		alarmAllowed = true;
+		shareAllowed = true;
+		shareButtonShown = true;
+		serviceBound = false;
+		serviceBindRequested = false;
+		blinkOn = false;
+		handler = new Handler();
+		lastRotation = -1;
+		autoPlayTrack = -1;
+		playbackConnection = new ServiceConnection() {
+			// Runs once bindService succeeds. It fills audioService, syncs the seek bar and
+			// decides which playlist instance both sides share before any pending auto play
+			// starts. audioService may still be null here; every use below checks it.
+			@Override
+			public final void onServiceConnected(ComponentName name, IBinder service) {
+				audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+				serviceBound = true;
+				updateSeekBar();
+				if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					startBlink();
+				}
+				if ((playlist != null) && (audioService != null)) {
+					Playlist p = audioService.getPlaylist();
+					// An empty service gets this activity's playlist with start index 0 and
+					// autostart off, so nothing begins playing on its own.
+					if ((p == null) || (p.size() == 0)) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+					} else if (playlist.isSameAs(p)) {
+						playlist = p;
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
+						AudioListAdapter audiolistadapter = (AudioListAdapter) trackList.getAdapter();
+						if (audiolistadapter != null) {
+							audiolistadapter.setPlaylist(p);
+						}
+					}
+					// A track index from the launching intent wins over the plain auto play flag.
+					// Both are cleared so the play happens only once.
+					if (autoPlayTrack >= 0) {
+						playTrack(autoPlayTrack);
+						autoPlayTrack = -1;
+						autoPlayPending = false;
+					} else if (autoPlayPending) {
+						playTrack(0);
+						autoPlayPending = false;
+					}
+				}
+				updateModeIndicators();
+			}
+
+			// Only the flag is cleared; audioService keeps its reference until onDestroy.
+			@Override
+			public final void onServiceDisconnected(ComponentName componentname) {
+				serviceBound = false;
+			}
+		};
+		cacheConnection = new ServiceConnection() {
+			// Points the cache service at the shared cache file first, then merges this screen's
+			// own cache file into it.
+			@Override
+			public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+				audioCacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceRef.get();
+				cacheBound = true;
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Audio62951_cache.dat");
+			}
+
+			@Override
+			public final void onServiceDisconnected(ComponentName componentname) {
+				cacheBound = false;
+				pendingTask = null;
+			}
+		};
+		blinkTimer = new BlinkTimer(new Runnable() {
+			@Override
+			public final void run() {
+				if (currentTimeView != null) {
+					int i = blinkOn ? View.VISIBLE : View.INVISIBLE;
+					currentTimeView.setVisibility(i);
+					blinkOn = !blinkOn;
+				}
+			}
+		});
+		progressRunnable = new Runnable() {
+			@Override
+			public final void run() {
+				if (audioService == null) {
+					return;
+				}
+				if (seekBar != null) {
+					int i = audioService.getPosition();
+					// A position of -1 means the service has none, and the label shows 0:00.
+					if (i != -1) {
+						seekBar.setProgress(i);
+						setCurrentTime(TimeFormat.format(i));
+					} else {
+						seekBar.setProgress(i);
+						setCurrentTime("0:00");
+					}
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(progressRunnable, 1000L);
+					}
+				}
+			}
+		};
+	}
+
+	/**
+	 * Negative positions are ignored.
+	 */
+	@Override
+	public final void onItemClick(int i) {
+		if (i >= 0) {
+			playTrack(i);
+			Audio62951.getEventName();
+			Audio62951.this.getActivityTitleForAnalytics();
+		}
+	}
+
+	/**
+	 * Each entry carries the track index as its item id and the action as its group id. The
+	 * ringtone entry is offered only on devices with telephony.
+	 */
+	@Override
+	public final void onCreateContextMenu(android.view.ContextMenu contextmenu, int i) {
+		if ((playlist != null) && playlist.isValidIndex(i)) {
+			AudioItem audioitem = playlist.getItem(i);
+			if (audioitem != null) {
+				contextmenu.setHeaderTitle(audioitem.title);
+				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+			} else {
+				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if (ringtoneAllowed && hasPhone()) {
+				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationAllowed) {
+				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (alarmAllowed) {
+				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (shareAllowed) {
+				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	/**
+	 * Builds the share text. Artist, album and year, when present, go in parentheses after the
+	 * title, comma separated, and the URL follows when the item is shareable. Example: title
+	 * "Intro", artist "Band", album "Live" and shareable URL u give "Intro (Band, Live) u".
+	 * Without a title only the URL is used; with neither, an empty string is passed to
+	 * listening_to.
+	 */
+	private String describeTrack(AudioItem audioitem) {
+		String s = "";
+		if ((audioitem != null) && (audioitem.title != null) && (audioitem.title.length() > 0)) {
+			String s1 = audioitem.title;
+			String s2 = audioitem.artist;
+			String s3 = audioitem.album;
+			String s4 = audioitem.year;
+			boolean flag = (s2 != null) && (s2.length() > 0);
+			boolean flag1 = (s3 != null) && (s3.length() > 0);
+			boolean flag2 = (s4 != null) && (s4.length() > 0);
+			if (flag || flag1 || flag2) {
+				s1 = s1 + " (";
+				if (flag) {
+					s1 = s1 + s2;
+					if (flag1) {
+						s1 = s1 + ", " + s3;
+					}
+					if (flag2) {
+						s1 = s1 + ", " + s4;
+					}
+				} else if (flag1) {
+					s1 = s1 + s3;
+					if (flag2) {
+						s1 = s1 + ", " + s4;
+					}
+				} else if (flag2) {
+					s1 = s1 + s4;
+				}
+				s1 = s1 + ")";
+			}
+			// s1 always holds at least the title here, so a space always separates it from the
+			// URL.
+			s = audioitem.isShareable() ? ((s1.length() > 0) ? s1 + " " : s1) + audioitem.url : s1;
+		} else if ((audioitem != null) && (audioitem.url != null) && (audioitem.url.length() > 0)) {
+			s = audioitem.url;
+		}
+		return getString(R.string.listening_to, s);
+	}
+
+	/**
+	 * i is the request code (1 ringtone, 2 notification, 3 alarm) and j the track index. Both are
+	 * kept in fields so the answer to the asynchronous permission prompt can finish the job; -1 in
+	 * either means nothing is pending.
+	 */
+	private void requestStorageAndSetSound(int i, int j) {
+		permissionRequestCode = i;
+		permissionTrackIndex = j;
+		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write
+		// permission is missing.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialogInterface, int position) {
+						// -1 is the positive button and -2 the negative one. Every outcome other
+						// than OK drops the pending request.
+						switch (position) {
+							case -1:
+								// The stored code goes out as the request code, so
+								// onRequestPermissionsResult can map it back to a sound type.
+								ActivityCompat.requestPermissions(Audio62951.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+								return;
+							case -2:
+								permissionRequestCode = -1;
+								permissionTrackIndex = -1;
+								return;
+							default:
+								permissionRequestCode = -1;
+								permissionTrackIndex = -1;
+								return;
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialoginterface) {
+						permissionRequestCode = -1;
+						permissionTrackIndex = -1;
+					}
+				}
+				);
+			} else {
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+			}
+		} else {
+			// Request codes map to sound types 1, 2 and 4, the values getSoundTypeName accepts;
+			// code 3 (alarm) becomes type 4.
+			switch (i) {
+				case 1:
+					setSystemSound(j, 1);
+					break;
+
+				case 2:
+					setSystemSound(j, 2);
+					break;
+
+				case 3:
+					setSystemSound(j, 4);
+					break;
+			}
+			permissionRequestCode = -1;
+			permissionTrackIndex = -1;
+		}
+	}
+
+	/**
+	 * Asks the playlist manager service to load the saved JSON playlist; l is the maximum accepted
+	 * age in milliseconds. The result arrives at PlaylistManagerReceiver as PLAYLIST_LOADED or
+	 * PLAYLIST_NOT_LOADED.
+	 */
+	private void loadPlaylist(long l) {
+		Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.action.LOAD", null, this, Audio62951_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62951_playlist.json");
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+
+	/**
+	 * Fills the fields the info dialog shows. A null result, or the shared empty result (compared
+	 * by identity), yields only the title. Otherwise the details follow the title after two line
+	 * breaks, and the listener statistics are filled in. Artist, album and year are always
+	 * blanked.
+	 */
+	private void setTrackInfo(AudioItem audioitem, DownloadResult downloadresult) {
+		int i = 0;
+		if ((downloadresult == null) || (downloadresult == DownloadResult.empty())) {
+			i = 1;
+		}
+		if (i == 0) {
+			String s = System.getProperty("line.separator");
+			if (downloadresult.getDetails().length() > 0) {
+				trackInfoTitle = audioitem.title + s + s + downloadresult.getDetails();
+			} else {
+				trackInfoTitle = audioitem.title;
+			}
+			trackInfoShoutcast = getString(downloadresult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+			getString(R.string.metadata_current_listeners, Integer.valueOf(downloadresult.currentListeners), Integer.valueOf(downloadresult.uniqueListeners)) +
+			s + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadresult.peakListeners)) + s +
+			getString(R.string.metadata_max_listeners, Integer.valueOf(downloadresult.maxListeners)) + s +
+			getString(R.string.metadata_bitrate, Integer.valueOf(downloadresult.bitrate));
+		} else {
+			trackInfoTitle = audioitem.title;
+			trackInfoShoutcast = "";
+		}
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = audioitem.description;
+	}
+
+	/**
+	 * Called from the metadata callbacks. The UI work is posted to handler, which was created
+	 * together with the activity, and there the progress dialog (id 3) is replaced by the info
+	 * dialog (id 2). The task and pending item are cleared first, so a later state save does not
+	 * restore a finished fetch.
+	 */
+	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+		metadataTask = null;
+		pendingInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					removeDialog(3);
+					setTrackInfo(item, result);
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isDifferentFromLastBad(item.url);
+				}
+			}
+			);
+		}
+	}
+
+	/**
+	 * SHUFFLE changes only the tint and keeps the current drawable. SEQUENTIAL and any other value
+	 * reset the icon and use the inactive tint.
+	 */
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlist_shufflemode) {
+		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton != null) {
+			int j = 0;
+			switch (playlist_shufflemode) {
+				case SEQUENTIAL:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					j = inactiveTint;
+					break;
+
+				case SHUFFLE:
+					j = activeTint;
+					break;
+
+				default:
+					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imagebutton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+					return;
+			}
+			imagebutton.setColorFilter(j, PorterDuff.Mode.SRC_IN);
+		}
+	}
+
+	/**
+	 * Applies the mode to the local playlist and to the service's playlist, redraws the indicator,
+	 * stores the mode under PLAYLIST_MODE and shows s as a toast when it is not empty.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode playlist_shufflemode, String s) {
+		if (playlist != null) {
+			playlist.shuffleMode = playlist_shufflemode;
+			if (playlist_shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist playlist1 = null;
+		if (audioService != null) {
+			playlist1 = audioService.getPlaylist();
+		}
+		if (playlist1 != null) {
+			playlist1.shuffleMode = playlist_shufflemode;
+			if (playlist_shufflemode == Playlist.ShuffleMode.SHUFFLE) {
+				// The service's playlist is reshuffled only when it does not differ from the local
+				// one, or when there is no local playlist.
+				boolean flag = true;
+				if (playlist != null) {
+					flag = !playlist1.differsFrom(playlist);
+				}
+				if (flag) {
+					playlist1.shuffle();
+				}
+			}
+		}
+		updateShuffleIndicator(playlist_shufflemode);
+		SharedPreferences sharedpreferences = getPrefs();
+		if (sharedpreferences != null) {
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", playlist_shufflemode.name());
+				// commit() writes synchronously, so a following getShuffleMode() already sees the
+				// new value.
+				editor.commit();
+			}
+		}
+		if ((s != null) && (s.length() > 0)) {
+			showToast(s);
+		}
+	}
+
+	/**
+	 * ONE_TRACK swaps in the repeat-one icon. Both active modes end with the active tint, OFF and
+	 * any other value with the inactive one.
+	 */
+	private void updateRepeatIndicator(Playlist.RepeatMode playlist_repeatmode) {
+		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview != null) {
+			int j = 0;
+			switch (playlist_repeatmode) {
+				case ALL_TRACKS:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					j = activeTint;
+					break;
+
+				case OFF:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					j = inactiveTint;
+					break;
+
+				case ONE_TRACK:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					j = activeTint;
+					break;
+
+				default:
+					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageview.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+					return;
+			}
+			imageview.setColorFilter(j, PorterDuff.Mode.SRC_IN);
+		}
+	}
+
+	/**
+	 * Same steps as setShuffleMode, for repeat: service, local playlist, indicator, the
+	 * REPEAT_MODE preference, optional toast.
+	 */
+	private void setRepeatMode(Playlist.RepeatMode playlist_repeatmode, String s) {
+		if (audioService != null) {
+			audioService.setRepeatMode(playlist_repeatmode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = playlist_repeatmode;
+		}
+		updateRepeatIndicator(playlist_repeatmode);
+		SharedPreferences sharedpreferences = getPrefs();
+		if (sharedpreferences != null) {
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", playlist_repeatmode.name());
+				editor.commit();
+			}
+		}
+		if ((s != null) && (s.length() > 0)) {
+			showToast(s);
+		}
+	}
+
+	/**
+	 * The same click listener handles OK and Cancel and tells them apart by its which argument.
+	 * The cancel listener covers the back key and taps outside the dialog.
+	 */
+	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
+			DialogInterface.OnCancelListener dialoginterface_oncancellistener) {
+		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+				.setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(dialoginterface_oncancellistener)
+				.create().show();
+	}
+
+	/**
+	 * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+	 * is playing this activity's playlist.
+	 */
+	private void updatePlayPauseButtons(boolean flag) {
+		boolean flag1 = flag && isPlayingThisPlaylist();
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			if (flag1) {
+				playButton.setVisibility(View.GONE);
+			} else {
+				playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			if (flag1) {
+				pauseButton.setVisibility(View.VISIBLE);
+			} else {
+				pauseButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	private boolean isCachedFilePresent(String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
+	}
+
+	/**
+	 * lastBadHtml holds the URL of the last live stream whose metadata fetch failed. Returns false
+	 * for that URL and for null.
+	 */
+	private boolean isDifferentFromLastBad(String s) {
+		return (s != null) && !s.equals(lastBadHtml);
+	}
+
+	// Moves the position of the playing track over to the newly loaded playlist before handing it to the service.
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		// With no service or no new playlist nothing is handed over; the caller still keeps the
+		// new playlist locally.
+		if ((audioService != null) && (newPlaylist != null)) {
+			Playlist current = audioService.getPlaylist();
+			if (current != null) {
+				Playlist.checkState();
+				// When the service still holds the activity's previous playlist object, it already
+				// tracks the right position, so no index is carried over.
+				if (!current.isEqualTo((Object) playlist)) {
+					// A service playlist that is neither the old one nor the same list as the new
+					// one is left alone, and the new playlist is not handed to the service.
+					if (!current.isSameAs(newPlaylist)) {
+						return;
+					}
+					int index = current.getCurrentIndex();
+					// The stored index is trusted only while it still points at the item the
+					// service is playing. Otherwise the playing item is looked up in the new list,
+					// first as an item, then by its URL. Example: the service plays index 4, but
+					// the reloaded list has that track at index 2, so index becomes 2.
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+						AudioItem item = audioService.getCurrentItem();
+						if (item != null) {
+							index = newPlaylist.indexOf(item);
+							if (index == -1) {
+								index = newPlaylist.indexOf(item.url);
+							}
+						} else {
+							index = -1;
+						}
+					}
+					// An index of -1, or one outside the new list, leaves the new playlist's own
+					// position unchanged.
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				// The new playlist replaces the one the service was using, so it takes over the
+				// service's current playback state.
+				newPlaylist.playerState = audioService.getPlaybackState();
+			}
+			// Also reached when the service had no playlist, so a freshly loaded list always
+			// becomes the service's playlist.
+			audioService.setPlaylist(newPlaylist);
+			audioService.startIndex = 0;
+		}
+	}
+
+	/**
+	 * A single Toast is reused, so quick successive mode changes replace the text instead of
+	 * queueing toasts.
+	 */
+	private void showToast(String s) {
+		if ((s != null) && (s.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+
+	/**
+	 * Write settings access can only be granted on the system settings screen. It is opened with
+	 * request code 50, and onActivityResult continues from there.
+	 */
+	private void requestWriteSettingsPermission(int i, int j) {
+		permissionRequestCode = i;
+		permissionTrackIndex = j;
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialogInterface, int position) {
+				switch (position) {
+					case -1:
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.mivorio.dev452380.app468728"));
+						startActivityForResult(intent, 50);
+						return;
+					case -2:
+						permissionRequestCode = -1;
+						permissionTrackIndex = -1;
+						return;
+					default:
+						permissionRequestCode = -1;
+						permissionTrackIndex = -1;
+						return;
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(DialogInterface dialoginterface) {
+				permissionRequestCode = -1;
+				permissionTrackIndex = -1;
+			}
+		}
+		);
+	}
+
+	private void setTotalTime(String s) {
+		if (totalTimeView == null) {
+			totalTimeView = (TextView) findViewById(R.id.time_total);
+		}
+		if (totalTimeView != null) {
+			totalTimeView.setText(s);
+		}
+	}
+
+	/**
+	 * i of -1 means no color was given, and the primary color of the toolbar theme is used when
+	 * that attribute exists; otherwise activeTint keeps its previous value. inactiveTint falls
+	 * back to activeTint. Play, pause, prev, next and the time labels use the active tint; shuffle
+	 * and repeat start with the inactive one.
+	 */
+	private void applyThemeColors(int i) {
+		if (i == -1) {
+			int k = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			if (k != 0) {
+				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, k));
+			}
+		} else {
+			activeTint = i;
+		}
+		inactiveTint = activeTint;
+		int l = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		if (l != 0) {
+			inactiveTint = ThemeUtils.getColorOr(ThemeUtils.getThemeStyle(this, l), activeTint);
+		}
+		ImageView imageview = (ImageView) findViewById(R.id.play);
+		if (imageview != null) {
+			imageview.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview1 = (ImageView) findViewById(R.id.pause);
+		if (imageview1 != null) {
+			imageview1.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		TextView textview = (TextView) findViewById(R.id.track_title);
+		if (textview != null) {
+			textview.setTextColor(activeTint);
+		}
+		TextView textview1 = (TextView) findViewById(R.id.time_current);
+		if (textview1 != null) {
+			textview1.setTextColor(activeTint);
+		}
+		ImageView imageview2 = (ImageView) findViewById(R.id.prev);
+		if (imageview2 != null) {
+			imageview2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview3 = (ImageView) findViewById(R.id.next);
+		if (imageview3 != null) {
+			imageview3.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview4 = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (imageview4 != null) {
+			imageview4.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView imageview5 = (ImageView) findViewById(R.id.indicator_repeat);
+		if (imageview5 != null) {
+			imageview5.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+		}
+		TextView textview2 = (TextView) findViewById(R.id.time_total);
+		if (textview2 != null) {
+			textview2.setTextColor(activeTint);
+		}
+	}
+
+	/**
+	 * i is the track index and j the sound type (1 ringtone, 2 notification, 4 alarm). Checks run
+	 * in order: external storage mounted, playlist present, valid item, not a live stream, and a
+	 * telephony device for ringtones. Each failure shows a long toast. The sound is set by
+	 * SetRingtoneService.
+	 */
+	private void setSystemSound(int i, int j) {
+		if (isExternalStorageMounted()) {
+			if (playlist != null) {
+				AudioItem audioitem = null;
+				if (playlist.isValidIndex(i)) {
+					audioitem = playlist.getItem(i);
+				}
+				if (audioitem != null) {
+					if (audioitem.kind.isLive()) {
+						String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(j));
+						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+						return;
+					}
+					if (!hasPhone() && (j == 1)) {
+						String s1 = getString(R.string.unable_to_set_ringtone_on_wifi);
+						Toast.makeText(this, s1, Toast.LENGTH_LONG).show();
+						return;
+					}
+					Intent intent = new Intent(this, SetRingtoneService.class);
+					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_ITEM", audioitem);
+					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_TYPE", j);
+					startService(intent);
+					return;
+				}
+				String s2 = getString(R.string.error_could_not_get_selected_item);
+				Toast.makeText(this, s2, Toast.LENGTH_LONG).show();
+				return;
+			}
+			String s3 = getString(R.string.error_no_playlist);
+			Toast.makeText(this, s3, Toast.LENGTH_LONG).show();
+			return;
+		}
+		String s4 = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j));
+		Toast.makeText(this, s4, Toast.LENGTH_LONG).show();
+	}
+
+	private void setCurrentTime(String s) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(s);
+		}
+	}
+
+	/**
+	 * Selects index i locally, hands the playlist to the service without autostart and sends the
+	 * play action with the index. Does nothing when the adapter has no item at i or the service is
+	 * not connected.
+	 */
+	private void playTrack(int i) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(i);
+		}
+		AudioListAdapter audiolistadapter = (AudioListAdapter) trackList.getAdapter();
+		AudioItem audioitem = null;
+		if (audiolistadapter != null) {
+			audioitem = (AudioItem) audiolistadapter.getItem(i);
+		}
+		if ((audioitem != null) && (audioService != null)) {
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio62951.this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", i);
+			startService(intent);
+			// Cleared so the next title update looks the view up again.
+			titleView = null;
+			// When not yet bound, binding with flag 1 (BIND_AUTO_CREATE) lets onServiceConnected
+			// refresh the seek bar later.
+			if (!serviceBound) {
+				serviceBindRequested = true;
+				bindService(intent, playbackConnection, 1);
+				return;
+			}
+			updateSeekBar();
+		}
+	}
+
+	private static String getEventName() {
+		return "Audio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+	 */
+	private String getSoundTypeName(int i) {
+		switch (i) {
+			case 1:
+				return getString(R.string.ringtone);
+
+			case 2:
+				return getString(R.string.notification_sound);
+
+			case 4:
+				return getString(R.string.alarm_sound);
+
+			default:
+				throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(String.valueOf(i)).toString());
+		}
+	}
+
+	/**
+	 * statusText keeps the text even when the view is missing. It is saved in the instance state
+	 * and compared with no_track elsewhere.
+	 */
+	private void setTrackTitle(String s) {
+		statusText = s;
+		if (titleView == null) {
+			titleView = (TextView) findViewById(R.id.track_title);
+		}
+		if (titleView != null) {
+			titleView.setText(s);
+		}
+	}
+
+	/**
+	 * Builds a playlist without resources but with the stored modes and hands it over through the
+	 * manager's static current playlist. Then it asks the service to expand it from the resource
+	 * arrays and save the result to Audio62951_playlist.json. The result arrives as
+	 * PLAYLIST_EXPANDED or ERROR, and the refresh action shows progress until then.
+	 */
+	private void expandPlaylist() {
+		Context context = getApplicationContext();
+		Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.action.EXPAND", null, context, Audio62951_PlaylistManager.class);
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.key = "Audio62951/playlist_6";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.playlistId = getClass().getName();
+		Audio62951_PlaylistManager.setCurrentPlaylist(builder.build());
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62951_track_files);
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62951_track_titles);
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio62951_track_descriptions);
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio62951_track_types);
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62951_playlist.json");
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		showRefreshAction();
+	}
+
+	/**
+	 * Creates the adapter on the first call and afterwards only swaps the playlist in. A pending
+	 * auto play starts only when the service is preparing, or is paused on a different playlist;
+	 * in every other state it is dropped.
+	 */
+	private void refreshPlaylistView() {
+		if (trackList == null) {
+			return;
+		}
+		if (trackList.getAdapter() == null) {
+			AudioListAdapter audiolistadapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio62951);
+			trackList.setAdapter(audiolistadapter);
+		} else {
+			AudioListAdapter audiolistadapter1 = (AudioListAdapter) trackList.getAdapter();
+			if (audiolistadapter1 != null) {
+				audiolistadapter1.setPlaylist(playlist);
+			}
+		}
+		restoreListPosition();
+		if ((playlist == null) || (audioService == null)) {
+			return;
+		}
+		if (autoPlayTrack >= 0) {
+			boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isPreparing()) {
+				playTrack(autoPlayTrack);
+			} else if (audioService.isPaused() && !flag1) {
+				playTrack(autoPlayTrack);
+			}
+			autoPlayTrack = -1;
+			autoPlayPending = false;
+		} else if (autoPlayPending) {
+			boolean flag = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isPreparing()) {
+				playTrack(0);
+			} else if (audioService.isPaused() && !flag) {
+				playTrack(0);
+			}
+			autoPlayPending = false;
+		}
+	}
+
+	/**
+	 * A named preferences file for the modes, separate from the activity-private one used for the
+	 * list position.
+	 */
+	private SharedPreferences getPrefs() {
+		return getSharedPreferences("com.mivorio.dev452380.app468728.AudioActivity", 0);
+	}
+
+	/**
+	 * The stored preference wins. loadRepeatPref returns null only when no preferences object is
+	 * available; only then are the playlist, the service and finally OFF used.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode playlist_repeatmode = loadRepeatPref();
+		if (playlist_repeatmode == null) {
+			if (playlist != null) {
+				playlist_repeatmode = playlist.repeatMode;
+			} else if (audioService != null) {
+				playlist_repeatmode = audioService.getRepeatMode();
+			} else {
+				playlist_repeatmode = Playlist.RepeatMode.OFF;
+			}
+		}
+		return playlist_repeatmode;
+	}
+
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode playlist_shufflemode = loadShufflePref();
+		if (playlist_shufflemode == null) {
+			if (playlist != null) {
+				playlist_shufflemode = playlist.shuffleMode;
+			} else if (audioService != null) {
+				playlist_shufflemode = audioService.getShuffleMode();
+			} else {
+				playlist_shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return playlist_shufflemode;
+	}
+
+	private Playlist.RepeatMode loadRepeatPref() {
+		Playlist.RepeatMode playlist_repeatmode = null;
+		SharedPreferences sharedpreferences = getPrefs();
+		if (sharedpreferences != null) {
+			String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
+			// constant.
+			playlist_repeatmode = Playlist.RepeatMode.valueOf(s);
+		}
+		return playlist_repeatmode;
+	}
+
+	private Playlist.ShuffleMode loadShufflePref() {
+		Playlist.ShuffleMode playlist_shufflemode = null;
+		SharedPreferences sharedpreferences = getPrefs();
+		if (sharedpreferences != null) {
+			String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			// valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
+			// constant.
+			playlist_shufflemode = Playlist.ShuffleMode.valueOf(s);
+		}
+		return playlist_shufflemode;
+	}
+
+	private void restoreListPosition() {
+		SharedPreferences sharedpreferences = getPreferences(0);
+		if (sharedpreferences != null) {
+			int i = sharedpreferences.getInt("listIndex", 0);
+			if (listLayoutManager != null) {
+				listLayoutManager.scrollToPosition(i);
+			}
+		}
+	}
+
+	/**
+	 * Stores the first fully visible row, or 0 when no row is fully visible (-1), together with
+	 * the playlist's state and current index.
+	 */
+	private void saveListPosition() {
+		if (listLayoutManager != null) {
+			int i = 0;
+			int j = listLayoutManager.findFirstCompletelyVisibleItemPosition();
+			if (j != -1) {
+				i = j;
+			}
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if (sharedpreferences != null) {
+				SharedPreferences.Editor editor = sharedpreferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", i);
+					if (playlist != null) {
+						String s = playlist.playerState.name();
+						editor.putString("playerState", s);
+						int k = playlist.getCurrentIndex();
+						editor.putInt("currentTrack", k);
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	private void resetProgress() {
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
+		}
+		if (seekBar != null) {
+			seekBar.setProgress(0);
+		}
+		setCurrentTime("0:00");
+	}
+
+	private boolean isPlayingThisPlaylist() {
+		if ((audioService != null) && (playlist != null)) {
+			return playlist.isSameAs(audioService.getPlaylist());
+		}
+		return false;
+	}
+
+	/**
+	 * Below API 23 WRITE_SETTINGS needs no runtime grant, so it counts as granted.
+	 */
+	private boolean canWriteSettings() {
+		boolean flag = true;
+		if (Build.VERSION.SDK_INT >= 23) {
+			flag = Settings.System.canWrite(this);
+		}
+		return flag;
+	}
+
+	/**
+	 * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) means no telephony.
+	 */
+	private boolean hasPhone() {
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		if (telephonymanager == null) {
+			return true;
+		}
+		int i = telephonymanager.getPhoneType();
+		return (i != 0);
+	}
+
+	private void startBlink() {
+		if (blinkTimer != null) {
+			blinkTimer.start();
+		}
+	}
+
+	private static boolean isExternalStorageMounted() {
+		String s = Environment.getExternalStorageState();
+		return "mounted".equals(s);
+	}
+
+	/**
+	 * If the options menu is not built yet, progressWhenReady records the request and
+	 * onCreateOptionsMenu replays it.
+	 */
+	private void showRefreshAction() {
+		boolean flag = refreshItem != null;
+		if (flag) {
+			android.support.v4.view.g.b(refreshItem);
+		}
+		progressWhenReady = !flag;
+	}
+
+	private void hideRefreshAction() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.a(refreshItem);
+		}
+		progressWhenReady = false;
+	}
+
+	/**
+	 * Looks the seek bar up again each time, because onStop clears it. When the service plays this
+	 * playlist, it syncs max, position, times and title and starts the one second updates.
+	 * Otherwise everything is reset to 0:00 and no_track.
+	 */
+	private void updateSeekBar() {
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar == null) {
+			return;
+		}
+		boolean flag = (audioService != null) && isPlayingThisPlaylist();
+		if (flag) {
+			seekBar.setEnabled(true);
+			if (audioService.hasTrack()) {
+				seekBar.setMax(audioService.getDuration());
+				// The service title is taken only when no title is shown yet or the placeholder is
+				// showing, so newer now-playing text stays.
+				if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
+					setTrackTitle(audioService.getTitle());
+				}
+				String s = "0:00";
+				String s1 = "0:00";
+				int i = audioService.getPosition();
+				if (i != -1) {
+					seekBar.setProgress(i);
+					s = TimeFormat.format(i);
+				} else {
+					seekBar.setProgress(0);
+				}
+				setCurrentTime(s);
+				int j = audioService.getDuration();
+				if (j != -1) {
+					s1 = TimeFormat.format(j);
+				}
+				setTotalTime(s1);
+				boolean flag1 = audioService.isPlaying();
+				if (flag1) {
+					seekBar.postDelayed(progressRunnable, 1000L);
+				}
+			} else {
+				seekBar.setProgress(0);
+			}
+			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				@Override
+				public void onProgressChanged(SeekBar seekbar, int i, boolean flag2) {
+					// Only user drags seek; setProgress calls from code arrive with fromUser
+					// false.
+					if (flag2 && (audioService != null)) {
+						if (isPlayingThisPlaylist()) {
+							audioService.seekTo(i);
+						}
+						String s2 = TimeFormat.format(i);
+						setCurrentTime(s2);
+					}
+				}
+
+				@Override
+				public void onStartTrackingTouch(SeekBar seekbar) {
+				}
+
+				@Override
+				public void onStopTrackingTouch(SeekBar seekbar) {
+				}
+			}
+			);
+			boolean flag2 = audioService.isPlaying();
+			updatePlayPauseButtons(flag2);
+			return;
+		}
+		seekBar.setEnabled(false);
+		seekBar.setProgress(0);
+		updatePlayPauseButtons(false);
+		setCurrentTime("0:00");
+		setTotalTime("0:00");
+		String s3 = getString(R.string.no_track);
+		setTrackTitle(s3);
+		stopBlink();
+		RecyclerView.Adapter adapter = trackList.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * The playlist travels through the manager's static slot, so it is set before the service is
+	 * started.
+	 */
+	private void savePlaylist() {
+		Context context = this;
+		Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.action.SAVE", null, context, Audio62951_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62951_playlist.json");
+		Audio62951_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
+	}
+
+	private void updateModeIndicators() {
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+	}
+
+	/**
+	 * Leaves the time label visible, since the blink may stop while the label is hidden.
+	 */
+	private void stopBlink() {
+		if ((blinkTimer != null) && (currentTimeView != null)) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio62951_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return sharedHelper.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	/**
+	 * Request code 50 is the write settings screen. The grant is read with canWriteSettings()
+	 * rather than from the result code, and a pending request then continues with the storage
+	 * permission step.
+	 */
+	@Override
+	public void onActivityResult(int i, int j, Intent intent) {
+		if (i == 50) {
+			if (canWriteSettings()) {
+				if ((permissionRequestCode != -1) && (permissionTrackIndex != -1)) {
+					requestStorageAndSetSound(permissionRequestCode, permissionTrackIndex);
+				}
+			} else {
+				permissionRequestCode = -1;
+				permissionTrackIndex = -1;
+			}
+		}
+		super.onActivityResult(i, j, intent);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	/**
+	 * Prev and next go to the service when it plays this playlist. Otherwise only the local
+	 * selection moves, and the rows are redrawn.
+	 */
+	@Override
+	public void onClick(View view) {
+		if (view != null) {
+			int i = view.getId();
+			if (i == R.id.play) {
+				if (audioService != null) {
+					audioService.setPlaylist(playlist);
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, Audio62951.this, audioService.getClass());
+					int k;
+					if (playlist != null) {
+						k = playlist.getCurrentIndex();
+					} else {
+						// Without a playlist the service is asked for track 0.
+						k = 0;
+					}
+					intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", k);
+					intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+					startService(intent);
+					Audio62951.getEventName();
+					getActivityTitleForAnalytics();
+				}
+			} else if (i == R.id.pause) {
+				if (audioService != null) {
+					Intent intent1 = new Intent(audioService.getPauseAction(), null, Audio62951.this, audioService.getClass());
+					startService(intent1);
+				}
+			} else if (i == R.id.stop) {
+				if (audioService != null) {
+					Intent intent2 = new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass());
+					startService(intent2);
+				}
+			} else if (i == R.id.prev) {
+				if (isPlayingThisPlaylist()) {
+					Intent intent3 = new Intent(audioService.getPrevAction(), null, Audio62951.this, audioService.getClass());
+					startService(intent3);
+				} else if (playlist != null) {
+					playlist.previous();
+					RecyclerView.Adapter adapter = trackList.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else {
+					String s1 = getString(R.string.error_no_playlist);
+					Toast.makeText(this, s1, Toast.LENGTH_LONG).show();
+				}
+			} else if (i == R.id.next) {
+				if (isPlayingThisPlaylist()) {
+					Intent intent4 = new Intent(audioService.getNextAction(), null, Audio62951.this, audioService.getClass());
+					startService(intent4);
+				} else if (playlist != null) {
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					RecyclerView.Adapter adapter1 = trackList.getAdapter();
+					if (adapter1 != null) {
+						adapter1.notifyDataSetChanged();
+					}
+				} else {
+					String s = getString(R.string.error_no_playlist);
+					Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+				}
+			} else if (i == R.id.indicator_shuffle) {
+				Playlist.ShuffleMode playlist_shufflemode = getShuffleMode();
+				if (playlist_shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
+					Playlist.ShuffleMode playlist_shufflemode2 = Playlist.ShuffleMode.SHUFFLE;
+					String s4 = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(playlist_shufflemode2, s4);
+				} else {
+					Playlist.ShuffleMode playlist_shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
+					String s3 = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(playlist_shufflemode1, s3);
+				}
+			} else if (i == R.id.indicator_repeat) {
+				// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+				Playlist.RepeatMode playlist_repeatmode = getRepeatMode();
+				switch (playlist_repeatmode) {
+					case OFF:
+						Playlist.RepeatMode playlist_repeatmode2 = Playlist.RepeatMode.ONE_TRACK;
+						String s7 = getString(R.string.repeating_current_song);
+						setRepeatMode(playlist_repeatmode2, s7);
+						return;
+
+					case ONE_TRACK:
+						Playlist.RepeatMode playlist_repeatmode3 = Playlist.RepeatMode.ALL_TRACKS;
+						String s6 = getString(R.string.repeating_all_songs);
+						setRepeatMode(playlist_repeatmode3, s6);
+						return;
+
+					case ALL_TRACKS:
+						Playlist.RepeatMode playlist_repeatmode1 = Playlist.RepeatMode.OFF;
+						String s5 = getString(R.string.repeat_is_off);
+						setRepeatMode(playlist_repeatmode1, s5);
+						return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The item id is the track index and the group id the action, as set in onCreateContextMenu: 1
+	 * ringtone, 2 notification, 3 alarm, 4 share, 6 track info. An id of -1 goes to the
+	 * superclass.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem menuitem) {
+		boolean handled = true;
+		int i = menuitem.getItemId();
+		if (i == -1) {
+			handled = super.onContextItemSelected(menuitem);
+		} else {
+			int groupId = menuitem.getGroupId();
+			switch (groupId) {
+				case 1:
+					// Write settings access is checked before the storage permission. Without it,
+					// the flow resumes in onActivityResult after the settings screen.
+					if (ringtoneAllowed) {
+						if (canWriteSettings()) {
+							requestStorageAndSetSound(1, i);
+							break;
+						}
+						requestWriteSettingsPermission(1, i);
+					}
+					break;
+
+				case 2:
+					if (notificationAllowed) {
+						if (canWriteSettings()) {
+							requestStorageAndSetSound(2, i);
+							break;
+						}
+						requestWriteSettingsPermission(2, i);
+					}
+					break;
+
+				case 3:
+					if (alarmAllowed) {
+						if (canWriteSettings()) {
+							requestStorageAndSetSound(3, i);
+							break;
+						}
+						requestWriteSettingsPermission(3, i);
+					}
+					break;
+
+				case 4:
+					if (shareAllowed) {
+						Intent intent;
+						if (playlist != null) {
+							AudioItem audioitem1 = playlist.getItem(i);
+							if (audioitem1 != null) {
+								String s1 = describeTrack(audioitem1);
+								if (s1.length() == 0) {
+									String s2 = AppInfo.getAppName(this, themeColor);
+									s1 = getString(R.string.listening_to, s2);
+								}
+								intent = new Intent("android.intent.action.SEND");
+								intent.setType("text/plain");
+								intent.putExtra("android.intent.extra.TEXT", s1);
+							} else {
+								intent = null;
+								String s3 = getString(R.string.error_could_not_get_selected_item);
+								Toast.makeText(this, s3, Toast.LENGTH_LONG).show();
+							}
+						} else {
+							intent = null;
+							String s = getString(R.string.error_no_playlist);
+							Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+						}
+						if (intent != null) {
+							startActivity(intent);
+						}
+					}
+					break;
+
+				default:
+					switch (groupId) {
+						default:
+							handled = super.onContextItemSelected(menuitem);
+							break;
+
+						case 14:
+						case 15:
+							playTrack(i);
+							Audio62951.getEventName();
+							getActivityTitleForAnalytics();
+							break;
+
+						case 11:
+							if (playlist != null) {
+								AudioItem audioitem3 = playlist.getItem(i);
+								if ((audioitem3 != null) && audioitem3.isDownloadable() && !audioitem3.kind.isLive()) {
+									// Each PendingIntent gets its own request code. PendingIntents
+									// whose intents match and whose request codes are equal are
+									// treated as one, which would reuse stale extras.
+									int k = RequestCodes.next();
+									Playlist currentPlaylist = playlist;
+									String s6 = audioitem3.title;
+									Intent intent1 = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", null, this, AudioService.class);
+									intent1.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", i);
+									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+									if (currentPlaylist != null) {
+										intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									}
+									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62951_PlaylistManager.getActionPrefix());
+									if ((s6 != null) && !s6.isEmpty()) {
+										intent1.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", s6);
+									}
+									Intent intent2 = Audio62951_PlaylistManager.createLoadIntent(this, "Audio62951_playlist.json");
+									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+									PendingIntent pendingintent2 = PendingIntent.getService(this, k, intent1, 0);
+									if (pendingintent2 != null) {
+										// With a bound cache service the download starts directly.
+										// Otherwise the same request goes out as a DOWNLOAD intent
+										// with AUTOPLAY and the play PendingIntent.
+										if (audioCacheService != null) {
+											audioCacheService.startDownload(audioitem3.url, false, true, pendingintent2);
+										} else {
+											Intent intent3 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											intent3.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioitem3.url);
+											intent3.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
+											intent3.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT", pendingintent2);
+											startService(intent3);
+										}
+										Audio62951.getEventName();
+										getActivityTitleForAnalytics();
+									} else {
+										String s17 = getString(R.string.error_unable_to_start_audio_service);
+										Toast.makeText(Audio62951.this, s17, Toast.LENGTH_LONG).show();
+									}
+								}
+							}
+							break;
+
+						case 12:
+							if (playlist != null) {
+								AudioItem audioitem2 = playlist.getItem(i);
+								if ((audioitem2 != null) && audioitem2.isDownloadable() && !audioitem2.kind.isLive()) {
+									if (audioCacheService != null) {
+										audioCacheService.downloadIfNeeded(audioitem2.url);
+									} else {
+										Intent intent4 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										intent4.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioitem2.url);
+										intent4.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
+										startService(intent4);
+									}
+								}
+							}
+							break;
+
+						case 13:
+							if ((playlist != null) && (audioCacheService != null)) {
+								AudioItem audioitem = playlist.getItem(i);
+								if (audioitem != null) {
+									audioCacheService.cancelDownload(audioitem.url);
+								}
+							}
+							break;
+
+						case 16:
+							// Pause and stop act only when the service is on this exact track of
+							// this playlist.
+							if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
+								Intent intent5 = new Intent(audioService.getPauseAction(), null, Audio62951.this, audioService.getClass());
+								startService(intent5);
+							}
+							break;
+
+						case 17:
+							if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
+								Intent intent6 = new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass());
+								startService(intent6);
+							}
+							break;
+
+						case 18:
+							// Resets the saved resume position to 0. The service also seeks to the
+							// start when it is currently on this track.
+							if ((audioService != null) && (playlist != null)) {
+								boolean flag = false;
+								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+									audioService.startIndex = 0;
+									audioService.setAutoStart(false);
+									audioService.seekTo(0);
+									if (audioCacheService != null) {
+										audioCacheService.setPosition(playlist.getTrackKey(i), 0);
+									}
+									flag = true;
+								} else if (audioCacheService != null) {
+									audioCacheService.setPosition(playlist.getTrackKey(i), 0);
+									flag = true;
+								}
+								if (flag) {
+									RecyclerView.Adapter adapter2 = trackList.getAdapter();
+									if (adapter2 != null) {
+										adapter2.notifyDataSetChanged();
+									}
+								}
+							}
+							break;
+
+						case 19:
+							if (playlist != null) {
+								AudioItem audioitem4 = playlist.getItem(i);
+								if (audioitem4 != null) {
+									if (audioCacheService != null) {
+										audioCacheService.deleteCached(audioitem4.url);
+									} else {
+										Intent intent12 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+										intent12.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioitem4.url);
+										startService(intent12);
+									}
+								}
+							}
+							break;
+					}
+					break;
+
+				case 6:
+					if (playlist != null) {
+						AudioItem audioitem = playlist.getItem(i);
+						if (audioitem != null) {
+							pendingInfoItem = audioitem;
+							showDialog(3);
+						}
+					}
+					break;
+			}
+		}
+		return handled;
+	}
+
+	/**
+	 * Sets up the controls and list, restores dialog and title state, and then either waits for a
+	 * running playlist job, starts a load, or builds the playlist directly.
+	 */
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Audio62951_activity_title);
+		ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+		if (viewstub != null) {
+			viewstub.setLayoutResource(R.layout.music_controls);
+			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			viewstub.setInflatedId(-1);
+			View view = viewstub.inflate();
+			if (view == null) {
+				viewstub.setVisibility(View.GONE);
+			}
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(R.id.play);
+		}
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+		if (pauseButton == null) {
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		}
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
+		}
+		ImageButton imagebutton1 = (ImageButton) findViewById(R.id.prev);
+		if (imagebutton1 != null) {
+			imagebutton1.setOnClickListener(this);
+		}
+		ImageButton imagebutton2 = (ImageButton) findViewById(R.id.next);
+		if (imagebutton2 != null) {
+			imagebutton2.setOnClickListener(this);
+		}
+		ImageButton imagebutton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (imagebutton3 != null) {
+			imagebutton3.setOnClickListener(this);
+		}
+		ImageButton imagebutton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (imagebutton4 != null) {
+			imagebutton4.setOnClickListener(this);
+		}
+		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList.setHasFixedSize(true);
+		listLayoutManager = new LinearLayoutManager(this);
+		trackList.setLayoutManager(listLayoutManager);
+		if (themeColor == -1) {
+			themeColor = AppInfo.getThemeColor(this);
+		}
+		boolean flag2 = false;
+		// A track info fetch that was still pending counts like an open dialog.
+		if (bundle != null) {
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			flag2 = showingTrackInfo;
+			lastBadHtml = bundle.getString("LastBad7Html");
+			pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			if (pendingInfoItem != null) {
+				flag2 = true;
+			}
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null) {
+				setTrackTitle(statusText);
+			}
+			progressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+			refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+		Intent intent = getIntent();
+		if (intent != null) {
+			// A missing AutoPlayTrack extra, or -1, means no track should start.
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		autoPlayPending = false;
+		// A load or expand already in progress will broadcast its result, so none is started here.
+		// On a fresh start only the expandability is determined.
+		if (Audio62951_PlaylistManager.isLoadingOrExpanding(this)) {
+			if (bundle == null) {
+				boolean flag9 = Playlist.loadFromResources(this, R.array.Audio62951_track_types,
+						R.array.Audio62951_track_files);
+				playlistExpandable = flag9;
+				refreshNeeded = flag9;
+			}
+			if (Audio62951_PlaylistManager.isExpanding(this)) {
+				showRefreshAction();
+			}
+		} else {
+			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio62951_track_types,
+					R.array.Audio62951_track_files);
+			if (playlistExpandable) {
+				refreshNeeded = true;
+				long l1;
+				// Normally a saved playlist up to 86,400,000 ms (24 hours) old is accepted; with
+				// the track info dialog open or pending, the age limit passed is 0.
+				if (!showingTrackInfo && !flag2) {
+					l1 = 86400000L;
+				} else {
+					l1 = 0L;
+				}
+				loadPlaylist(l1);
+			} else {
+				// Playlists that cannot be expanded are built straight from the resource arrays.
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.key = "Audio62951/playlist_6";
+				Playlist.Builder builder1 = builder.withResources(this, R.array.Audio62951_track_files,
+						R.array.Audio62951_track_titles, R.array.Audio62951_track_descriptions, R.array.Audio62951_track_types);
+				builder1.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder1.shuffleMode = getShuffleMode();
+				builder1.repeatMode = getRepeatMode();
+				builder1.playlistId = getClass().getName();
+				playlist = builder1.build();
+				refreshPlaylistView();
+			}
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys set the music volume on this screen.
+		setVolumeControlStream(3);
+		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			// lastRotation stays -1 when no display is available.
+			lastRotation = display.getRotation();
+		}
+		applyThemeColors(-1);
+	}
+
+	/**
+	 * Dialog 3 is the indeterminate progress shown while track info is fetched, and cancelling it
+	 * stops the task. Dialog 2 is the info dialog; OK or cancel clears showingTrackInfo so it is
+	 * not restored.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int i) {
+		Dialog dialog;
+		switch (i) {
+			case 3:
+				ProgressDialog progressdialog = new ProgressDialog(this);
+				dialog = progressdialog;
+				progressdialog.setMessage(getString(R.string.getting_track_info));
+				progressdialog.setIndeterminate(true);
+				progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialog) {
+						if (metadataTask != null) {
+							metadataTask.cancel(true);
+							metadataTask = null;
+							pendingInfoItem = null;
+							removeDialog(3);
+						}
+					}
+				}
+				);
+				break;
+
+			case 2:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialoginterface, int which) {
+						showingTrackInfo = false;
+					}
+				}
+						)
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialog) {
+						showingTrackInfo = false;
+					}
+				}
+								).create();
+				break;
+
+			default:
+				dialog = super.onCreateDialog(i);
+				break;
+		}
+		return dialog;
+	}
+
+	/**
+	 * 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar. The refresh item exists only
+	 * when refreshNeeded is set, and it is stored so showRefreshAction can reach it.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (shareButtonShown) {
+			MenuItem menuitem1 = menu.findItem(R.id.share);
+			if (menuitem1 != null) {
+				menuitem1.setShowAsAction(2);
+			}
+			if (menuitem1 != null) {
+				menuitem1.setShowAsAction(2);
+				menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		if (refreshNeeded) {
+			MenuItem menuitem = menu.findItem(R.id.refresh);
+			refreshItem = menuitem;
+			if (progressWhenReady) {
+				showRefreshAction();
+			}
+		} else {
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	/**
+	 * Cancels a running metadata fetch before the activity goes away.
+	 */
+	@Override
+	public void onDestroy() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+		pendingInfoItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuitem) {
+		boolean flag = true;
+		Playlist.ShuffleMode playlist_shufflemode = null;
+		switch (menuitem.getItemId()) {
+			default:
+				flag = false;
+				break;
+
+			case R.id.refresh:
+				Audio62951.this.saveListPosition();
+				Audio62951.this.expandPlaylist();
+				Audio62951.getEventName();
+				Audio62951.this.getActivityTitleForAnalytics();
+				break;
+
+			case R.id.goto_current_track:
+				String s9 = Audio62951.this.getString(R.string.no_current_track);
+				Toast.makeText(Audio62951.this, s9, Toast.LENGTH_LONG).show();
+				break;
+
+			case R.id.stop:
+				if (audioService != null) {
+					String s8 = audioService.getStopAction();
+					Intent intent = new Intent(s8, null, Audio62951.this, audioService.getClass());
+					startService(intent);
+				}
+				break;
+
+			// Prefers the service's current track, then the playlist's selected track; the app
+			// name is the last fallback.
+			case R.id.share:
+				String s;
+				Intent intent2;
+				if ((Audio62951.this.audioService != null) && Audio62951.this.audioService.hasTrack()) {
+					s = Audio62951.this.audioService.getTitle();
+					if ((s != null) && (s.length() > 0) && !s.equals(Audio62951.this.getString(R.string.no_track))) {
+						s = Audio62951.this.getString(R.string.listening_to, s);
+					} else {
+						s = "";
+					}
+					AudioItem audioitem2 = Audio62951.this.audioService.getCurrentItem();
+					if ((audioitem2 != null) && audioitem2.isShareable()) {
+						if (s.length() > 0) {
+							s = s + " ";
+						}
+						s = s + audioitem2.url;
+					}
+				} else if ((Audio62951.this.playlist != null) && (Audio62951.this.playlist.getCurrentIndex() != -1)) {
+					AudioItem audioitem1 = Audio62951.this.playlist.getCurrentItem();
+					s = Audio62951.this.describeTrack(audioitem1);
+				} else {
+					s = "";
+				}
+				if (s.length() == 0) {
+					String s7 = AppInfo.getAppName(Audio62951.this, Audio62951.this.themeColor);
+					s = Audio62951.this.getString(R.string.listening_to, s7);
+				}
+				intent2 = new Intent("android.intent.action.SEND");
+				intent2.setType("text/plain");
+				intent2.putExtra("android.intent.extra.TEXT", s);
+				Audio62951.this.startActivity(intent2);
+				break;
+
+			case R.id.repeat_mode_all:
+				if (Audio62951.this.playlist != null) {
+					Playlist.RepeatMode playlist_repeatmode2 = Playlist.RepeatMode.ALL_TRACKS;
+					Audio62951.this.setRepeatMode(playlist_repeatmode2, null);
+				} else {
+					flag = false;
+				}
+				break;
+
+			case R.id.repeat_mode_single:
+				if (Audio62951.this.playlist != null) {
+					Playlist.RepeatMode playlist_repeatmode1 = Playlist.RepeatMode.ONE_TRACK;
+					Audio62951.this.setRepeatMode(playlist_repeatmode1, null);
+				} else {
+					flag = false;
+				}
+				break;
+
+			case R.id.repeat_mode_off:
+				if (Audio62951.this.playlist != null) {
+					Playlist.RepeatMode playlist_repeatmode = Playlist.RepeatMode.OFF;
+					Audio62951.this.setRepeatMode(playlist_repeatmode, null);
+				} else {
+					flag = false;
+				}
+				break;
+
+			case R.id.shuffle_mode_on:
+				playlist_shufflemode = Playlist.ShuffleMode.SHUFFLE;
+				Audio62951.this.setShuffleMode(playlist_shufflemode, null);
+				flag = false;
+				break;
+
+			case R.id.shuffle_mode_off:
+				playlist_shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+				Audio62951.this.setShuffleMode(playlist_shufflemode, null);
+				flag = false;
+				break;
+		}
+		return flag || super.onOptionsItemSelected(menuitem);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		saveListPosition();
+		retainingInstance = false;
+	}
+
+	/**
+	 * Runs each time a managed dialog is shown. For dialog 2, each section (artist, album, year,
+	 * listener statistics, description) is hidden when its text is empty. For dialog 3, it starts
+	 * the fetch that matches the item's kind.
+	 */
+	@Override
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		switch (i) {
+			default:
+				return;
+
+			case 2:
+				if (!showingTrackInfo || (trackInfoView == null)) {
+					return;
+				}
+				TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textview != null) {
+					textview.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle
+							: getString(R.string.track_has_no_title));
+				}
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				String s3 = trackInfoArtist;
+				if ((s3 != null) && (s3.length() > 0)) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (textview2 != null) {
+						textview2.setText(trackInfoArtist);
+						textview2.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (textview2 != null) {
+						textview2.setVisibility(View.GONE);
+					}
+				}
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView textview3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				String s6 = trackInfoAlbum;
+				if ((s6 != null) && (s6.length() > 0)) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (textview3 != null) {
+						textview3.setText(trackInfoAlbum);
+						textview3.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
+					}
+					if (textview3 != null) {
+						textview3.setVisibility(View.GONE);
+					}
+				}
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView textview4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				String s9 = trackInfoYear;
+				if ((s9 != null) && (s9.length() > 0)) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (textview4 != null) {
+						textview4.setText(trackInfoYear);
+						textview4.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
+					}
+					if (textview4 != null) {
+						textview4.setVisibility(View.GONE);
+					}
+				}
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView textview5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				String s12 = trackInfoShoutcast;
+				if ((s12 != null) && (s12.length() > 0)) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (textview5 != null) {
+						textview5.setText(trackInfoShoutcast);
+						textview5.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (textview5 != null) {
+						textview5.setVisibility(View.GONE);
+					}
+				}
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView textview6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				String s15 = trackInfoDescription;
+				if ((s15 == null) || (s15.length() <= 0)) {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (textview6 != null) {
+						textview6.setVisibility(View.GONE);
+						return;
+					}
+				} else {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (textview6 != null) {
+						textview6.setText(trackInfoDescription);
+						textview6.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so the scroll runs after layout; this restores the saved
+							// position after recreation.
+							scrollView.post(new Runnable() {
+								@Override
+								public final void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							}
+							);
+						}
+						return;
+					}
+				}
+			break;
+
+			case 3:
+				AudioItem audioitem = pendingInfoItem;
+				if (audioitem != null) {
+					final AudioItem audioitem1 = audioitem;
+					// Live streams are fetched with Downloader, except a URL whose last fetch
+					// failed: that one shows the dialog with an empty result right away.
+					if (audioitem1.kind.isLive()) {
+						if (isDifferentFromLastBad(audioitem1.url)) {
+							pendingInfoItem = audioitem1;
+							MetadataListener metadatalistener = new MetadataListener() {
+								@Override
+								public final void onMetadataReady(AudioItem item, DownloadResult result) {
+									showTrackInfo(audioitem1, result);
+								}
+
+								@Override
+								public final void onMetadataError(AudioItem item, String error) {
+									// Remembered so that the next request for this stream skips
+									// the fetch.
+									lastBadHtml = audioitem1.url;
+									showTrackInfo(audioitem1, DownloadResult.empty());
+								}
+							};
+							Downloader downloader = new Downloader(metadatalistener);
+							metadataTask = downloader;
+							downloader.execute(new String[]{
+								audioitem1.url
+							}
+							);
+							return;
+						}
+						showTrackInfo(audioitem1, DownloadResult.empty());
+						return;
+					}
+					pendingInfoItem = audioitem1;
+					MetadataListener metadatalistener1 = new MetadataListener() {
+						@Override
+						public final void onMetadataReady(AudioItem item, DownloadResult result) {
+							showTrackInfo(audioitem1, result);
+						}
+
+						@Override
+						public final void onMetadataError(AudioItem item, String error) {
+							showTrackInfo(audioitem1, DownloadResult.empty());
+						}
+					};
+					// Assets are opened from the playlist's audio folder when one is set. Example:
+					// folder "audio" and file "a.mp3" give "audio/a.mp3".
+					if (audioitem1.isAsset()) {
+						AssetInfoTask assetinfotask = new AssetInfoTask(metadatalistener1);
+						metadataTask = assetinfotask;
+						try {
+							String fileName = audioitem1.url;
+							String folder = playlist.audioFolder;
+							String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
+							assetinfotask.execute(new AssetFileDescriptor[]{
+								getAssets().openFd(path)
+							}
+							);
+							return;
+						} catch (IOException e) {
+							e.printStackTrace();
+							metadataTask = null;
+							pendingInfoItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(3);
+									}
+								}
+								);
+							}
+							return;
+						}
+					}
+					AudioInfoTask audioinfotask = new AudioInfoTask(metadatalistener1);
+					metadataTask = audioinfotask;
+					audioinfotask.execute(new String[]{
+						audioitem1.url
+					}
+					);
+					return;
+				}
+				// No item to fetch, so the progress dialog is removed.
+				if (handler != null) {
+					handler.post(new Runnable() {
+						@Override
+						public final void run() {
+							removeDialog(3);
+						}
+					}
+					);
+					return;
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Checks the submenu entries that match the stored modes. Any repeat mode other than
+	 * ALL_TRACKS or ONE_TRACK checks repeat_mode_off.
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+		if (menuitem != null) {
+			SubMenu submenu = menuitem.getSubMenu();
+			if (submenu != null) {
+				boolean flag = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
+				int i = flag ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				MenuItem menuitem1 = submenu.findItem(i);
+				if (menuitem1 != null) {
+					menuitem1.setChecked(true);
+				}
+			}
+		}
+		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
+		if (menuitem2 != null) {
+			SubMenu submenu1 = menuitem2.getSubMenu();
+			if (submenu1 != null) {
+				Playlist.RepeatMode playlist_repeatmode = getRepeatMode();
+				int j = R.id.repeat_mode_off;
+				switch (playlist_repeatmode) {
+					case ALL_TRACKS:
+						j = R.id.repeat_mode_all;
+						break;
+
+					case ONE_TRACK:
+						j = R.id.repeat_mode_single;
+						break;
+
+					default:
+						break;
+				}
+				MenuItem menuitem3 = submenu1.findItem(j);
+				if (menuitem3 != null) {
+					menuitem3.setChecked(true);
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * grantResults can be empty when the request was interrupted, hence the length checks. Codes
+	 * 1, 2 and 3 map to sound types 1, 2 and 4, and the pending fields are cleared after every
+	 * result.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int i, String permissions[], int grantResults[]) {
+		switch (i) {
+			default:
+				super.onRequestPermissionsResult(i, permissions, grantResults);
+				break;
+
+			case 1:
+				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+					setSystemSound(permissionTrackIndex, 1);
+				}
+				break;
+
+			case 2:
+				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+					setSystemSound(permissionTrackIndex, 2);
+				}
+				break;
+
+			case 3:
+				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+					setSystemSound(permissionTrackIndex, 4);
+				}
+				break;
+		}
+		permissionRequestCode = -1;
+		permissionTrackIndex = -1;
+	}
+
+	/**
+	 * Only for expandable playlists: status EXPANDED expands again, SAVED reloads with the 24 hour
+	 * age limit.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (playlistExpandable) {
+			AdManager.refresh();
+			PlaylistStatus status = Audio62951_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
+				expandPlaylist();
+				return;
+			}
+			if (status == PlaylistStatus.SAVED) {
+				loadPlaylist(86400000L);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	/**
+	 * The info dialog's scroll position is written only while the dialog is showing; otherwise
+	 * restore falls back to 0.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (pendingInfoItem != null) {
+			bundle.putParcelable("GettingTrackInfo", pendingInfoItem);
+		}
+		String s = lastBadHtml;
+		bundle.putString("LastBad7Html", s);
+		boolean flag = showingTrackInfo;
+		bundle.putBoolean("ShowingTrackInfo", flag);
+		if (showingTrackInfo && (trackInfoView != null)) {
+			View scrollview = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollview != null) {
+				int i = scrollview.getScrollY();
+				trackInfoScrollY = i;
+				int j = trackInfoScrollY;
+				bundle.putInt("TrackInfoScrollY", j);
+			}
+		}
+		String s1 = trackInfoTitle;
+		bundle.putString("TrackInfoTitle", s1);
+		String s2 = trackInfoAlbum;
+		bundle.putString("TrackInfoAlbum", s2);
+		String s3 = trackInfoArtist;
+		bundle.putString("TrackInfoArtist", s3);
+		String s4 = trackInfoYear;
+		bundle.putString("TrackInfoYear", s4);
+		String s5 = trackInfoShoutcast;
+		bundle.putString("TrackInfoShoutcast", s5);
+		String s6 = trackInfoDescription;
+		bundle.putString("TrackInfoDescription", s6);
+		boolean flag1 = progressWhenReady;
+		bundle.putBoolean("StartProgressWhenActionReady", flag1);
+		boolean flag2 = refreshNeeded;
+		bundle.putBoolean("NeedRefreshAction", flag2);
+		boolean flag3 = playlistExpandable;
+		bundle.putBoolean("PlaylistIsExpandable", flag3);
+		String s7 = statusText;
+		bundle.putString("StatusText", s7);
+	}
+
+	/**
+	 * Binding is guarded by serviceBound and serviceBindRequested, so a bind already under way is
+	 * not repeated. The receivers are registered here and unregistered in onStop, so broadcasts
+	 * are handled only between the two.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		PlayerType playertype = PodcastPreferences.getPlayerType(this);
+		streamMode = playertype;
+		if (!serviceBound && !serviceBindRequested) {
+			serviceBindRequested = true;
+			Intent intent = new Intent("com.mivorio.dev452380.app468728.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+			// Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
+			bindService(intent, playbackConnection, 1);
+		}
+		if (audioReceiver == null) {
+			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.mivorio.dev452380.app468728.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.mivorio.dev452380.app468728.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.mivorio.dev452380.app468728.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			audioReceiver = new AudioServiceReceiver();
+			if (audioReceiver != null) {
+				broadcastManager.registerReceiver(audioReceiver, intentfilter);
+			}
+		}
+		if (ringtoneReceiver == null) {
+			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET");
+			intentfilter1.addAction("com.mivorio.dev452380.app468728.SetRingtoneService.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null) {
+				broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+			}
+		}
+		if (playlistReceiver == null) {
+			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2.addAction("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2.addAction("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2.addAction("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2.addAction("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			playlistReceiver = new PlaylistManagerReceiver();
+			if (playlistReceiver != null) {
+				broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+			}
+		}
+		updateSeekBar();
+	}
+
+	/**
+	 * Unbinding resets both flags so the next onStart binds again. The cached views are dropped so
+	 * they are looked up afresh.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (playlistExpandable) {
+			boolean flag = Audio62951_PlaylistManager.canSave(this);
+			if (!flag) {
+				savePlaylist();
+			}
+		}
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+			cacheTask = null;
+		}
+		if (serviceBound) {
+			unbindService(playbackConnection);
+			serviceBound = false;
+			serviceBindRequested = false;
+		}
+		if (audioReceiver != null) {
+			broadcastManager.unregisterReceiver(audioReceiver);
+			audioReceiver = null;
+		}
+		if (ringtoneReceiver != null) {
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+		titleView = null;
+		seekBar = null;
+		hideRefreshAction();
+	}
+
+	/**
+	 * i of -1 means there is no swatch color, and the controls keep their background. j is passed
+	 * on, so -1 there selects the theme colors.
+	 */
+	@Override
+	protected void onToolbarSwatchReady(int i, int j) {
+		if (i != -1) {
+			toolbarColor = i;
+			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (linearlayout != null) {
+				linearlayout.setBackgroundColor(toolbarColor);
+			}
+		}
+		applyThemeColors(j);
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			if ("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET".equals(s)) {
+			} else if ("com.mivorio.dev452380.app468728.SetRingtoneService.ERROR".equals(s)) {
+			}
+		}
+	}
+
+	/**
+	 * Receives the results of the playlist manager's load, expand, save and error broadcasts.
+	 */
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean update = false;
+				// Decided before the playlist is replaced. The service is switched afterwards only
+				// if it had no playlist, or if it was on the old one.
+				if (audioService != null) {
+					Playlist playlist2 = audioService.getPlaylist();
+					update = playlist2 == null || playlist2.isSameAs(playlist);
+				}
+				// Read before the swap, because both fall back to the current playlist's modes
+				// when no preference is available.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loaded = Audio62951_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null) {
+					playlist = loaded;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					refreshPlaylistView();
+					updateModeIndicators();
+					savePlaylist();
+					if (update) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+					updateSeekBar();
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+						startBlink();
+					}
+				}
+			} else if ("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// Nothing saved could be loaded, so the playlist is rebuilt from the resource
+				// arrays.
+				expandPlaylist();
+			} else if ("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean update = false;
+				if (audioService != null) {
+					Playlist playlist2 = audioService.getPlaylist();
+					update = playlist2 == null || playlist2.isSameAs(playlist);
+				}
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist expanded = Audio62951_PlaylistManager.getCurrentPlaylist();
+				if (expanded != null) {
+					playlist = expanded;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
+					refreshPlaylistView();
+					updateModeIndicators();
+					if (update) {
+						audioService.setPlaylist(playlist);
+						audioService.startIndex = 0;
+					}
+				}
+				hideRefreshAction();
+			} else if (!"com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+				if ("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.ERROR".equals(action)) {
+					String status = intent.getStringExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.STATUS");
+					if (status != null) {
+						// valueOf throws IllegalArgumentException for an unknown status name. Only
+						// ERROR_EXPANDING changes the UI, by ending the refresh progress.
+						PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+						switch (playlistStatus) {
+							default:
+								return;
+							case ERROR_EXPANDING:
+								hideRefreshAction();
+								return;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Ignores every broadcast while the service is playing a playlist other than this activity's.
+	 */
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!isPlayingThisPlaylist()) {
+				return;
+			}
+			if ("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+				// STATE must hold a PlaybackState name; a missing or unknown value throws.
+				switch (AudioService.PlaybackState.valueOf(text)) {
+					case Preparing:
+						if (audioService != null) {
+							setTrackTitle(audioService.getTitle());
+						}
+						updatePlayPauseButtons(true);
+						stopBlink();
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setCurrentTime("0:00");
+						break;
+
+					case Stopped:
+						resetProgress();
+						updatePlayPauseButtons(false);
+						stopBlink();
+						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							setTrackTitle("");
+						}
+						break;
+
+					case Playing:
+						updateSeekBar();
+						updatePlayPauseButtons(true);
+						stopBlink();
+						break;
+
+					case Paused:
+						updatePlayPauseButtons(false);
+						startBlink();
+						break;
+
+					default:
+						break;
+				}
+				RecyclerView.Adapter adapter = trackList.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.mivorio.dev452380.app468728.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar != null) {
+					int int1 = intent.getIntExtra("com.mivorio.dev452380.app468728.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(int1);
+					setCurrentTime(TimeFormat.format(int1));
+				}
+			} else if ("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.NOW_PLAYING_TEXT");
+				// Empty text shows the no_track placeholder. While the service is stopped, any
+				// real title is blanked.
+				if (stringExtra == null || stringExtra.length() == 0) {
+					stringExtra = getString(R.string.no_track);
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					stringExtra = "";
+				}
+				setTrackTitle(stringExtra);
+			} else if (!"com.mivorio.dev452380.app468728.broadcast.TRACK_CHANGED".equals(action)) {
+				if ("com.mivorio.dev452380.app468728.broadcast.ERROR".equals(action)) {
+					String stringExtra2 = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.ERROR_MESSAGE");
+					if (stringExtra2 != null) {
+						setTrackTitle(stringExtra2);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reconciles each playlist item's cache record with the cache settings and with the current
+	 * playback, on a background thread that reads the activity's fields directly. activity must be
+	 * set before execute(). Returns TRUE when any record changed, so onPostExecute redraws the
+	 * rows.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Audio62951 activity;
+
+		@Override
+		protected final void onCancelled() {
+		}
+
+		@Override
+		protected final Object doInBackground(Object[] aobj) {
+			boolean flag = false;
+			Playlist playlist1 = activity.playlist;
+			if ((playlist1 != null) && (activity.audioCacheService != null)) {
+				boolean autoRemove = CacheSettings.isAutoRemove();
+				boolean autoDownload = CacheSettings.isAutoDownload();
+				if (activity.audioService != null) {
+					boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					// When the service plays another list, AudioItem.empty() stands in for the
+					// current item, so no row counts as the current track.
+					AudioItem current = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int i = activity.playlist.size();
+					flag = false;
+					// Checked on every pass so that a cancel from onStop ends the loop early.
+					for (int j = 0; (j < i) && !isCancelled(); j++) {
+						AudioItem audioitem = activity.playlist.getItem(j);
+						if (audioitem != null) {
+							String s = audioitem.url;
+							boolean flag4 = audioitem.isSameTrack(current);
+							if (activity.audioCacheService.isReady(s)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(s);
+								if (item.keep) {
+									// A kept entry loses its keep flag unless auto remove is on
+									// and the cached file still exists.
+									if (!(autoRemove && activity.isCachedFilePresent(item.fileName))) {
+										activity.audioCacheService.setKeep(s, false);
+										flag = true;
+									}
+								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+									// A downloaded entry becomes kept when auto remove is on and
+									// the file exists; otherwise it is reset to NONE.
+									if (autoRemove && activity.isCachedFilePresent(item.fileName)) {
+										activity.audioCacheService.setKeep(s, true);
+									} else {
+										activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+									}
+									flag = true;
+								}
+								CacheItem.CacheState cachestate = item.state;
+								if (autoDownload && (cachestate == CacheItem.CacheState.QUEUED)) {
+									if (audioitem.isDownloadable() && !audioitem.kind.isLive()) {
+										activity.audioCacheService.downloadIfNeeded(audioitem.url);
+									}
+								} else if (((cachestate == CacheItem.CacheState.PLAYING) || (cachestate == CacheItem.CacheState.STREAMING)) && (!flag2 || !flag4)) {
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+									flag = true;
+								}
+							}
+							if (flag2 && flag4) {
+								CacheItem.CacheState playState;
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										playState = CacheItem.CacheState.STREAMING;
+									} else {
+										playState = CacheItem.CacheState.PLAYING;
+									}
+								} else {
+									// A current track that is neither playing nor paused keeps its
+									// record unchanged.
+									if (!activity.audioService.isPaused()) {
+										continue;
+									}
+									playState = CacheItem.CacheState.PAUSED;
+								}
+								activity.audioCacheService.setStatus(s, playState);
+								flag = true;
+							}
+						}
+					}
+				} else {
+					int i = activity.playlist.size();
+					flag = false;
+					for (int j = 0; (j < i) && !isCancelled(); j++) {
+						AudioItem audioitem = activity.playlist.getItem(j);
+						if (audioitem != null) {
+							String s = audioitem.url;
+							if (activity.audioCacheService.isReady(s)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(s);
+								if (item.keep) {
+									if (autoRemove && activity.isCachedFilePresent(item.fileName)) {
+										continue;
+									}
+									activity.audioCacheService.setKeep(s, false);
+								} else {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
+										continue;
+									}
+									if (autoRemove && activity.isCachedFilePresent(item.fileName)) {
+										activity.audioCacheService.setKeep(s, true);
+									} else {
+										activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+									}
+								}
+								flag = true;
+							}
+						}
+					}
+				}
+			} else if (activity.playlist != null) {
+				AudioCacheService cacheService = activity.audioCacheService;
+			}
+			return Boolean.valueOf(flag);
+		}
+
+		/**
+		 * Skips the redraw after a cancel, and when nothing changed.
+		 */
+		@Override
+		protected final void onPostExecute(Object result) {
+			Boolean changedResult = (Boolean)result;
+			if (!isCancelled()) {
+				if (changedResult != null && changedResult == true) {
+					if (activity.trackList != null) {
+						RecyclerView.Adapter adapter = activity.trackList.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+					}
+				}
+			}
+		}
+	}
+}
