@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray ar = context.obtainStyledAttributes(attrs, StyleableAttributes.SlidingPanelStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray ar = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode makes height follow width and bit 2 makes width follow height. With
 		// both bits set (3), the image is fitted inside the available box.
 		scaleHeightToWidth = (ar.getInt(0, 0) & 1) == 1;

@@ -2565,7 +2565,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean waiting = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             waiting = false;
         }
         progressPending = waiting;
@@ -2573,7 +2573,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 

@@ -186,7 +186,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					sendLoadedBroadcast(fileName, playlist);
 				}
@@ -225,7 +225,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources rsrc = getResources();
 						if (rsrc != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.name);
+							expander = new Playlist.Builder(playlist.id, playlist.title);
 							if (expander != null) {
 								// Absent resource extras are 0, and getStringArray throws
 								// NotFoundException for 0.
@@ -235,9 +235,9 @@ public class Audio62945_PlaylistManager extends IntentService {
 								String[] types = rsrc.getStringArray(typesResId);
 								// Playback state is copied so the expanded playlist resumes at the
 								// same track and position.
-								expander.shuffle = playlist.shuffle;
-								expander.currentIndex = playlist.currentIndex;
-								expander.repeat = playlist.repeat;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.currentIndex = playlist.getCurrentIndex();
+								expander.repeatMode = playlist.repeatMode;
 								expander.position = playlist.position;
 								expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
 							}
@@ -316,7 +316,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 			// getCurrentPlaylist by id.
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, fileName);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -337,7 +337,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void sendErrorBroadcast(String fileName, String oldPlaylistId) {
@@ -352,7 +352,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 		if (oldPlaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -394,7 +394,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs <= 0L || (lastModified >= 0L && lastModified <= maxAgeMillisecs)) {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.cachePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}

@@ -1163,11 +1163,11 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1682,7 +1682,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
         boolean shouldShowProgress = true;
 
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             shouldShowProgress = false;
         }
 
@@ -1693,7 +1693,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction() {
         MenuItem menuItem = refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
 
         progressStartPending = false;
@@ -1820,9 +1820,9 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                         R.layout.audio_track_info, null);
 
                 ret = new AlertDialog.Builder(this)
-                              .a(R.string.track_info_dialog_title)
-                              .a(trackInfoView)
-                              .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                              .setTitle(R.string.track_info_dialog_title)
+                              .setView(trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -1833,13 +1833,13 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                             }
 
                         })
-                              .a(new DialogInterface.OnCancelListener() {
+                              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                              .c();
+                              .create();
 
                 break;
             }

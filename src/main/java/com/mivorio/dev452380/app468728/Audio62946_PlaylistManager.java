@@ -84,13 +84,13 @@ public class Audio62946_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If the open fails or is cancelled without throwing, the status stays LOADING and
 				// the method returns null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = currentTimeMillis - playlistFile.timestamp;
 					if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		        		AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -134,7 +134,7 @@ public class Audio62946_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFileTask(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSavedBroadcast(filename);
 				} catch (IOException e) {
@@ -287,7 +287,7 @@ public class Audio62946_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.album = playlist.album;
 							expander.artist = playlist.artist;
-							expander.artworkUrl = playlist.artworkUrl;
+							expander.imageUrl = playlist.imageUrl;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

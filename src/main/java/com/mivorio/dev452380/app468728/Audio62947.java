@@ -2115,7 +2115,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		// onCreateOptionsMenu uses that value, and it survives rotation through the saved state.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else
 			pending = true;
@@ -2127,7 +2127,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressPending = false;
 	}
 

@@ -57,8 +57,8 @@ public class Audio62947_PlaylistManager extends IntentService {
 	volatile private boolean cancelled;
 
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	volatile private Playlist.PlaylistFile playlistFile;
-	volatile private Playlist.PlaylistExpander playlistExpander;
+	volatile private Playlist.PlaylistFileTask playlistFile;
+	volatile private Playlist.Builder playlistExpander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -116,8 +116,8 @@ public class Audio62947_PlaylistManager extends IntentService {
 		// A load still in progress is marked cancelled on destroy. While status is SAVING the file
 		// is left alone, so a write is not cut off.
 		if (status != PlaylistStatus.SAVING
-				&& playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				&& playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -150,7 +150,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -178,7 +178,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// The ids default to 0, which is never a valid resource, and getStringArray
 					// throws Resources.NotFoundException for it. Callers must pass all four.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,7 +204,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 						} else {
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// tracks are being added.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
 							if (playlistExpander == null) {
 								// leave expanded null
 							} else {
@@ -236,7 +236,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs on the same worker thread after the broadcast, so status
@@ -271,7 +271,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -288,7 +288,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFileTask();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before reading, so time spent in load() does not count toward
@@ -298,11 +298,11 @@ public class Audio62947_PlaylistManager extends IntentService {
 				// A failed load leaves status at LOADING.
 				boolean stopped = playlistFile.isCancelled() || playlistFile.isFailed();
 				if (!stopped) {
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					// A negative age, meaning the modification time is later than now, counts as
 					// stale unless max age is 0 or less.
 					if (maxAgeInMillisecs <= 0 || (age >= 0 && age <= maxAgeInMillisecs)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -329,7 +329,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so that onDestroy sees SAVING and does not cancel this write.
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistFileTask(playlist);
 			if (playlistFile == null) {
 				return;
 			} else {

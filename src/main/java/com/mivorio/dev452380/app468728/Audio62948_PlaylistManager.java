@@ -144,7 +144,7 @@ public class Audio62948_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed load returns without setting a status, so the status stays
 				// LOADING. The caller's cancellation check decides what is reported.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
 				
@@ -462,7 +462,7 @@ public class Audio62948_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {								
 							// The expander needs the playlist id so start off with the builder
-							playlistExpander = new Playlist.Builder(pl.id, pl.name);
+							playlistExpander = new Playlist.Builder(pl.id, pl.title);
 							if (playlistExpander != null) {
 								// FIXME: If any of these identifiers are invalid then this code will 
 								// FIXME: throw RuntimeExceptions (causing the application to crash)

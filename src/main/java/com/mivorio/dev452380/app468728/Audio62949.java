@@ -1017,7 +1017,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1029,7 +1029,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1988,12 +1988,12 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-        builder.a(android.R.string.ok, l);
-        builder.b(android.R.string.cancel, l);
-        builder.a(cl);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, l);
+        builder.setNegativeButton(android.R.string.cancel, l);
+        builder.setOnCancelListener(cl);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2873,8 +2873,8 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                result = b.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                result = b.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
                              android.R.string.ok,
                              new DialogInterface.OnClickListener() {
                     @Override
@@ -2884,12 +2884,12 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                         // not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
 
             break;

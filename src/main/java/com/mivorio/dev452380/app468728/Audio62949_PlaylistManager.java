@@ -48,8 +48,8 @@ public class Audio62949_PlaylistManager extends IntentService {
 	private static Playlist sharedPlaylist;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile fileTask;
-	private volatile Playlist.PlaylistExpander expandTask;
+	private volatile Playlist.PlaylistFileTask fileTask;
+	private volatile Playlist.Builder expandTask;
 	
 	/**
 	 * A max age of 0 means a saved file is never treated as stale. Without this extra,
@@ -73,7 +73,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs) {
 		Playlist newPlaylist = null;
-		fileTask = new Playlist.PlaylistFile();
+		fileTask = new Playlist.PlaylistFileTask();
 		PlaylistStatus loadStatus;
 		if (fileTask != null) {
 			try {
@@ -94,10 +94,10 @@ public class Audio62949_PlaylistManager extends IntentService {
 						return newPlaylist;
 					}
 				// Build the playlist from the file and hand it to the audio service
-				newPlaylist = fileTask.toPlaylist(this);
+				newPlaylist = fileTask.getPlaylist(this);
 				loadStatus = PlaylistStatus.FRESH;
 				setStatus(loadStatus);
-				AudioService.setLoadedPlaylist(newPlaylist);
+				AudioService.onPlaylistLoaded(newPlaylist);
 
 
 			} catch (FileNotFoundException e) {
@@ -150,7 +150,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 		Playlist playlist = expandedPlaylist;
-		fileTask = new Playlist.PlaylistFile(playlist);
+		fileTask = new Playlist.PlaylistFileTask(playlist);
 		try {
 	        if (fileTask != null) {
 				fileTask.save(this, saveAsFileName);
@@ -241,7 +241,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 		// While SAVING, the file task is left alone so a save in progress is not marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
-				this.fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				this.fileTask.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
 			}
 		}
 		if ( (expandTask != null) && (expandTask.isPending() || expandTask.isRunning()) )
@@ -335,7 +335,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+								expandTask = new Playlist.Builder(playlist.id, playlist.title);
 								if (expandTask != null) {
 									String[] filesSplit = resources.getStringArray(filesResId);
 									String[] titlesSplit = resources.getStringArray(titlesResId);
@@ -345,7 +345,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 									expandTask.titlesBase = playlist.titlesBase;
 									expandTask.descriptionsBase = playlist.descriptionsBase;
 									expandTask.trackTypesBase = playlist.trackTypesBase;
-									expandedPlaylist = expandTask.withResources(filesSplit, titlesSplit, descriptionsSplit, trackTypesSplit).build();
+									expandedPlaylist = expandTask.addTracks(filesSplit, titlesSplit, descriptionsSplit, trackTypesSplit).build();
 								}
 							}
 						}
@@ -359,7 +359,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.setExpandedPlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 					        if (expandedPlaylist != null) {
 					        	Intent expandedIntent = new Intent();
 					        	expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -411,7 +411,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (fileTask != null) {
-					this.fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					this.fileTask.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

@@ -2475,7 +2475,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    private void startRefresh() {
       boolean var1;
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          var1 = false;
       } else {
          var1 = true;
@@ -2486,7 +2486,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
    private void stopRefresh() {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.refreshSpinning = false;

@@ -140,9 +140,9 @@ public class Audio62950_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistFileTask playlistLoader;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
 
     /**
      * Static, so the playlist outlives this service instance and is shared with setCurrentPlaylist
@@ -173,7 +173,7 @@ public class Audio62950_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistFileTask();
         if (playlistLoader != null) {
             try {
                 // Taken before load() so the time spent reading the file does not count toward the
@@ -181,7 +181,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, fileName);
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     long age = now - playlistLoader.timestamp;
 
                     // A negative age, meaning a stored timestamp in the future, is treated as
@@ -190,7 +190,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -219,7 +219,7 @@ public class Audio62950_PlaylistManager extends IntentService {
         // expander in progress is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -265,7 +265,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                         resultIntent.putExtra(EXTRA_FILENAME, fileName);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -276,7 +276,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
 
@@ -310,8 +310,8 @@ public class Audio62950_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null && sourcePlaylist != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                            playlistExpander = new Playlist.Builder(sourcePlaylist.id,
+                                    sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String files[] = res.getStringArray(filesResId),
                                         titles[] = res.getStringArray(titlesResId),
@@ -320,7 +320,7 @@ public class Audio62950_PlaylistManager extends IntentService {
 
                                 // Source metadata is set on the expander before build() is called.
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.category = sourcePlaylist.category;
 
@@ -347,7 +347,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
 
                         // The EXPANDED broadcast goes out first, so a failed save is reported as a
                         // separate, later error. Status then ends as SAVED or ERROR_SAVING.
@@ -384,7 +384,7 @@ public class Audio62950_PlaylistManager extends IntentService {
 
             // playlistLoader is reused for saving. onDestroy checks for SAVING status so that it
             // does not mark this save cancelled.
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistFileTask(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, fileName);
@@ -410,7 +410,7 @@ public class Audio62950_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -425,7 +425,7 @@ public class Audio62950_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
                 }

@@ -1170,14 +1170,14 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean flag = refreshItem != null;
 		if (flag) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		progressWhenReady = !flag;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}

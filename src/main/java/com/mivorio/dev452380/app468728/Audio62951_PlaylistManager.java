@@ -42,7 +42,7 @@ public class Audio62951_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistFileTask loader;
   private volatile Playlist.Builder expander;
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
@@ -110,7 +110,7 @@ public class Audio62951_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -169,7 +169,7 @@ public class Audio62951_PlaylistManager extends IntentService
           setCurrentPlaylist(loadedPlaylist);
           loadedIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", fileName);
           loadedIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-          this.broadcastManager.a(loadedIntent);
+          this.broadcastManager.sendBroadcast(loadedIntent);
           return;
         }
         Intent notLoadedIntent = new Intent();
@@ -179,7 +179,7 @@ public class Audio62951_PlaylistManager extends IntentService
         // load without an exception, it is still LOADING.
         notLoadedIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(notLoadedIntent);
+        this.broadcastManager.sendBroadcast(notLoadedIntent);
         return;
       }
       if (ACTION_EXPAND.equals(action))
@@ -246,7 +246,7 @@ public class Audio62951_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               setCurrentPlaylist(expandedPlaylist);
               expandedIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(expandedIntent);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The save runs after the EXPANDED broadcast, so status moves from EXPANDED to SAVING
             // and then to SAVED or ERROR_SAVING.
@@ -300,7 +300,7 @@ public class Audio62951_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
         // Returns null without changing status, leaving whatever was set before the call.
-        if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return playlist;
         long maxAge = maxAgeMillis;
         long age = now - this.loader.timestamp;
@@ -374,7 +374,7 @@ public class Audio62951_PlaylistManager extends IntentService
     savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     savedIntent.addCategory("android.intent.category.DEFAULT");
     savedIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(savedIntent);
+    this.broadcastManager.sendBroadcast(savedIntent);
   }
 
   private void saveStatus(String key, PlaylistStatus playlistStatus)
@@ -404,7 +404,7 @@ public class Audio62951_PlaylistManager extends IntentService
       errorIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       errorIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(errorIntent);
+    this.broadcastManager.sendBroadcast(errorIntent);
   }
 
 }

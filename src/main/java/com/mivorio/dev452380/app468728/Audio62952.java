@@ -609,21 +609,21 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                 // shown. Both OK and cancel clear showingTrackInfo, so saved state no longer
                 // records it as open.
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2448,11 +2448,11 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onDialogOption, DialogInterface.OnCancelListener onDialogDismiss) {
-        (new AlertDialog.Builder(this)).b(message)
-                .a(android.R.string.ok, onDialogOption)
-                .b(android.R.string.cancel, onDialogOption)
-                .a(onDialogDismiss)
-                .c().show();
+        (new AlertDialog.Builder(this)).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onDialogOption)
+                .setNegativeButton(android.R.string.cancel, onDialogOption)
+                .setOnCancelListener(onDialogDismiss)
+                .create().show();
 
     }
 
@@ -2861,7 +2861,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenActionReady = startWhenReady;
@@ -2869,7 +2869,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }

@@ -82,11 +82,11 @@ public class Audio62952_PlaylistManager extends IntentService {
     // If this is the case, make sure we tell the playlist loader to quit!
     // (We don't want to quit while saving.)
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-        playlistLoader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        playlistLoader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWorking())) {
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
 
@@ -113,7 +113,7 @@ public class Audio62952_PlaylistManager extends IntentService {
       Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // Any of these three conditions reports CANCELLED_LOADING with an error broadcast, even when
       // a playlist was read.
-      if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+      if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
         sendErrorBroadcast(filename, null);
         return;
@@ -160,14 +160,14 @@ public class Audio62952_PlaylistManager extends IntentService {
             final String[] titles = res.getStringArray(titlesResId);
             final String[] descriptions = res.getStringArray(descriptionsResId);
             final String[] trackTypes = res.getStringArray(trackTypesResId);
-            // The builder starts from the loaded playlist's arrays, and setArrays then applies the
+            // The builder starts from the loaded playlist's arrays, and addTracks then applies the
             // resource arrays.
-            playlistExpander.files = context.files;
-            playlistExpander.titles = context.titles;
-            playlistExpander.descriptions = context.descriptions;
-            playlistExpander.trackTypes = context.trackTypes;
+            playlistExpander.filesBase = context.filesBase;
+            playlistExpander.titlesBase = context.titlesBase;
+            playlistExpander.descriptionsBase = context.descriptionsBase;
+            playlistExpander.trackTypesBase = context.trackTypesBase;
         
-            expandedPlaylist = playlistExpander.setArrays(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -180,7 +180,7 @@ public class Audio62952_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // Receives the starting playlist, not the expanded one.
-          AudioService.notifyPlaylistExpanded(context);
+          AudioService.onPlaylistExpanded(context);
           
           // After building playlist, tell service and activities.
           sendExpandedBroadcast(expandedPlaylist);
@@ -221,7 +221,7 @@ public class Audio62952_PlaylistManager extends IntentService {
         // We could be loading a playlist file or expanding it.
         // Tell both components to quit.
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistFileTask.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistFileTask.LoadState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -253,13 +253,13 @@ public class Audio62952_PlaylistManager extends IntentService {
         currentTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         // Returns null without setting a new status, so the status stays LOADING.
-        if (playlistLoader.isFinished() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return null;
         } else {
           // Example: with a max age of 86,400,000 and a file modified 90,000,000 ms earlier, the
           // file is STALE. A negative age, meaning a modification time later than now, is also
           // STALE.
-          age = currentTime - playlistLoader.lastModified;
+          age = currentTime - playlistLoader.timestamp;
           // A non-positive maximum age accepts a file of any age.
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
@@ -267,9 +267,9 @@ public class Audio62952_PlaylistManager extends IntentService {
           } else {
 
             // Read the playlist from the file.
-            result = playlistLoader.read(this);
+            result = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
 
           }
         }
@@ -345,7 +345,7 @@ public class Audio62952_PlaylistManager extends IntentService {
     Audio62952_PlaylistManager.currentPlaylist = playlist;
     broadcast.putExtra(EXTRA_NAME_FILENAME, filename);
     broadcast.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendNotLoadedBroadcast(final String filename) {
@@ -354,7 +354,7 @@ public class Audio62952_PlaylistManager extends IntentService {
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_NAME_STATUS, status.name());
     broadcast.putExtra(EXTRA_NAME_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendExpandedBroadcast(Playlist playlist) {
@@ -364,7 +364,7 @@ public class Audio62952_PlaylistManager extends IntentService {
     // Set before the broadcast so receivers see the expanded playlist.
     Audio62952_PlaylistManager.currentPlaylist = playlist;
     broadcast.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendSavedBroadcast(final String filename) {
@@ -372,7 +372,7 @@ public class Audio62952_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_NAME_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_NAME_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendErrorBroadcast(final String filename, final String playlistId) {
@@ -387,7 +387,7 @@ public class Audio62952_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcast.putExtra(EXTRA_NAME_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void setStatus(PlaylistStatus status) {

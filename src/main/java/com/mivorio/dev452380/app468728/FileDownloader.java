@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) messageIntent.putExtras(intent.getExtras());
             messageIntent.putExtra(EXTRA_FROM_URI, sourceUri);
             messageIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
-            broadcastManager.a(messageIntent);
+            broadcastManager.sendBroadcast(messageIntent);
         }
     }
 
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
                 if (requestingIntent != null) messageIntent.putExtras(requestingIntent.getExtras());
                 messageIntent.putExtra(EXTRA_FROM_URI, sourceUri);
                 messageIntent.putExtra(EXTRA_TO_PATH, toPathResolved);
-                broadcastManager.a(messageIntent);
+                broadcastManager.sendBroadcast(messageIntent);
                 // Kept in a field so a cancel arriving on the main thread can reach it.
                 progressBroadcaster = new ProgressBroadcaster(sourceUri, new Intent(requestingIntent));
                 Downloader.download(sourceUri, dest, acceptHeader, unacceptableMimeTypes, progressBroadcaster);
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
                 messageIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 messageIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 messageIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(messageIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(messageIntent);
             }
             // The flag is returned even when no broadcast is sent, so the caller still sees a
             // cancel.
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) messageIntent.putExtras(intent.getExtras());
         messageIntent.putExtra(EXTRA_FROM_URI, fromUri);
         messageIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -270,6 +270,6 @@ public class FileDownloader extends IntentService {
         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) messageIntent.putExtras(intent.getExtras());
         messageIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 }
