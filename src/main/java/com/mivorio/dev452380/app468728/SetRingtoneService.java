@@ -1,10 +1,12 @@
 package com.mivorio.dev452380.app468728;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (a bundled asset or
@@ -36,9 +39,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent reply;
         try {
-            Uri uri = setSound(item, folder, type);
-            reply = new Intent(PREFIX + "RINGTONE_SET").setData(uri);
-        } catch (IOException e) {
+            setSound(item, folder, type);
+            reply = new Intent(PREFIX + "RINGTONE_SET");
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             reply = new Intent(PREFIX + "ERROR").putExtra(P + "extra.ERROR_MESSAGE", e.getMessage());
         }
@@ -46,28 +49,45 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    private Uri setSound(AudioItem item, String folder, int type) throws IOException {
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
         if (item == null || item.url == null || item.type.isLive()) throw new IOException(getString(R.string.error_could_not_get_selected_item));
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dest = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.url).getLastPathSegment());
-        dest.getParentFile().mkdirs();
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        }
+        String name = Uri.parse(item.url).getLastPathSegment();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, dest.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : dest.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(dest.getAbsolutePath()), values);
-        if (uri == null) throw new IOException(getString(R.string.unable_to_set_sound, dest.getName()));
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        try (InputStream in = open(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // shared storage is written through MediaStore
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) throw new IOException(getString(R.string.unable_to_set_sound, name));
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dest = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                dest.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(dest));
+                values.put(MediaStore.MediaColumns.DATA, dest.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(dest.getAbsolutePath()), values);
+                if (uri == null) throw new IOException(getString(R.string.unable_to_set_sound, name));
+            }
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) target.write(buffer, 0, n);
+        }
     }
 
     /** The asset under the playlist's folder, or the offline cache's copy of a file track. */
