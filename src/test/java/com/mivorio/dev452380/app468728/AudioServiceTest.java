@@ -35,13 +35,13 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         knowAllMedia();
+        broadcasts = new Broadcasts(context, "com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         Playlist.Builder builder = new Playlist.Builder("Owner", "Two");
         builder.path = "Audio62950/playlist_5";
         service.setPlaylist(builder.addTracks(new String[] {"chime.wav", "http://localhost:1/b.wav"},
                 new String[] {"Chime", "B"}, null, new String[] {"asset", "file"}).build());
-        broadcasts = new Broadcasts(context, "com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
     }
 
     private void send(String action, int index) {

@@ -12,15 +12,24 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Records the app's local broadcasts of the given actions; await() runs the main looper meanwhile. */
+/** Records the app's local broadcasts of the given actions. */
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new CopyOnWriteArrayList<>();
+    private final Host host;
+    private final IntentFilter filter = new IntentFilter();
 
+    /** For a test without a Host; it is made before the services that broadcast. */
     Broadcasts(Context context, String... actions) {
-        IntentFilter filter = new IntentFilter();
+        this((Host) null, actions);
+        Host.resetStatics();
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+    }
+
+    Broadcasts(Host host, String... actions) {
+        this.host = host;
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        if (host != null) LocalBroadcastManager.getInstance(host.context).registerReceiver(this, filter);
     }
 
     @Override
@@ -33,10 +42,12 @@ final class Broadcasts extends BroadcastReceiver {
         return null;
     }
 
+    /** Waits up to 15 s for the action, running the main looper (and the host) meanwhile. */
     Intent await(String action) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (host != null) host.pump();
+            else shadowOf(Looper.getMainLooper()).idle();
             Intent found = find(action);
             if (found != null) return found;
             try {
