@@ -12,7 +12,7 @@ for aar in "$t"/aar/*.aar; do
   name=$(basename "$aar" .aar) d=$t/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
   out=$t/classes
-  [[ $name == monitor-* ]] && out=$t/test-classes
+  [[ $name == *.monitor-* ]] && out=$t/test-classes
   [[ -f $d/classes.jar ]] && unzip -qo "$d/classes.jar" -d "$out"
   if [[ -d $d/res ]]; then
     res+=(-S "$d/res")

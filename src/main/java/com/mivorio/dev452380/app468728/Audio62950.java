@@ -130,7 +130,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          // The paused state existed before this binding, so the blinker is started here rather
          // than waiting for a Paused broadcast.
          if (Audio62950.this.player != null && Audio62950.this.isPlayingThisList()
-               && Audio62950.this.player.getState() == AudioService.PlaybackState.Paused) {
+               && Audio62950.this.player.getState() == AudioService.PlayerState.Paused) {
             if (Audio62950.this.blinker != null) {
                Audio62950.this.blinker.start();
             }
@@ -146,7 +146,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                   Audio62950.this.playlist = var4;
                   // Every setPlaylist in this class is followed by seekOffset = 0, and most also
                   // turn auto-play off. Keep the pairing when adding new hand-overs.
-                  Audio62950.this.player.seekOffset = 0;
+                  Audio62950.this.player.startIndex = 0;
                   Audio62950.this.player.setAutoPlay(false);
                   AudioListAdapter var3 = (AudioListAdapter)Audio62950.this.recyclerView.getAdapter();
                   if (var3 != null) {
@@ -155,7 +155,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                }
             } else {
                Audio62950.this.player.setPlaylist(Audio62950.this.playlist);
-               Audio62950.this.player.seekOffset = 0;
+               Audio62950.this.player.startIndex = 0;
                Audio62950.this.player.setAutoPlay(false);
             }
 
@@ -228,6 +228,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          Audio62950.this.cacheBound = true;
          Audio62950.this.cacheService.setCurrentFile("audio_cache.dat");
          Audio62950.this.cacheService.mergeAndDelete("Audio62950_cache.dat");
+         Audio62950.this.cacheSyncTask = Audio62950.this.new CacheSyncTask();
+         Audio62950.this.cacheSyncTask.activity = Audio62950.this;
+         Audio62950.this.cacheSyncTask.execute();
       }
 
       @Override
@@ -299,7 +302,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                // Play hands this playlist to the service, replacing what it held, and starts at
                // the list's current index, or 0 without a list.
                this.player.setPlaylist(this.playlist);
-               this.player.seekOffset = 0;
+               this.player.startIndex = 0;
                Intent var6 = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
                int var7;
                if (this.playlist != null) {
@@ -326,7 +329,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             // While the service plays this list, prev and next go to it. Otherwise only the local
             // cursor moves and the rows redraw; nothing starts.
             if (this.isPlayingThisList()) {
-               this.startService(new Intent(this.player.getPreviousAction(), (Uri)null, this, this.player.getClass()));
+               this.startService(new Intent(this.player.getPrevAction(), (Uri)null, this, this.player.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter var5 = this.recyclerView.getAdapter();
@@ -340,7 +343,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             if (this.isPlayingThisList()) {
                this.startService(new Intent(this.player.getNextAction(), (Uri)null, this, this.player.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter var4 = this.recyclerView.getAdapter();
                if (var4 != null) {
                   var4.notifyDataSetChanged();
@@ -422,7 +425,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       if (this.seekBar != null) {
          if (this.player != null && this.isPlayingThisList()) {
             this.seekBar.setEnabled(true);
-            if (this.player.hasCurrentTrack()) {
+            if (this.player.hasTrack()) {
                // The maximum is set before the progress, since the seek bar clamps progress to its
                // current maximum.
                this.seekBar.setMax(this.player.getDuration());
@@ -518,7 +521,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (var3 != null) {
-               if (var3.stream.isLive()) {
+               if (var3.type.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(var2)), Toast.LENGTH_LONG).show();
                } else if (!this.hasPhone() && var2 == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -602,9 +605,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyColors(int newTextColor) {
       if (newTextColor == -1) {
-         int var2 = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+         int var2 = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
          if (var2 != 0) {
-            newTextColor = ThemeAttrs.primaryTextColor(ThemeAttrs.obtainTheme(this, var2));
+            newTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, var2));
             this.textColor = newTextColor;
          }
       } else {
@@ -615,9 +618,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       // toolbar theme exists. Shuffle and repeat use it for their off state.
       this.indicatorColor = this.textColor;
       // has toolbar
-      int var3 = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+      int var3 = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
       if (var3 != 0) {
-         this.indicatorColor = ThemeAttrs.secondaryTextColor(ThemeAttrs.obtainTheme(this, var3), this.textColor);
+         this.indicatorColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, var3), this.textColor);
       }
 
       ImageView var5 = (ImageView)this.findViewById(R.id.play);
@@ -861,7 +864,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.accentColor == -1) {
-         this.accentColor = AppLabel.resolve(this);
+         this.accentColor = AppInfo.getId(this);
       }
 
       boolean var9;
@@ -934,8 +937,8 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          } else {
             Playlist.Builder var12 = new Playlist.Builder(this);
             // Name, load mode and id match those used in expandPlaylist; keep them in step.
-            var12.name = "Audio62950/playlist_5";
-            var12 = var12.withTracks(this, R.array.Audio62950_track_files, R.array.Audio62950_track_titles, R.array.Audio62950_track_descriptions, R.array.Audio62950_track_types);
+            var12.path = "Audio62950/playlist_5";
+            var12 = var12.withResources(this, R.array.Audio62950_track_files, R.array.Audio62950_track_titles, R.array.Audio62950_track_descriptions, R.array.Audio62950_track_types);
             var12.loadMode = Playlist.LoadMode.AUTOMATIC;
             var12.shuffleMode = this.getShuffleMode();
             var12.repeatMode = this.getRepeatMode();
@@ -1141,8 +1144,8 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          // lastBadUrl skips the fetch and shows empty metadata at once.
          final AudioItem var5 = this.gettingTrackInfo;
          if (var5 != null) {
-            if (var5.stream.isLive()) {
-               if (this.isNewUrl(var5.uri)) {
+            if (var5.type.isLive()) {
+               if (this.isNewUrl(var5.url)) {
                   this.gettingTrackInfo = var5;
                   ResultTask.Listener var6 = new ResultTask.Listener() {
                      @Override
@@ -1152,7 +1155,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                   };
                   MetadataFetchTask var7 = new MetadataFetchTask(var6);
                   this.getinfoTask = var7;
-                  var7.execute(new String[]{var5.uri});
+                  var7.execute(new String[]{var5.url});
                   return;
                }
 
@@ -1172,7 +1175,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                this.getinfoTask = var9;
 
                try {
-                  String var7 = var5.uri;
+                  String var7 = var5.url;
                   String var10 = this.playlist.folder;
                   // Assets are opened relative to the playlist folder. For example, folder "audio"
                   // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri alone.
@@ -1198,7 +1201,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
             AudioFileTask var12 = new AudioFileTask(var6);
             this.getinfoTask = var12;
-            var12.execute(new String[]{var5.uri});
+            var12.execute(new String[]{var5.url});
             return;
          }
 
@@ -1366,7 +1369,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             // Share text comes from the now-playing text, unless it is no_track, plus the URL for
             // URL items. Otherwise the playlist's current item is used, and empty text falls back
             // to the app label.
-            if (this.player != null && this.player.hasCurrentTrack()) {
+            if (this.player != null && this.player.hasTrack()) {
                String var11 = this.player.getNowPlayingText();
                if (var11 != null && var11.length() > 0 && !var11.equals(this.getString(R.string.no_track))) {
                   var5 = this.getString(R.string.listening_to, var11);
@@ -1378,13 +1381,13 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                      var5 = var5 + " ";
                   }
 
-                  var5 = var5 + var6.uri;
+                  var5 = var5 + var6.url;
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                var5 = this.buildListeningText(this.playlist.getCurrentItem());
             }
 
-            String var10 = var5.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.accentColor)) : var5;
+            String var10 = var5.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : var5;
             Intent var14 = new Intent("android.intent.action.SEND");
             var14.setType("text/plain");
             var14.putExtra("android.intent.extra.TEXT", var10);
@@ -1462,7 +1465,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    private void expandPlaylist() {
       Intent var1 = new Intent("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio62950_PlaylistManager.class);
       Playlist.Builder var2 = new Playlist.Builder(this);
-      var2.name = "Audio62950/playlist_5";
+      var2.path = "Audio62950/playlist_5";
       var2.loadMode = Playlist.LoadMode.AUTOMATIC;
       var2.shuffleMode = this.getShuffleMode();
       var2.repeatMode = this.getRepeatMode();
@@ -1628,7 +1631,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
       if (var3 != null) {
          var3.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !var3.sharesOrder(this.playlist) : true)) {
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !var3.hasSameOrder(this.playlist) : true)) {
             var3.shuffle();
          }
       }
@@ -1769,7 +1772,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                   AudioItem var8 = this.playlist.getItem(itemId);
                   if (var8 != null) {
                      String var5 = this.buildListeningText(var8);
-                     String var4 = var5.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.accentColor)) : var5;
+                     String var4 = var5.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : var5;
                      var7 = new Intent("android.intent.action.SEND");
                      var7.setType("text/plain");
                      var7.putExtra("android.intent.extra.TEXT", var4);
@@ -1797,7 +1800,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          case 11:
             if (this.playlist != null) {
                AudioItem var9 = this.playlist.getItem(itemId);
-               if (var9 != null && var9.isCacheable() && !var9.stream.isLive()) {
+               if (var9 != null && var9.isCacheable() && !var9.type.isLive()) {
                   // Two separate request codes keep the play and playlist-load PendingIntents
                   // distinct. With flags 0, a PendingIntent with the same code and matching intent
                   // would be reused.
@@ -1826,10 +1829,10 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                      // A bound cache service is called directly. Otherwise the DOWNLOAD intent
                      // carries AUTOPLAY and the play PendingIntent.
                      if (this.cacheService != null) {
-                        this.cacheService.startDownload(var9.uri, false, true, var22);
+                        this.cacheService.startDownload(var9.url, false, true, var22);
                      } else {
                         Intent var20 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        var20.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var9.uri);
+                        var20.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var9.url);
                         var20.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
                         var20.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT", var22);
                         this.startService(var20);
@@ -1846,14 +1849,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          case 12:
             if (this.playlist != null) {
                AudioItem var13 = this.playlist.getItem(itemId);
-               if (var13 != null && var13.isCacheable() && !var13.stream.isLive()) {
+               if (var13 != null && var13.isCacheable() && !var13.type.isLive()) {
                   if (this.cacheService == null) {
                      Intent var14 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     var14.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var13.uri);
+                     var14.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var13.url);
                      var14.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
                      this.startService(var14);
                   } else {
-                     this.cacheService.downloadIfNeeded(var13.uri);
+                     this.cacheService.downloadIfNeeded(var13.url);
                   }
                }
             }
@@ -1862,7 +1865,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null && this.cacheService != null) {
                AudioItem var16 = this.playlist.getItem(itemId);
                if (var16 != null) {
-                  this.cacheService.cancelDownload(var16.uri);
+                  this.cacheService.cancelDownload(var16.url);
                }
             }
             break;
@@ -1877,7 +1880,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             // its current track.
             if (this.player != null && this.playlist != null
                   && this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.player.seekOffset = 0;
+               this.player.startIndex = 0;
                this.player.setAutoPlay(false);
                this.startService(new Intent(this.player.getPauseAction(), (Uri)null, this, this.player.getClass()));
             }
@@ -1885,7 +1888,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          case 17:
             if (this.player != null && this.playlist != null
                   && this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.player.seekOffset = 0;
+               this.player.startIndex = 0;
                this.player.setAutoPlay(false);
                this.startService(new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass()));
             }
@@ -1897,16 +1900,16 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                // Other tracks only lose their saved position, which needs the cache service. Rows
                // redraw only if something changed.
                if (this.playlist.isSamePlaylist(this.player.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.player.seekOffset = 0;
+                  this.player.startIndex = 0;
                   this.player.setAutoPlay(false);
                   this.player.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setSavedPosition(this.playlist.getTrackKey(itemId), 0);
+                     this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                   }
 
                   var10 = true;
                } else if (this.cacheService != null) {
-                  this.cacheService.setSavedPosition(this.playlist.getTrackKey(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                   var10 = true;
                }
 
@@ -1924,10 +1927,10 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                if (var23 != null) {
                   if (this.cacheService == null) {
                      Intent var24 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     var24.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var23.uri);
+                     var24.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var23.url);
                      this.startService(var24);
                   } else {
-                     this.cacheService.deleteCached(var23.uri);
+                     this.cacheService.deleteCached(var23.url);
                   }
                }
             }
@@ -2054,6 +2057,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          Intent var1 = new Intent("com.mivorio.dev452380.app468728.audio.action.START", (Uri)null, this, AudioService.class);
          var1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
          this.bindService(var1, this.audioConnection, 1);
+         this.bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       // Receivers are local to this process. The null guards keep repeated onStart calls from
@@ -2119,6 +2123,11 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if (this.audioReceiver != null) {
@@ -2206,7 +2215,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * row position. The ringtone entry appears only on devices with a phone.
     */
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem var4 = this.playlist.getItem(position);
          if (var4 != null) {
@@ -2247,7 +2256,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       AudioListAdapter var6 = (AudioListAdapter)this.recyclerView.getAdapter();
       if ((var6 != null ? (AudioItem)var6.getItem(position) : null) != null && this.player != null) {
          this.player.setPlaylist(this.playlist);
-         this.player.seekOffset = 0;
+         this.player.startIndex = 0;
          this.player.setAutoPlay(false);
          Intent var9 = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
          var9.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", position);
@@ -2272,7 +2281,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       if (this.player != null && newPlaylist != null) {
          Playlist var2 = this.player.getPlaylist();
          if (var2 != null) {
-            Playlist.checkIntegrity();
+            Playlist.checkState();
             if (!var2.matches(this.playlist)) {
                // The service is busy with a different playlist, so it keeps it and nothing is
                // handed over.
@@ -2284,12 +2293,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                // The service list's own current index is trusted only while it still points at the
                // item being played. Otherwise the playing item is looked up in the new list, first
                // as an item and then by URI.
-               if (var3 == -1 || !AudioItem.isSame(var2.getItem(var3), this.player.getCurrentItem())) {
+               if (var3 == -1 || !AudioItem.areSame(var2.getItem(var3), this.player.getCurrentItem())) {
                   AudioItem var4 = this.player.getCurrentItem();
                   if (var4 != null) {
                      var3 = newPlaylist.indexOf(var4);
                      if (var3 == -1) {
-                        var3 = newPlaylist.indexOf(var4.uri);
+                        var3 = newPlaylist.indexOf(var4.url);
                      }
                   } else {
                      var3 = -1;
@@ -2309,7 +2318,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          }
 
          this.player.setPlaylist(newPlaylist);
-         this.player.seekOffset = 0;
+         this.player.startIndex = 0;
       }
    }
 
@@ -2326,8 +2335,8 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          Playlist var2 = this.activity.playlist;
          boolean var3 = false;
          if (var2 != null && this.activity.cacheService != null) {
-            boolean var5 = NetworkChecker.canAccessStorage();
-            boolean var6 = NetworkChecker.canDownload();
+            boolean var5 = NetworkChecker.isCacheEnabled();
+            boolean var6 = NetworkChecker.isDownloadAllowed();
             if (this.activity.player != null) {
                boolean var10 = this.activity.playlist.isSamePlaylist(this.activity.player.getPlaylist());
                // If the service plays another list, each item is compared with AudioItem.empty()
@@ -2340,22 +2349,22 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                for(int var12 = 0; var12 < var11 && !this.isCancelled(); ++var12) {
                   AudioItem var13 = this.activity.playlist.getItem(var12);
                   if (var13 != null) {
-                     String var14 = var13.uri;
-                     boolean var15 = var13.isSameTrack(var19);
-                     if (this.activity.cacheService.contains(var14)) {
+                     String var14 = var13.url;
+                     boolean var15 = var13.isSame(var19);
+                     if (this.activity.cacheService.isReady(var14)) {
                         CacheItem var16 = this.activity.cacheService.getCacheItem(var14);
-                        if (var16.downloaded) {
+                        if (var16.keep) {
                            // A record flagged downloaded loses the flag when storage is
                            // unavailable or its file is gone.
-                           if (!(var5 && this.activity.hasCachedFile(var16.localPath))) {
-                              this.activity.cacheService.setDownloaded(var14, false);
+                           if (!(var5 && this.activity.hasCachedFile(var16.fileName))) {
+                              this.activity.cacheService.setKeep(var14, false);
                               var3 = true;
                            }
                         } else if (var16.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (var5 && this.activity.hasCachedFile(var16.localPath)) {
-                              this.activity.cacheService.setDownloaded(var14, true);
+                           if (var5 && this.activity.hasCachedFile(var16.fileName)) {
+                              this.activity.cacheService.setKeep(var14, true);
                            } else {
-                              this.activity.cacheService.setState(var14, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(var14, CacheItem.CacheState.NONE);
                            }
 
                            var3 = true;
@@ -2366,11 +2375,11 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                         // is cacheable and not live. A PLAYING or STREAMING mark on any track
                         // other than the one playing becomes STOPPED.
                         if (var6 && var21 == CacheItem.CacheState.QUEUED) {
-                           if (var13.isCacheable() && !var13.stream.isLive()) {
-                              this.activity.cacheService.downloadIfNeeded(var13.uri);
+                           if (var13.isCacheable() && !var13.type.isLive()) {
+                              this.activity.cacheService.downloadIfNeeded(var13.url);
                            }
                         } else if ((var21 == CacheItem.CacheState.PLAYING || var21 == CacheItem.CacheState.STREAMING) && (!var10 || !var15)) {
-                           this.activity.cacheService.setState(var14, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setStatus(var14, CacheItem.CacheState.STOPPED);
                            var3 = true;
                         }
                      }
@@ -2394,7 +2403,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                            var24 = CacheItem.CacheState.PAUSED;
                         }
 
-                        this.activity.cacheService.setState(var14, var24);
+                        this.activity.cacheService.setStatus(var14, var24);
                         var3 = true;
                      }
                   }
@@ -2407,24 +2416,24 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                for(int var39 = 0; var39 < var38 && !this.isCancelled(); ++var39) {
                   AudioItem var40 = this.activity.playlist.getItem(var39);
                   if (var40 != null) {
-                     String var41 = var40.uri;
-                     if (this.activity.cacheService.contains(var41)) {
+                     String var41 = var40.url;
+                     if (this.activity.cacheService.isReady(var41)) {
                         CacheItem var42 = this.activity.cacheService.getCacheItem(var41);
-                        if (var42.downloaded) {
-                           if (var5 && this.activity.hasCachedFile(var42.localPath)) {
+                        if (var42.keep) {
+                           if (var5 && this.activity.hasCachedFile(var42.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setDownloaded(var41, false);
+                           this.activity.cacheService.setKeep(var41, false);
                         } else {
                            if (var42.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if (var5 && this.activity.hasCachedFile(var42.localPath)) {
-                              this.activity.cacheService.setDownloaded(var41, true);
+                           if (var5 && this.activity.hasCachedFile(var42.fileName)) {
+                              this.activity.cacheService.setKeep(var41, true);
                            } else {
-                              this.activity.cacheService.setState(var41, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(var41, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -2633,7 +2642,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                Audio62950.this.scrollY = 0;
                Audio62950.this.showingTrackInfo = true;
                Audio62950.this.showDialog(2);
-               Audio62950.this.isNewUrl(item.uri);
+               Audio62950.this.isNewUrl(item.url);
             }
          });
       }
@@ -2683,14 +2692,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
             // URL items append a space and the URI. Without a title, the URI alone is used.
             if (item.isUrl()) {
-               var3 = (var4.length() > 0 ? var4 + " " : var4) + item.uri;
+               var3 = (var4.length() > 0 ? var4 + " " : var4) + item.url;
             } else {
                var3 = var4;
             }
          } else {
-            String var9 = item.uri;
+            String var9 = item.url;
             if (var9 != null && var9.length() > 0) {
-               var3 = item.uri;
+               var3 = item.url;
             }
          }
       }
@@ -2744,7 +2753,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             var4 = var2.getStringExtra("com.mivorio.dev452380.app468728.extra.STATE");
             var2.getIntExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
             // The STATE extra must carry a PlaybackState name, or valueOf throws.
-            switch (AudioService.PlaybackState.valueOf(var4)) {
+            switch (AudioService.PlayerState.valueOf(var4)) {
                case Preparing:
                   if (Audio62950.this.player != null) {
                      Audio62950.this.setTrackTitle(Audio62950.this.player.getNowPlayingText());
@@ -2807,7 +2816,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             if (var4 != null && var4.length() != 0) {
                // While the player is stopped, incoming text is blanked unless the status is
                // no_track, matching the Stopped branch. Null or empty text shows no_track.
-               if (Audio62950.this.player != null && Audio62950.this.player.getState() == AudioService.PlaybackState.Stopped
+               if (Audio62950.this.player != null && Audio62950.this.player.getState() == AudioService.PlayerState.Stopped
                      && Audio62950.this.statusText != null && !Audio62950.this.statusText.equals(Audio62950.this.getString(R.string.no_track))) {
                   var4 = "";
                }
@@ -2857,12 +2866,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                Audio62950.this.savePlaylistFile();
                if (var5) {
                   Audio62950.this.player.setPlaylist(Audio62950.this.playlist);
-                  Audio62950.this.player.seekOffset = 0;
+                  Audio62950.this.player.startIndex = 0;
                }
 
                Audio62950.this.updatePlayerUi();
                if (Audio62950.this.player != null && Audio62950.this.isPlayingThisList()
-                     && Audio62950.this.player.getState() == AudioService.PlaybackState.Paused) {
+                     && Audio62950.this.player.getState() == AudioService.PlayerState.Paused) {
                   if (Audio62950.this.blinker != null) {
                      Audio62950.this.blinker.start();
                   }
@@ -2887,7 +2896,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                Audio62950.this.updateRepeatIndicator(Audio62950.this.getRepeatMode());
                if (var14) {
                   Audio62950.this.player.setPlaylist(Audio62950.this.playlist);
-                  Audio62950.this.player.seekOffset = 0;
+                  Audio62950.this.player.startIndex = 0;
                }
             }
 
