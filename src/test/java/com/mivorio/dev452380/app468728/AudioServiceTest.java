@@ -21,7 +21,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    static final int TRACK_MS = 1000;
+    static final int TRACK_MS = 150000;
     private final Context context = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> controller;
     private AudioService service;

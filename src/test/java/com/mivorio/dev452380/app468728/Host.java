@@ -97,6 +97,7 @@ final class Host {
                     throw new AssertionError(e);
                 }
             }
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
             ReflectionHelpers.setField(shadowOf(service), "stopSelfId", -1);
             lastStartId.put(name, ++startId);
             service.onStartCommand(intent, 0, startId);

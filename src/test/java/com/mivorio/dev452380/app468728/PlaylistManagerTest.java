@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
         broadcasts.await(prefix + "broadcast.PLAYLIST_LOADED");
         Playlist loaded = (Playlist) currentPlaylistAccessor(manager, false).invoke(null);
         assertEquals(3, loaded.size());
-        assertEquals("chime.wav", loaded.getItem(0).url);
+        assertEquals(screen + "/playlist_" + (Integer.parseInt(screen.substring(8)) - 45) + "/chime.wav", loaded.getItem(0).url);
         assertTrue(loaded.getItem(2).type.isLive());
 
         broadcasts.received.clear();

@@ -1,0 +1,60 @@
+package com.mivorio.dev452380.app468728;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Collection;
+
+/** Job 9: Refresh rebuilds the playlist from the arrays, with progress on the menu item. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RefreshTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenDriver.screens();
+    }
+
+    private final String name;
+    private ScreenDriver screen;
+
+    public RefreshTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() {
+        screen = new ScreenDriver(name);
+    }
+
+    @Test
+    public void refreshRebuildsTheListFromTheArrays() throws Exception {
+        String[] titles = screen.host.context.getResources().getStringArray(screen.host.context.getResources()
+                .getIdentifier(name + "_track_titles", "array", screen.host.context.getPackageName()));
+        File saved = screen.host.context.getFileStreamPath(name + "_playlist.json");
+        Files.write(saved.toPath(), ("{\"id\":\"" + ScreenDriver.P + name + "\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":["
+                + "{\"url\":\"a\",\"type\":\"FILE\",\"title\":\"Old 1\"},{\"url\":\"b\",\"type\":\"FILE\",\"title\":\"Old 2\"},"
+                + "{\"url\":\"c\",\"type\":\"FILE\",\"title\":\"Old 3\"}]}").getBytes(StandardCharsets.UTF_8));
+        screen.start();
+        assertTrue(screen.rowText(0).startsWith("Old 1"));
+
+        Menu menu = screen.optionsMenu();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(screen.find(ProgressBar.class).isShown());
+        screen.host.until(() -> !menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(screen.rowText(0).startsWith(titles[0] + " | "));
+        assertTrue(screen.rowText(2).startsWith(titles[2] + " | "));
+        assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Old 1"));
+    }
+}

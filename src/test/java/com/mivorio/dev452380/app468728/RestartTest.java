@@ -1,0 +1,56 @@
+package com.mivorio.dev452380.app468728;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Collection;
+
+/** Job 13: the list position, the playlist (saved on stop) and the player state are kept across restarts. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RestartTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenDriver.screens();
+    }
+
+    private final String name;
+    private ScreenDriver screen;
+
+    public RestartTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() {
+        screen = new ScreenDriver(name);
+    }
+
+    @Test
+    public void leavingKeepsTheScreensState() throws Exception {
+        screen.start();
+        screen.tapRow(2);
+        screen.host.until(() -> screen.player().isPlaying());
+        Broadcasts saves = screen.host.listen(ScreenDriver.P + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        screen.stopAndRestart();
+        saves.await(ScreenDriver.P + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        File saved = screen.host.context.getFileStreamPath(name + "_playlist.json");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("\"currentIndex\":2"));
+        SharedPreferences state = screen.activity.getPreferences(0);
+        assertEquals(0, state.getInt("listIndex", -1));
+        assertEquals(2, state.getInt("currentTrack", -1));
+        assertEquals("Playing", state.getString("playerState", null));
+        screen.host.until(() -> screen.list().getAdapter().getItemCount() == 3);
+        assertTrue(screen.player().isPlaying());
+    }
+}

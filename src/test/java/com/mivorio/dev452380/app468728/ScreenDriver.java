@@ -1,0 +1,164 @@
+package com.mivorio.dev452380.app468728;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/** Drives one of the app's screens as a user does, with a Host playing Android's part. */
+final class ScreenDriver {
+    static final String P = "com.mivorio.dev452380.app468728.";
+
+    /** The screens that have joined the app; every job test runs on each. */
+    static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String name : new String[] {"Audio62950"}) screens.add(new Object[] {name});
+        return screens;
+    }
+
+    final String name;
+    final Host host = new Host();
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+
+    ScreenDriver(String name) {
+        this.name = name;
+    }
+
+    /** Starts the screen from its launcher entry and waits for its list. */
+    Activity start() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @SuppressWarnings("unchecked")
+    Activity start(Intent launch) {
+        try {
+            launch.setClassName(host.context, P + name);
+            controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(P + name), launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        activity = controller.get();
+        host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        return activity;
+    }
+
+    /** Leaves the screen (Home) and, when restart, comes back to it. */
+    void stopAndRestart() {
+        controller.pause().stop();
+        host.pump();
+        controller.restart().start().resume();
+        host.pump();
+    }
+
+    AudioService player() {
+        return host.get(AudioService.class);
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        host.pump();
+    }
+
+    /** The row of a track, laid out as on a phone. */
+    View row(int position) {
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 720, 1280);
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String rowText(int position) {
+        View row = row(position);
+        return ((TextView) row.findViewById(android.R.id.text1)).getText() + " | " + ((TextView) row.findViewById(android.R.id.text2)).getText();
+    }
+
+    void tapRow(int position) {
+        row(position).performClick();
+        host.pump();
+    }
+
+    /** The menu a long press on the row opens. */
+    ContextMenu rowMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    static MenuItem entry(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** Long-presses the row and picks the menu entry of the given group. */
+    void chooseFromRowMenu(int position, int group) {
+        MenuItem item = entry(rowMenu(position), group);
+        if (item == null) throw new AssertionError("no entry of group " + group + " for row " + position);
+        activity.onContextItemSelected(item);
+        host.pump();
+    }
+
+    /** The first view of the given class in the window, or null. */
+    <T extends View> T find(Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (view.getClass() == type) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The action bar's options menu, as it is when the user opens it. */
+    Menu optionsMenu() {
+        activity.invalidateOptionsMenu();
+        host.pump();
+        return find(Toolbar.class).getMenu();
+    }
+
+    void chooseOption(Menu menu, int id) {
+        menu.performIdentifierAction(id, 0);
+        host.pump();
+    }
+
+    Intent lastStartedActivity() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,52 @@
+package com.mivorio.dev452380.app468728;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Collection;
+
+/** Job 8: a track, or what is playing, is shared as an ACTION_SEND text. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ShareTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenDriver.screens();
+    }
+
+    private final String name;
+    private ScreenDriver screen;
+
+    public ShareTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() {
+        screen = new ScreenDriver(name);
+    }
+
+    @Test
+    public void tracksAndWhatIsPlayingAreShared() {
+        screen.start();
+        AudioItem file = ((AudioListAdapter) screen.list().getAdapter()).getItem(1);
+        screen.chooseFromRowMenu(1, 4);
+        Intent share = screen.lastStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(file.title) && text.contains(file.url));
+
+        screen.tapRow(0);
+        screen.host.until(() -> screen.player().isPlaying());
+        screen.chooseOption(screen.optionsMenu(), R.id.share);
+        text = screen.lastStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(screen.activity.getString(R.string.listening_to, screen.player().getCurrentItem().title), text);
+    }
+}

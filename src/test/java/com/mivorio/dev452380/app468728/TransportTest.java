@@ -1,0 +1,68 @@
+package com.mivorio.dev452380.app468728;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collection;
+
+/** Job 2: play, pause, previous and next drive AudioService; the controls follow it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TransportTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenDriver.screens();
+    }
+
+    private final String name;
+    private ScreenDriver screen;
+
+    public TransportTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() {
+        screen = new ScreenDriver(name);
+    }
+
+    @Test
+    public void theControlBarDrivesThePlayer() {
+        screen.start();
+        String[] titles = screen.host.context.getResources().getStringArray(screen.host.context.getResources()
+                .getIdentifier(screen.name + "_track_titles", "array", screen.host.context.getPackageName()));
+        screen.click(R.id.play);
+        screen.host.until(() -> screen.player().isPlaying());
+        assertEquals(0, screen.player().getPlaylist().getCurrentIndex());
+        screen.host.until(() -> screen.shown(R.id.pause));
+        assertFalse(screen.shown(R.id.play));
+        assertEquals(titles[0], screen.text(R.id.track_title));
+        assertEquals(TimeFormatter.format(AudioServiceTest.TRACK_MS), screen.text(R.id.time_total));
+
+        screen.click(R.id.pause);
+        assertTrue(screen.player().isPaused());
+        assertTrue(screen.shown(R.id.play) && !screen.shown(R.id.pause));
+        View time = screen.activity.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(time.getVisibility() != before);
+
+        screen.click(R.id.next);
+        screen.host.until(() -> screen.player().isPlaying());
+        assertEquals(1, screen.player().getPlaylist().getCurrentIndex());
+        assertEquals(titles[1], screen.text(R.id.track_title));
+        screen.click(R.id.prev);
+        screen.host.until(() -> screen.player().isPlaying() && screen.player().getPlaylist().getCurrentIndex() == 0);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+}
