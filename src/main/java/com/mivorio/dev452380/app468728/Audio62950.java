@@ -1167,7 +1167,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             ResultTask.Listener var6 = new ResultTask.Listener() {
                @Override
                public void onResult(TrackMetadata metadata) {
-                  Audio62950.this.showTrackInfo(var5, metadata);
+                  Audio62950.this.showTrackInfo(var5, TrackMetadata.empty());
                }
             };
             if (var5.isAsset()) {

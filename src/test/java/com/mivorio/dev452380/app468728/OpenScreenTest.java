@@ -42,8 +42,7 @@ public class OpenScreenTest {
     public void theLauncherEntryOpensTheExpandedThenTheSavedPlaylist() throws Exception {
         Context context = screen.host.context;
         int titleId = context.getResources().getIdentifier(screen.name + "_activity_title", "string", context.getPackageName());
-        String[] titles = context.getResources().getStringArray(
-                context.getResources().getIdentifier(screen.name + "_track_titles", "array", context.getPackageName()));
+        String[] titles = screen.array("titles");
         boolean listed = false;
         for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()), 0)) {

@@ -39,8 +39,7 @@ public class RefreshTest {
 
     @Test
     public void refreshRebuildsTheListFromTheArrays() throws Exception {
-        String[] titles = screen.host.context.getResources().getStringArray(screen.host.context.getResources()
-                .getIdentifier(name + "_track_titles", "array", screen.host.context.getPackageName()));
+        String[] titles = screen.array("titles");
         File saved = screen.host.context.getFileStreamPath(name + "_playlist.json");
         Files.write(saved.toPath(), ("{\"id\":\"" + ScreenDriver.P + name + "\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"tracks\":["
                 + "{\"url\":\"a\",\"type\":\"FILE\",\"title\":\"Old 1\"},{\"url\":\"b\",\"type\":\"FILE\",\"title\":\"Old 2\"},"

@@ -18,7 +18,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -56,8 +58,35 @@ final class ScreenDriver {
             throw new AssertionError(e);
         }
         activity = controller.get();
-        host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
+        host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() >= 3);
         return activity;
+    }
+
+    String[] array(String suffix) {
+        return host.context.getResources().getStringArray(
+                host.context.getResources().getIdentifier(name + "_track_" + suffix, "array", host.context.getPackageName()));
+    }
+
+    /**
+     * Saves the screen's playlist, as its manager would, with its URL tracks on the given server
+     * and, after them, the given extra file tracks; the screen's next start loads it.
+     */
+    void servePlaylist(MediaServer server, String... extraFiles) throws IOException {
+        List<String> files = new ArrayList<>(), titles = new ArrayList<>(), descriptions = new ArrayList<>(), types = new ArrayList<>();
+        for (String file : array("files")) files.add(file.replace("localhost:8000", "localhost:" + server.getPort()));
+        titles.addAll(Arrays.asList(array("titles")));
+        descriptions.addAll(Arrays.asList(array("descriptions")));
+        types.addAll(Arrays.asList(array("types")));
+        for (String extra : extraFiles) {
+            files.add("http://localhost:" + server.getPort() + extra);
+            titles.add(extra);
+            descriptions.add(extra);
+            types.add("file");
+        }
+        Playlist.Builder builder = new Playlist.Builder(P + name, null);
+        Playlist playlist = builder.addTracks(files.toArray(new String[0]), titles.toArray(new String[0]), descriptions.toArray(new String[0]),
+                types.toArray(new String[0])).build();
+        new Playlist.PlaylistFileTask(playlist).save(host.context, name + "_playlist.json");
     }
 
     /** Leaves the screen (Home) and, when restart, comes back to it. */

@@ -39,8 +39,7 @@ public class TransportTest {
     @Test
     public void theControlBarDrivesThePlayer() {
         screen.start();
-        String[] titles = screen.host.context.getResources().getStringArray(screen.host.context.getResources()
-                .getIdentifier(screen.name + "_track_titles", "array", screen.host.context.getPackageName()));
+        String[] titles = screen.array("titles");
         screen.click(R.id.play);
         screen.host.until(() -> screen.player().isPlaying());
         assertEquals(0, screen.player().getPlaylist().getCurrentIndex());

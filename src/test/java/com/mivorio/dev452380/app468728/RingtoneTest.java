@@ -1,0 +1,91 @@
+package com.mivorio.dev452380.app468728;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collection;
+
+/** Job 7: a track becomes the ringtone, notification sound or alarm, through the permission steps. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RingtoneTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenDriver.screens();
+    }
+
+    private final String name;
+    private ScreenDriver screen;
+
+    public RingtoneTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() {
+        screen = new ScreenDriver(name);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        Context context = screen.host.context;
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void anAssetBecomesTheRingtoneAfterThePermissionSteps() {
+        screen.start();
+        allowWriteSettings(false);
+        screen.chooseFromRowMenu(0, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.host.pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen.activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        allowWriteSettings(true);
+        shadowOf(screen.activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(screen.host.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
+        screen.host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.host.context, RingtoneManager.TYPE_RINGTONE) != null);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(screen.host.context, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor cursor = screen.host.context.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(screen.array("titles")[0], cursor.getString(0));
+        }
+    }
+
+    @Test
+    public void aLiveStreamIsRefused() {
+        screen.start();
+        allowWriteSettings(true);
+        shadowOf(screen.host.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.chooseFromRowMenu(2, 3);
+        assertEquals(screen.activity.getString(R.string.unable_to_set_live_stream, screen.activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,84 @@
+package com.mivorio.dev452380.app468728;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collection;
+
+/** Job 6: track info shows a live stream's status from its status page, or a file track's details. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenDriver.screens();
+    }
+
+    private final String name;
+    private ScreenDriver screen;
+    private MediaServer server;
+
+    public TrackInfoTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        screen = new ScreenDriver(name);
+        server = new MediaServer(new File("stubs/media"), 0);
+        screen.servePlaylist(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Waits for the info dialog and gives the text of one of its views, "" when hidden. */
+    private String info(int id) {
+        screen.host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void aStreamShowsItsLiveFiguresAndAFileItsDetails() throws Exception {
+        screen.start();
+        try (InputStream listener = new URL("http://localhost:" + server.getPort() + "/stream").openStream()) {
+            listener.read(new byte[100]);
+            screen.chooseFromRowMenu(2, 6);
+            String status = info(R.id.shoutcast_text);
+            assertTrue(status, status.startsWith(screen.activity.getString(R.string.metadata_status_online)));
+            assertTrue(status, status.contains(screen.activity.getString(R.string.metadata_current_listeners, 1, 1)));
+            assertTrue(status, status.contains(screen.activity.getString(R.string.metadata_bitrate, MediaServer.BITRATE)));
+            assertTrue(info(R.id.title_text).startsWith(screen.array("titles")[2]));
+            assertTrue(info(R.id.title_text).endsWith("city"));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
+        // every showDialog. Dropping it makes Robolectric prepare it for the next track.
+        screen.activity.removeDialog(2);
+        ShadowDialog.reset();
+
+        screen.chooseFromRowMenu(0, 6);
+        assertEquals(screen.array("titles")[0], info(R.id.title_text));
+        assertEquals(screen.array("descriptions")[0], info(R.id.description_text));
+        assertEquals("", info(R.id.shoutcast_text));
+    }
+}
