@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio62945 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static MivorioActivity.ParentReachability reachabilityChecker = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
 
     private String statusText;
@@ -66,7 +66,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrackAt(position);
@@ -80,10 +80,10 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
      * positions add no entries. The ringtone entry appears only on phone-capable devices.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(AUDIO_CONTEXT_TRACK_INFO, position, 0,
@@ -138,7 +138,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isUrlVisible() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -262,21 +262,21 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetLoadState();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the current item is searched in the new list, first
                     // as an item and then by URL, giving -1 when it cannot be found.
-                    int currIndex = servicePlaylist.currentIndex();
-                    if (currIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currIndex),
+                    int currIndex = servicePlaylist.getCurrentIndex();
+                    if (currIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
                             currIndex = newPlaylist.indexOf(currItem);
                             if (currIndex == -1)
-                                currIndex = newPlaylist.indexOfUrl(currItem.url);
+                                currIndex = newPlaylist.indexOf(currItem.url);
                         } else {
                             currIndex = -1;
                         }
@@ -288,7 +288,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the live player state so the track rows show the right
                 // playing or paused state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every place that hands a playlist to the service also resets startIndex to 0.
@@ -309,7 +309,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             switch (group) {
                 case AUDIO_CONTEXT_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -351,7 +351,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     if (contextShareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
@@ -376,13 +376,13 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
                 case AUDIO_CACHE_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable items that are not streams can be cached.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // The play and load PendingIntents each get a fresh request code.
                             // PendingIntents with equal intents and the same code would otherwise
                             // be merged into one.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = IdGenerator.nextId();
                             Playlist list = playlist;
                             String title = audioItem.title;
 
@@ -400,7 +400,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                             // The play intent carries a PendingIntent that starts a load of
                             // PLAYLIST_FILENAME through the playlist manager.
                             Intent loadIntent = Audio62945_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(),
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
                                     loadIntent, 0);
                             intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
@@ -432,8 +432,8 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
                 case AUDIO_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadIfNeeded(audioItem.url);
                             } else {
@@ -451,7 +451,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service; there is no intent fallback for
                     // this action.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.url);
                         }
@@ -471,7 +471,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                         // playlist and the row is playable; otherwise the selection does nothing.
                         boolean matches = playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position);
+                                && playlist.isCurrentIndex(position);
                         if (matches) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -486,7 +486,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null) {
                         boolean matches = playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position);
+                                && playlist.isCurrentIndex(position);
                         if (matches) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -500,7 +500,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                 case AUDIO_SERVICE_PLAY_FROM_BEGINNING:
                     if (audioService != null && playlist != null) {
                         boolean matches = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(position);
+                                && playlist.isCurrentIndex(position);
                         // Seeking to 0 happens only when the service holds this playlist. The
                         // saved cache progress is reset whenever the cache service is bound, and
                         // the list is redrawn whenever either of those changed something.
@@ -511,10 +511,10 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             clearCache = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                             clearCache = true;
                         }
                         if (clearCache) {
@@ -527,7 +527,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
                 case AUDIO_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.url);
@@ -629,7 +629,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -812,7 +812,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistIfStale(minAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
+                builder.path = PLAYLIST_ID;
                 builder = builder.withResources(
                         this,
                         R.array.Audio62945_track_files,
@@ -822,7 +822,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -832,7 +832,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -859,13 +859,13 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position))
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem != null) {
-            if (audioItem.type.isStream()) {
+            if (audioItem.type.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                         .show();
                 return;
@@ -1026,7 +1026,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1062,20 +1062,20 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
                             !trackText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlVisible()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += audioItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -1303,30 +1303,30 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 final AudioItem audioItemF = audioItem;
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLive()) {
                     boolean isNew = isNewUrl(audioItem.url);
                     if (isNew) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                        ResultTask.Listener taskListener = new ResultTask.Listener() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
+                            public void onResult(TrackMetadata result) {
                                 showTrackInfo(audioItemF, result);
                             }
                         };
-                        Downloader internalTask = new Downloader(taskListener);
+                        MetadataFetchTask internalTask = new MetadataFetchTask(taskListener);
                         trackInfoTask = internalTask;
                         String[] strArray = new String[1];
                         strArray[0] = audioItem.url;
                         internalTask.execute(strArray);
                     } else {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                    ResultTask.Listener taskListener = new ResultTask.Listener() {
                         @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(audioItemF, result);
+                        public void onResult(TrackMetadata result) {
+                            showTrackInfo(audioItemF, TrackMetadata.empty());
                         }
                     };
                     if (audioItemF.isAsset()) {
@@ -1349,13 +1349,13 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(audioItemF, DownloadResult.empty());
+                                        showTrackInfo(audioItemF, TrackMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        AudioInfoTask internalTask = new AudioInfoTask(taskListener);
+                        AudioFileTask internalTask = new AudioFileTask(taskListener);
                         trackInfoTask = internalTask;
                         String url = audioItem.url;
                         internalTask.execute(new String[] {url});
@@ -1469,7 +1469,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus status =
                     Audio62945_PlaylistManager.getStatus(this);
@@ -1539,13 +1539,15 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev452380.app468728.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
@@ -1591,7 +1593,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio62945_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio62945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1602,6 +1604,10 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1659,7 +1665,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null)
                 shuffle = playlist.shuffleMode;
             else if (audioService != null)
-                shuffle = audioService.getDefaultShuffleMode();
+                shuffle = audioService.getShuffleMode();
             else
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1672,7 +1678,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null)
                 repeat = playlist.repeatMode;
             else if (audioService != null)
-                repeat = audioService.getDefaultRepeatMode();
+                repeat = audioService.getRepeatMode();
             else
                 repeat = Playlist.RepeatMode.OFF;
         }
@@ -1707,7 +1713,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1743,19 +1749,19 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                int toolbarTextTheme = ThemeUtils.getToolbarTheme(this, toolbarRes);
-                tintColor = ThemeUtils.getPrimaryColor(toolbarTextTheme);
+                android.content.res.TypedArray toolbarTextTheme = ThemeAttrs.getStyledAttributes(this, toolbarRes);
+                tintColor = ThemeAttrs.getPrimaryColor(toolbarTextTheme);
             }
         } else {
             tintColor = swatchColor;
         }
         indicatorColor = tintColor;
-        int toolbarRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
-            int toolbarTextTheme = ThemeUtils.getToolbarTheme(this, toolbarRes);
-            indicatorColor = ThemeUtils.getContrastColor(toolbarTextTheme, tintColor);
+            android.content.res.TypedArray toolbarTextTheme = ThemeAttrs.getStyledAttributes(this, toolbarRes);
+            indicatorColor = ThemeAttrs.getSecondaryColor(toolbarTextTheme, tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1829,7 +1835,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
                 // valueOf throws for a missing or unknown state name, so the service must always
                 // send a PlaybackState name in STATE_CHANGED.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(str);
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1875,7 +1881,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev452380.app468728.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.NOW_PLAYING_TEXT");
@@ -1884,7 +1890,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1951,8 +1957,8 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     updateSeekBarAndControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState playState = audioService.getPlayerState();
-                        if (playState == AudioService.PlaybackState.Paused) {
+                        AudioService.PlayerState playState = audioService.getState();
+                        if (playState == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
                         }
@@ -2027,7 +2033,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachePref = NetworkChecker.isCacheEnabled();
-                boolean downloadPref = NetworkChecker.isDownloadEnabled();
+                boolean downloadPref = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2036,10 +2042,10 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String path = audioItem.url;
-                            boolean sameTrack = audioItem.sameTrackAs(currItem);
+                            boolean sameTrack = audioItem.isSame(currItem);
                             if (activity.audioCacheService.isReady(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A kept entry loses its keep flag when caching is disabled, when
@@ -2047,16 +2053,16 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                                 // path.
                                 if (cacheItem.keep) {
                                     boolean exists = cachePref &&
-                                            activity.audioCacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                            activity.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setKeep(path, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cachePref &&
-                                            activity.audioCacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                            activity.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
 
                                     if (exists) {
                                         activity.audioCacheService.setKeep(path, true);
@@ -2069,7 +2075,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries start downloading only while downloads are
                                 // enabled, and only for downloadable, non-stream items.
                                 if (downloadPref && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive())
                                         activity.audioCacheService.downloadIfNeeded(audioItem.url);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2106,23 +2112,23 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     // playback marks are not touched.
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String path = audioItem.url;
                             if (activity.audioCacheService.isReady(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.keep) {
                                     boolean exists = cachePref &&
-                                            activity.audioCacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                            activity.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setKeep(path, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = cachePref &&
-                                            activity.audioCacheService != null && cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                            activity.audioCacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
 
                                     if (exists) {
                                         activity.audioCacheService.setKeep(path, true);
@@ -2203,7 +2209,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2213,14 +2219,14 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     // A position of -1 is shown as 0:00 with the bar at 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormat.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // While playing, progressUpdater refreshes the bar each second.
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -2237,7 +2243,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2360,11 +2366,11 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                 Audio62945_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
+        builder.path = PLAYLIST_ID;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio62945_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62945_track_files);
@@ -2399,14 +2405,14 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             // different playlist, so current playback is not interrupted.
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -2433,7 +2439,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isShuffleCopyOf(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2498,7 +2504,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2581,12 +2587,12 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
      * Lookup tasks may call this from their callbacks, so the dialog work is posted to uiHandler.
      * The pending state is cleared first, so a later save does not restart the lookup.
      */
-    void showTrackInfo(AudioItem audioItem, DownloadResult results) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata results) {
         pendingTrackItem = null;
         trackInfoTask = null;
 
         final AudioItem audioItemF = audioItem;
-        final DownloadResult resultsF = results;
+        final TrackMetadata resultsF = results;
 
         if (uiHandler != null) {
             uiHandler.post(
@@ -2595,12 +2601,12 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             String shoutcastInfo;
-                            if (resultsF != null && resultsF != DownloadResult.empty()) {
+                            if (resultsF != null && resultsF != TrackMetadata.empty()) {
                                 String lineBreak = System.getProperty("line.separator");
 
                                 shoutcastInfo = "";
 
-                                String streamTitle = resultsF.getTitle();
+                                String streamTitle = resultsF.getSongTitle();
 
                                 if (streamTitle.length() > 0) {
                                     // With a stream title, the title reads item title, a blank
@@ -2614,7 +2620,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                                 // A non-zero online value counts as online. The block then lists
                                 // status, current and unique listeners, peak, maximum and bitrate,
                                 // one per line.
-                                int resource = resultsF.online != 0
+                                int resource = resultsF.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline;
                                 shoutcastInfo += getString(resource);
@@ -2736,7 +2742,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask trackInfoTask;
+    ResultTask trackInfoTask;
     /**
      * Saved and restored with the instance state; isNewUrl compares against it.
      */
@@ -2755,7 +2761,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist playlist;
     private boolean playlistExpandable;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean refreshNeeded;
     private boolean playFirstPending;
@@ -2786,7 +2792,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private boolean blinkShowing = false;
 
-    private CacheConnection cacheServiceTask;
+    private CacheController cacheServiceTask;
 
     private final android.os.Handler uiHandler = new android.os.Handler();
 
@@ -2807,12 +2813,12 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                                        IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // Cast the IBinder and get the AudioService instance
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBarAndControls();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState playerState = audioService.getPlayerState();
-                if (playerState == AudioService.PlaybackState.Paused) {
+                AudioService.PlayerState playerState = audioService.getState();
+                if (playerState == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
                 }
@@ -2868,10 +2874,13 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                                        IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // Cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio62945_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio62945.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2882,7 +2891,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Blinks the elapsed time while playback is paused.
-    BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2907,7 +2916,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                     int timing = audioService.getPosition();
                     if (timing != -1) {
                         seekBar.setProgress(timing);
-                        setCurrentTimeText(TimeFormat.format(timing));
+                        setCurrentTimeText(TimeFormatter.format(timing));
                     } else {
                         seekBar.setProgress(timing);
                         setCurrentTimeText("0:00");
