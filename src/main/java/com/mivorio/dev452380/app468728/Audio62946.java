@@ -193,8 +193,8 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -203,8 +203,8 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // if no playlist, or it is empty, then set it
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launching intent beats the generic play-first request. Both
@@ -241,6 +241,9 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
             // after this activity.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio62946_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio62946.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -342,18 +345,18 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // remote tracks get their address appended
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.fileName;
+                    trackText += item.url;
                 }
             } else {
                 // Without a title the file name stands alone, and a remote item does not get its
                 // address twice.
-                String fileName = item.fileName;
+                String fileName = item.url;
                 if (fileName != null && fileName.length() > 0) {
-                    trackText = item.fileName;
+                    trackText = item.url;
                 }
             }
         }
@@ -479,12 +482,12 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio62946_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio62946/playlist_1";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist templatePlaylist = expander.build();
         Audio62946_PlaylistManager.setCurrentPlaylist(templatePlaylist);
 
@@ -527,8 +530,8 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                     if (result != null && result != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -572,7 +575,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.fileName);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -603,7 +606,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled on its own only when playlist is null or
                 // hasSameTracks returns false. Otherwise it keeps its current order.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -702,7 +705,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -842,10 +845,10 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", index);
 
             startService(playIntent);
@@ -923,7 +926,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when none is shown yet or it still
@@ -1117,7 +1120,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkActive();
+                Playlist.checkState();
                 // The callers in PlaylistManagerReceiver set the playlist field to newPlaylist
                 // before calling, so matches is checked against that same object.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -1136,7 +1139,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                         if (curItem != null) {
                             curTrack = newPlaylist.indexOf(curItem);
                             if (curTrack == -1) {
-                                curTrack = newPlaylist.indexOf(curItem.fileName);
+                                curTrack = newPlaylist.indexOf(curItem.url);
                             }
                         } else {
                             curTrack = -1;
@@ -1156,7 +1159,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1215,7 +1218,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null) {
 
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1228,7 +1231,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1365,7 +1368,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppInfo.getName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1403,7 +1406,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 case 11: { // auto-cache + play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a request code and intent matching an existing
                             // PendingIntent would return that one with its old extras.
@@ -1441,14 +1444,14 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                                 // same download is requested through a DOWNLOAD intent that
                                 // carries the play PendingIntent as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.fileName, false, true,
+                                    audioCacheService.startDownload(audioItem.url, false, true,
                                             pendingPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI",
-                                            audioItem.fileName);
+                                            audioItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT",
                                             pendingPlayIntent);
@@ -1471,15 +1474,15 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 case 12: { // auto-cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadIfNeeded(audioItem.fileName);
+                                audioCacheService.downloadIfNeeded(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI",
-                                        audioItem.fileName);
+                                        audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -1496,7 +1499,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cacheWhileStreaming(audioItem.fileName);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1518,10 +1521,10 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                     // effect.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1533,10 +1536,10 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1553,19 +1556,19 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                         // for the loaded current track.
                         boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylistLoaded && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getFileName(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
 
                             didUpdate = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getFileName(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                                 didUpdate = true;
                             }
                         }
@@ -1593,10 +1596,10 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI",
-                                        audioItem.fileName);
+                                        audioItem.url);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCached(audioItem.fileName);
+                                audioCacheService.deleteCached(audioItem.url);
                             }
                         }
                     }
@@ -2044,21 +2047,21 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null) {
 
-                if (item.trackType.isStream()) { // it is a radio stream
+                if (item.type.isLive()) { // it is a radio stream
                     // A stream whose address failed before is not fetched again and goes straight
                     // to the title-only dialog.
-                    if (isNewHtml(item.fileName)) {
+                    if (isNewHtml(item.url)) {
 
                         pendingItem = item;
 
                         ResultTask.Listener metadataListener = new ResultTask.Listener() {
                             @Override
-                            public void onResult(Object result) {
+                            public void onResult(TrackMetadata result) {
                                 if (result instanceof TrackMetadata) {
                                     showTrackInfo(item, (TrackMetadata) result);
                                 } else {
                                     // remember the failed address, so it is not fetched again
-                                    lastBadHtml = item.fileName;
+                                    lastBadHtml = item.url;
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
                             }
@@ -2066,7 +2069,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                         MetadataFetchTask task = new MetadataFetchTask(metadataListener);
                         pendingTask = task;
-                        task.execute(new String [] { item.fileName });
+                        task.execute(new String [] { item.url });
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2076,7 +2079,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                     ResultTask.Listener fileListener = new ResultTask.Listener() {
                         @Override
-                        public void onResult(Object result) {
+                        public void onResult(TrackMetadata result) {
                             // For files the task's result is not read. The dialog always shows
                             // only the item's title and description.
                             showTrackInfo(item, TrackMetadata.empty());
@@ -2087,8 +2090,8 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(fileListener);
                         pendingTask = task;
                         try {
-                            String assetPath = item.fileName;
-                            String audioBase = playlist.audioFolder;
+                            String assetPath = item.url;
+                            String audioBase = playlist.folder;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open as "audio/a.mp3".
                             if (audioBase != null && !("".equals(audioBase))) {
@@ -2119,7 +2122,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         AudioFileTask task = new AudioFileTask(fileListener);
                         pendingTask = task;
-                        task.execute(new String [] { item.fileName });
+                        task.execute(new String [] { item.url });
                     }
                 }
             } else {
@@ -2200,7 +2203,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getId(this);
         }
 
         boolean isServiceBound = false;
@@ -2267,10 +2270,10 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown immediately.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio62946/playlist_1";
 
-                expander = expander.loadTracks(this,
+                expander = expander.withResources(this,
                         R.array.Audio62946_track_files,
                         R.array.Audio62946_track_titles,
                         R.array.Audio62946_track_descriptions,
@@ -2279,7 +2282,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -2461,7 +2464,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                 // The service's now-playing text is used while it has media, but the no_track
                 // placeholder is never shared. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
@@ -2471,11 +2474,11 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.fileName;
+                        shareText += audioItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2486,7 +2489,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 // The app name is used when nothing about a track is known.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppInfo.getName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2500,7 +2503,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.getActionStop(), null,
+                            audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2629,9 +2632,9 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
-                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", trackIndex);
@@ -2645,14 +2648,14 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
             } else if (viewId == R.id.pause) {
 
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
             } else if (viewId == R.id.stop) {
 
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -2662,7 +2665,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                 // current index and redraw the list; nothing starts playing.
                 if (isPlayingPlaylist()) {
 
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -2681,12 +2684,12 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                 if (isPlayingPlaylist()) {
 
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
 
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2948,7 +2951,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                     if (isOnline) {
                         audioService.setPlaylist(Audio62946.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2992,7 +2995,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
                     if (isOnline) {
                         audioService.setPlaylist(Audio62946.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3039,6 +3042,8 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             startIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // if we have been stopped, recreate the broadcast receivers
@@ -3107,6 +3112,10 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // remove broadcast receivers
         if (audioServiceReceiver != null) {
@@ -3141,9 +3150,9 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means: take the color from the toolbar theme
         if (appColor == -1) {
-            int themeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                appColor = ThemeAttrs.getForegroundColor(ThemeAttrs.resolveTheme(this, themeResId));
+                appColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, themeResId));
                 activeColor = appColor;
             }
         } else {
@@ -3152,9 +3161,9 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.resolveTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, themeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3223,7 +3232,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
 
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean onWifi = NetworkChecker.isCacheUsable();
+                boolean onWifi = NetworkChecker.isCacheEnabled();
                 boolean canDownload = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3242,7 +3251,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String fileName = item.fileName;
+                        String fileName = item.url;
                         boolean isCurrent = item.isSame(currentItem);
 
                         if (activity.audioCacheService.isReady(fileName)) {
@@ -3251,13 +3260,13 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                             // A kept entry loses keep unless isCacheUsable holds and its file
                             // still exists.
                             if (cacheItem.keep) {
-                                if (!(onWifi && activity.isCachedFileAvailable(cacheItem.cachedFile))) {
+                                if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setKeep(fileName, false);
                                     didUpdate = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.cachedFile)) {
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setKeep(fileName, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -3271,8 +3280,8 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                             // track is cacheable and not a stream.
                             if (canDownload && status == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() && !item.trackType.isStream()) {
-                                    activity.audioCacheService.downloadIfNeeded(item.fileName);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.audioCacheService.downloadIfNeeded(item.url);
                                 }
 
                             } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3315,14 +3324,14 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
 
-                        String fileName = item.fileName;
+                        String fileName = item.url;
 
                         if (activity.audioCacheService.isReady(fileName)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.keep) {
 
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.cachedFile)) {
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
 
@@ -3333,7 +3342,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                                     continue;
                                 }
 
-                                if (onWifi && activity.isCachedFileAvailable(cacheItem.cachedFile)) {
+                                if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setKeep(fileName, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
