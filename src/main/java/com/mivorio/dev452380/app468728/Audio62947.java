@@ -76,7 +76,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	// dialog ids
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_WAIT_TRACK_INFO = 3;
-	private static MivorioActivity.ParentResolver parentHelper = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 	int appNameIndex = -1;// cached index of app name, -1 if not initialized
 	private String statusText;// status or title of current track
 	private boolean needsPlaylistReload;
@@ -107,7 +107,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The reference from the binder may yield null. Later steps check audioService before
 			// using it.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -121,11 +121,11 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// On a match, this adopts the service's own instance, so the current index and
 					// player state shown are the service's.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// copy state from the audio service's playlist
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnLoad(playOnLoad());
+						audioService.setAutoPlay(playOnLoad());
 						playOnLoad();
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -135,7 +135,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 				} else {// audio service has no current playlist, send ours to the audio service
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(playOnLoad());
+					audioService.setAutoPlay(playOnLoad());
 				}
 				playOnLoad();
 				// An auto-play request from the starting intent is held until the service is
@@ -167,13 +167,16 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The current cache file is chosen before the merge runs, so merged entries go to that
 			// file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio62947_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio62947.this;
+			cacheUpdateTask.execute();
 			playOnLoad();
 		}
 
@@ -214,7 +217,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	/**
 	 * blinks the current playback time while paused
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkRunnable titleBlinker = new BlinkRunnable(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -428,7 +431,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameIndex == -1)
-			appNameIndex = AppNames.getIndex(this);
+			appNameIndex = AppInfo.getId(this);
 		boolean trackInfoPending;// showing the track info dialog or still getting its data
 		// The keys read here must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {// restore any variables we've saved for pause/resume/rotate
@@ -467,18 +470,18 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		// loaded through it and marked as needing refresh. A non-expandable list is built at once
 		// from the bundled arrays. A list the manager already holds comes in through its
 		// broadcasts.
-		if (!Audio62947_PlaylistManager.isManaged(this)) {
+		if (!Audio62947_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio62947_track_types, R.array.Audio62947_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// When a track info dialog is showing or pending, 0 is passed instead of one day.
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? TimeUnit.DAYS.toMillis(1) : 0L);
 			} else {// use local content so we have something to display
-				Playlist.PlaylistExpander pm = new Playlist.PlaylistExpander(this);
+				Playlist.Builder pm = new Playlist.Builder(this);
 				// This folder must match the one in expandPlaylist. onPrepareDialog and setAsSound
 				// use playlist.folder to locate asset files.
-				pm.folder = "Audio62947/playlist_2";
-				Playlist.PlaylistExpander loaded = pm.loadTracks(this, R.array.Audio62947_track_files, R.array.Audio62947_track_titles, R.array.Audio62947_track_descriptions, R.array.Audio62947_track_types);
+				pm.path = "Audio62947/playlist_2";
+				Playlist.Builder loaded = pm.withResources(this, R.array.Audio62947_track_files, R.array.Audio62947_track_titles, R.array.Audio62947_track_descriptions, R.array.Audio62947_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
@@ -500,7 +503,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 
 		// load ad(s)
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		// get the current device rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -604,7 +607,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -662,19 +665,19 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		case R.id.share:
 			String listeningText2 = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					listeningText2 = getString(R.string.listening_to, title);
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isUrl()) {
 					if (listeningText2.length() > 0)
 						listeningText2 += " ";
 					listeningText2 += item2.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				listeningText2 = listeningText(playlist.getItem());
+				listeningText2 = listeningText(playlist.getCurrentItem());
 			}
-			String shareText = listeningText2.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, appNameIndex)) : listeningText2;
+			String shareText = listeningText2.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameIndex)) : listeningText2;
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -850,13 +853,13 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			if (item != null) {
 				// Live streams use stream metadata. If the url matches lastBadHtml, the fetch is
 				// skipped and the dialog opens with empty metadata.
-				if (item.source.isLive()) {
+				if (item.type.isLive()) {
 					// use stream metadata for live streams
 					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+						ResultTask.Listener callback = new ResultTask.Listener() {
 							@Override
-							public void onMetadata(TrackMetadata metadata) {
+							public void onResult(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -874,9 +877,10 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 
 				// use embedded tag metadata for local files and assets
 				pendingItem = item;
-				AudioFileTask.Callback callback = new AudioFileTask.Callback() {
+				ResultTask.Listener callback = new ResultTask.Listener() {
 					@Override
-					public void onTrackInfo(String title, String artist, String album, String year) {
+					public void onResult(TrackMetadata tags) {
+						String title = tags != null ? tags.title : null, artist = tags != null ? tags.artist : null, album = tags != null ? tags.album : null, year = tags != null ? tags.year : null;
 						taskRunner = null;
 						pendingItem = null;
 						removeDialog(DIALOG_WAIT_TRACK_INFO);
@@ -1085,6 +1089,8 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			Intent playIntent = new Intent("com.mivorio.dev452380.app468728.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers use LocalBroadcastManager, so only broadcasts from inside this process arrive.
@@ -1133,7 +1139,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 
 		// An expandable list is written out through the manager on stop if it has not been saved
 		// yet.
-		if (playlistExpandable && !Audio62947_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio62947_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheUpdateTask != null) {
@@ -1146,6 +1152,10 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			serviceBound = false;
 			// Resetting bindRequested lets the next onStart bind again.
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1203,7 +1213,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {// can't save live streams
+					if (item.type.isLive()) {// can't save live streams
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1245,7 +1255,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			audioService.startIndex = 0;
 			// startIndex 0 and playOnLoad false leave the TRACK_INDEX extra as the only choice of
 			// track.
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1267,7 +1277,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		saveIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62947_playlist.json");
 		// The playlist is handed to the manager before the save intent is sent, because the intent
 		// does not carry it.
-		Audio62947_PlaylistManager.setPlaylist(playlist);
+		Audio62947_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1277,8 +1287,8 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev452380.app468728.Audio62947.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio62947_PlaylistManager.class);
-		Playlist.PlaylistExpander pm = new Playlist.PlaylistExpander(this);
-		pm.folder = "Audio62947/playlist_2";
+		Playlist.Builder pm = new Playlist.Builder(this);
+		pm.path = "Audio62947/playlist_2";
 		pm.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pm.shuffleMode = getShuffleMode();
 		pm.repeatMode = getRepeatMode();
@@ -1286,7 +1296,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 
 		// The built list carries the folder and modes. The resource ids below name the arrays of
 		// files, titles, descriptions and types.
-		Audio62947_PlaylistManager.setPlaylist(pm.build());
+		Audio62947_PlaylistManager.setCurrentPlaylist(pm.build());
 		// resources used by the service for expanding
 		expandIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62947_track_files);
 		expandIntent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62947_track_titles);
@@ -1317,7 +1327,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.sameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds before ||. Playback starts only if the service is stopped, or paused on
 				// a different list. A service that is playing is not interrupted. autoPlayTrack is
 				// used up either way.
@@ -1327,7 +1337,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			} else {
 				if (!needsPlaylistReload)
 					return;
-				boolean same = playlist.sameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same)
 					playTrack(0);
 			}
@@ -1396,7 +1406,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 					}
 					title += ")";
 				}
-				showing = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				showing = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			} else {
 				String url = item.url;
 				if (url != null && url.length() > 0)
@@ -1410,18 +1420,18 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		// -1 means no color was supplied, so activeColor is taken from the toolbar theme. If no
 		// theme resolves, activeColor keeps its previous value.
 		if (color == -1) { // substitute default theme color if not defined
-			int themeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				activeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getTheme(this, themeId));
+				activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, themeId));
 		} else
 			activeColor = color;
 
 		// The shuffle and repeat indicators use inactiveColor. This is the theme's accent color,
 		// falling back to activeColor.
 		inactiveColor = activeColor;
-		int themeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, themeId), activeColor);
+			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, themeId), activeColor);
 
 		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
@@ -1556,7 +1566,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	 * Returns true if the audio service is playing our current playlist.
 	 */
 	private boolean isMyPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1723,8 +1733,8 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		String metaString;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			metaString =
@@ -1771,7 +1781,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	 * Returns true if the cache has a file for the given key.
 	 */
 	private boolean hasCachedFile(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1787,11 +1797,11 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.checkState();
 				// When the service list matches our current list, the index search is skipped and
 				// only the player state below is copied.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// An index of -1, or an index whose item is not the one the service reports,
@@ -1801,7 +1811,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 						} else
 							index = -1;
 					}
@@ -1852,7 +1862,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = modeId;
-			if (modeId == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameSource(playlist)))
+			if (modeId == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -1977,7 +1987,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 					// The title is replaced only when there is no view, no status, or only the "no
 					// track" text, so text pushed by the service is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 					String str;
@@ -2148,7 +2158,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 				boolean cacheAllowed = NetworkChecker.isCacheEnabled();
 				boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -2178,8 +2188,8 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 								// Queued entries are downloaded only when downloads are allowed,
 								// and only for remote, non-live items.
 								if (downloadAllowed && requested == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive())
-										activity.audioCacheService.download(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.type.isLive())
+										activity.audioCacheService.downloadIfNeeded(audioItem.url);
 								} else if ((requested == CacheItem.CacheState.PLAYING || requested == CacheItem.CacheState.STREAMING) && (!playing || !inService)) {
 									activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									show = true;
@@ -2276,13 +2286,13 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 				// the old list. Because && binds tighter than ||, a service with no playlist still
 				// counts as playing. No service at all, or a service on a different list, counts
 				// as not playing.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playing = false;
 				// The saved modes from preferences override whatever modes the loaded playlist
 				// carried.
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode modeId = getShuffleMode();
-				Playlist playlistFromService = Audio62947_PlaylistManager.getPlaylist();
+				Playlist playlistFromService = Audio62947_PlaylistManager.getCurrentPlaylist();
 				if (playlistFromService != null) {
 					playlist = playlistFromService;
 					playlist.repeatMode = mode;
@@ -2318,11 +2328,11 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			// This is the same hand-over as PLAYLIST_LOADED but with no save, because
 			// expandPlaylist asks the manager to save after expanding.
 			if ("com.mivorio.dev452380.app468728.Audio62947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playing = false;
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode modeId = getShuffleMode();
-				Playlist playlistFromService = Audio62947_PlaylistManager.getPlaylist();
+				Playlist playlistFromService = Audio62947_PlaylistManager.getCurrentPlaylist();
 				if (playlistFromService != null) {
 					playlist = playlistFromService;
 					playlist.repeatMode = mode;
@@ -2393,7 +2403,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 				switch (AudioService.PlayerState.valueOf(stateBuf)) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					// While preparing, the pause button is already shown, so the user can stop a
 					// slow start.
 					updatePlayPauseButtons(true);
@@ -2610,7 +2620,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					else {
 						String listeningText = listeningText(shareItem);
-						String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, AppNames.getName(this, appNameIndex)) : listeningText;
+						String shareText = listeningText.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, appNameIndex)) : listeningText;
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2624,11 +2634,11 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		case 11:// download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					// This request code and the one drawn for the load intent are separate values.
 					// PendingIntent equality ignores extras, so sharing a code would let one
 					// intent replace the other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", null, this, AudioService.class);
@@ -2636,15 +2646,15 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 					playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
 						playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", currentPlaylist.id);
-					playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62947_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62947_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", title);
-					Intent loadIntent = Audio62947_PlaylistManager.getLoadIntent(this, "Audio62947_playlist.json");
-					playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+					Intent loadIntent = Audio62947_PlaylistManager.buildLoadIntent(this, "Audio62947_playlist.json");
+					playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+							audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.url);
@@ -2663,14 +2673,14 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 		case 12:// download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
 					if (audioCacheService == null) {
 						Intent cacheIntent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.url);
 						cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					} else
-						audioCacheService.download(audioItem.url);
+						audioCacheService.downloadIfNeeded(audioItem.url);
 				}
 			}
 			break;
@@ -2692,17 +2702,17 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			break;
 
 		case 16:// pause
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 
 		case 17:// stop
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.startIndex = 0;
-				audioService.setPlayOnLoad(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2713,15 +2723,15 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 				// If the service is on our list, playback seeks to 0 and the cache entry's
 				// progress is also reset. Otherwise only the cache entry is reset, and only if the
 				// cache service is bound.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.urlAt(position), 0);
+						audioCacheService.setProgress(playlist.urlAt(position), 0);
 					updateCache = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.urlAt(position), 0);
+					audioCacheService.setProgress(playlist.urlAt(position), 0);
 					updateCache = true;
 				}
 
@@ -2742,7 +2752,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 						cacheIntent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.url);
 						startService(cacheIntent);
 					} else
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteCached(audioItem.url);
 				}
 			}
 			break;

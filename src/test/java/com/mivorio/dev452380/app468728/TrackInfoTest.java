@@ -3,13 +3,18 @@ package com.mivorio.dev452380.app468728;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.net.URL;
 
 import org.junit.After;
@@ -80,5 +85,18 @@ public class TrackInfoTest {
         assertEquals(screen.array("titles")[0], info(R.id.title_text));
         assertEquals(screen.array("descriptions")[0], info(R.id.description_text));
         assertEquals("", info(R.id.shoutcast_text));
+        screen.activity.removeDialog(2);
+        ShadowDialog.reset();
+
+        // a downloadable file's tags, which only some screens show
+        String file = ((AudioListAdapter) screen.list().getAdapter()).getItem(1).url;
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tagged artist");
+        screen.chooseFromRowMenu(1, 6);
+        assertEquals(SHOW_TAGS.contains(name) ? "Tagged artist" : "", info(R.id.artist_text));
+        assertEquals(screen.array("descriptions")[1], info(R.id.description_text));
     }
+
+    /** The screens whose track info shows a file's tags. */
+    private static final List<String> SHOW_TAGS = Arrays.asList("Audio62947");
 }
