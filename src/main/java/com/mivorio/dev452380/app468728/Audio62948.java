@@ -54,7 +54,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
      */
     int mediaSourceId;
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private static final String LAST_BAD_7HTML = "LastBad7Html";
@@ -71,7 +71,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PendingCacheItem pendingCacheItem;
+    private CacheController pendingCacheItem;
     private PlaylistManagerReceiver playlistReceiver;
     private String statusText;
     private boolean retainingInstance;
@@ -97,7 +97,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask pendingTask;
+    ResultTask pendingTask;
     volatile String lastBadHtml;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -155,9 +155,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -170,14 +170,14 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.sameTracksAs(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(playlist);
+                            adapter.setPlaylist(playlist);
                         }
                     }
                     // An auto-play track from the launch intent wins over a pending refresh. Both
@@ -208,6 +208,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 cacheBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio62948_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio62948.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -247,7 +250,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int seekPos = audioService.getSeekPosition();
+                        int seekPos = audioService.getPosition();
 
                         if (seekPos != -1) {
                             seekBar.setProgress(seekPos);
@@ -318,7 +321,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                 // The URL is appended only when the item asks for it, separated by a space from
                 // any text before it.
-                if (item.showsUrl()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -451,7 +454,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                         int textId;
 
-                        if (textObj.online != 0) {
+                        if (textObj.status != 0) {
                             textId = R.string.metadata_status_online;
                         } else {
                             textId = R.string.metadata_status_offline;
@@ -536,7 +539,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
             // When the service holds the same instance, or a list already in the same order, a
             // second shuffle would reorder the list the activity just shuffled, so it is skipped.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameOrderAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -579,7 +582,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeAttrs.getColorAttr(this, R.attr.colorPrimary);
+                    color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     iv.setColorFilter(color);
                     color = themeColor;
                     break;
@@ -733,13 +736,13 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.checkState();
 
                 // If the service still holds the activity's previous playlist, the service is
                 // simply given the new one below. Otherwise the new list replaces the service's
                 // only when both hold the same tracks.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameTracksAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Different tracks: the service keeps its own playlist, and the new one is
                         // not handed over.
                         return;
@@ -749,17 +752,17 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL. If the result is -1 or out of range, the new playlist's
                     // index is left unchanged.
-                    int find = servicePlaylist.currentIndex();
+                    int find = servicePlaylist.getCurrentIndex();
 
                     if ((find == -1) ||
-                            (!AudioItem.isSame(servicePlaylist.itemAt(find), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(servicePlaylist.getItem(find), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             find = newPlaylist.indexOf(currentItem);
 
                             if (find == -1) {
-                                find = newPlaylist.indexOfUrl(currentItem.url);
+                                find = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             find = -1;
@@ -773,7 +776,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                 // The play state is carried across so that the adopted track shows as playing or
                 // paused.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -901,11 +904,11 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 AudioItem selectedItem = null;
 
                 if (playlist.isValidIndex(position)) {
-                    selectedItem = playlist.itemAt(position);
+                    selectedItem = playlist.getItem(position);
                 }
 
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLive()) {
                         // Phone ringtones (type 1) are refused on devices without telephony.
                         // Notification and alarm sounds still go through.
                         if (!hasTelephony() && (ringtoneType == 1)) {
@@ -984,7 +987,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 // PLAY intent's TRACK_INDEX picks the track.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this,
@@ -1059,9 +1062,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent(
                 "com.mivorio.dev452380.app468728.Audio62948.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio62948_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
 
-        expander.name = "Audio62948/playlist_3";
+        expander.path = "Audio62948/playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1092,7 +1095,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1103,18 +1106,18 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             // playlist. A service paused on these same tracks stays paused. The flags are cleared
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                boolean samePlaylist = playlist.sameTracksAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1233,7 +1236,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         ed.putString(PLAYER_STATE_NAME, playlist.playerState.name());
-                        ed.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1248,7 +1251,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
-                (playlist != null) && playlist.sameTracksAs(audioService.getPlaylist());
+                (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1330,10 +1333,10 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     // stays.
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     String text;
 
                     if (seekPos != -1) {
@@ -1425,7 +1428,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stopBlinking();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1443,7 +1446,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1497,7 +1500,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeFamily(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1545,7 +1548,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                     // Playback resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1577,7 +1580,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1691,14 +1694,14 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
 
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        MediaSourceNames.getName(this, mediaSourceId));
+                                        AppInfo.getName(this, mediaSourceId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1721,7 +1724,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
 
                     if (item1 != null) {
                         pendingTrackItem = item1;
@@ -1735,12 +1738,12 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
 
-                    if ((item1 != null) && item1.isPlayable()) {
+                    if ((item1 != null) && item1.isCacheable()) {
                         AudioItem audioItem = item1;
 
-                        if (!item1.source.isLive()) {
+                        if (!item1.type.isLive()) {
                             // Non-live items get a PLAY PendingIntent for this position, plus a
                             // PendingIntent that loads the saved playlist. Both travel with the
                             // download request to the cache service.
@@ -1803,10 +1806,10 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
 
-                    if ((item1 != null) && item1.isPlayable()) {
-                        if (!item1.source.isLive()) {
+                    if ((item1 != null) && item1.isCacheable()) {
+                        if (!item1.type.isLive()) {
                             Intent serviceIntent;
 
                             // When the cache service is unbound, the download request goes out as
@@ -1830,7 +1833,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.url);
@@ -1854,8 +1857,8 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     boolean doPause = false;
 
                     if (playlist != null) {
-                        if (playlist.sameTracksAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 doPause = true;
                             }
                         }
@@ -1863,7 +1866,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                     if (doPause) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this,
@@ -1881,8 +1884,8 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     boolean doStop = false;
 
                     if (playlist != null) {
-                        if (playlist.sameTracksAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 doStop = true;
                             }
                         }
@@ -1890,7 +1893,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
                     if (doStop) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this,
@@ -1910,23 +1913,23 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     boolean clearProgress = false;
 
                     if (playlist != null) {
-                        if (playlist.sameTracksAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 clearProgress = true;
                             }
                         }
 
                         if (clearProgress) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.urlAt(position), 0);
                                 clearProgress = true;
                             }
                         }
@@ -1945,7 +1948,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
 
                     if (item1 != null) {
                         Intent serviceIntent;
@@ -2046,7 +2049,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no source was set, so the default id is used.
         if (mediaSourceId == -1) {
-            mediaSourceId = MediaSourceNames.getDefaultId(this);
+            mediaSourceId = AppInfo.getId(this);
         }
 
         boolean getTrackInfo = false;
@@ -2090,7 +2093,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is busy, no second load starts. A running expansion only
         // shows the refresh progress.
         if (!Audio62948_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Audio62948_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio62948_track_types,
                     R.array.Audio62948_track_files);
 
             // When isUpToDate is true, the saved JSON playlist is loaded and the refresh item is
@@ -2101,9 +2104,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist((showingTrackInfo || getTrackInfo) ? 0 :
                         86400000L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
 
-                expander.name = "Audio62948/playlist_3";
+                expander.path = "Audio62948/playlist_3";
                 expander = expander.withResources(this, R.array.Audio62948_track_files,
                         R.array.Audio62948_track_titles, R.array.Audio62948_track_descriptions,
                         R.array.Audio62948_track_types);
@@ -2116,7 +2119,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this, R.array.Audio62948_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio62948_track_types,
                         R.array.Audio62948_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2311,7 +2314,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 String msg = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if ((audioTitle != null) && (audioTitle.length() > 0) &&
                             (!audioTitle.equals(getString(R.string.no_track)))) {
@@ -2321,7 +2324,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isUrl()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
@@ -2329,14 +2332,14 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                             msg += currentItem.url;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     msg = buildNowPlayingText(currentItem);
                 }
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            MediaSourceNames.getName(this, mediaSourceId));
+                            AppInfo.getName(this, mediaSourceId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2582,13 +2585,13 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLive()) {
                     if (hasNewHtml(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         pendingTask = new MetadataFetchTask(
-                                new MetadataFetchTask.Listener() {
+                                new ResultTask.Listener() {
                                     @Override
-                                    public final void onTrackInfoReady(String requestText, String contentText, TrackMetadata textObj) {
+                                    public final void onResult(TrackMetadata textObj) {
                                         // A missing handler or null metadata counts as failure.
                                         // The pending fields are cleared before posting, so the
                                         // cancel listener finds no task to stop.
@@ -2607,9 +2610,6 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                                         } else {
                                             pendingTask = null;
                                             pendingTrackItem = null;
-                                            if (contentText != null) {
-                                                lastBadHtml = contentText;
-                                            }
                                             showTrackInfo(trackItem, textObj);
                                         }
                                     }
@@ -2622,9 +2622,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackItem = trackItem;
 
-                    AudioFileTask.Listener listener = new AudioFileTask.Listener() {
+                    ResultTask.Listener listener = new ResultTask.Listener() {
                         @Override
-                        public final void onTrackInfoReady(String contentType, TrackMetadata textObj) {
+                        public final void onResult(TrackMetadata textObj) {
                             if (handler == null || textObj == null) {
                                 pendingTask = null;
                                 pendingTrackItem = null;
@@ -2640,7 +2640,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 pendingTask = null;
                                 pendingTrackItem = null;
-                                showTrackInfo(trackItem, textObj);
+                                showTrackInfo(trackItem, TrackMetadata.empty());
                             }
                         }
                     };
@@ -2805,7 +2805,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio62948_PlaylistManager.readStatus(this);
 
@@ -2886,6 +2886,8 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
             intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts sent inside
@@ -2960,6 +2962,10 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3039,7 +3045,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 // replaced. It is true when the service has no playlist or has the same tracks as
                 // that old list.
                 pass = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameTracksAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the replacement, so the new playlist keeps the user's
                 // shuffle and repeat settings.
                 repeatMode = getRepeatMode();
@@ -3066,9 +3072,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.startBlinking();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -3079,7 +3085,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app468728.Audio62948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 pass = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameTracksAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio62948_PlaylistManager.getCurrentPlaylist();
@@ -3145,7 +3151,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3188,7 +3194,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (titleBlinker != null) {
-                            titleBlinker.startBlinking();
+                            titleBlinker.start();
                         }
 
                         break;
@@ -3219,7 +3225,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Text that arrives while the service is stopped is blanked, as in the Stopped
                     // case, unless the label reads no_track.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlayerState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         audioTitle = "";
                     }
@@ -3256,8 +3262,8 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifiEnabled = NetworkChecker.isWifiEnabled();
-                boolean mobileEnabled = NetworkChecker.isMobileEnabled();
+                boolean wifiEnabled = NetworkChecker.isCacheEnabled();
+                boolean mobileEnabled = NetworkChecker.isDownloadAllowed();
                 int size;
                 AudioItem trackItem;
                 String url;
@@ -3268,7 +3274,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 boolean exists;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameTracksAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, AudioItem.empty() stands in so
                     // that no row matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3276,11 +3282,11 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     size = activity.playlist.size();
 
                     for (i = 0; (i < size) && (!isCancelled()); i++) {
-                        trackItem = activity.playlist.itemAt(i);
+                        trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null) {
                             url = trackItem.url;
-                            current = trackItem.isSameAs(currentItem);
+                            current = trackItem.isSame(currentItem);
 
                             if (activity.cacheService.isReady(url)) {
                                 item = activity.cacheService.getCacheItem(url);
@@ -3291,9 +3297,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                                     exists = false;
 
                                     if (wifiEnabled) {
-                                        exists = (activity.cacheService != null) && (item.path != null) &&
-                                                (item.path.length() > 0) &&
-                                                new File(activity.cacheService.getCachedPath(item.path)).exists();
+                                        exists = (activity.cacheService != null) && (item.fileName != null) &&
+                                                (item.fileName.length() > 0) &&
+                                                new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                                     }
 
                                     if (!exists) {
@@ -3307,9 +3313,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                                         exists = false;
 
                                         if (wifiEnabled) {
-                                            exists = (activity.cacheService != null) && (item.path != null) &&
-                                                    (item.path.length() > 0) &&
-                                                    new File(activity.cacheService.getCachedPath(item.path)).exists();
+                                            exists = (activity.cacheService != null) && (item.fileName != null) &&
+                                                    (item.fileName.length() > 0) &&
+                                                    new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                                         }
 
                                         if (exists) {
@@ -3327,8 +3333,8 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items resume downloading while mobile data is enabled,
                                 // and only for playable, non-live tracks.
                                 if (mobileEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.isPlayable()) {
-                                        if (!trackItem.source.isLive()) {
+                                    if (trackItem.isCacheable()) {
+                                        if (!trackItem.type.isLive()) {
                                             activity.cacheService.downloadIfNeeded(trackItem.url);
                                         }
                                     }
@@ -3366,7 +3372,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     size = activity.playlist.size();
 
                     for (i = 0; (i < size) && (!isCancelled()); i++) {
-                        trackItem = activity.playlist.itemAt(i);
+                        trackItem = activity.playlist.getItem(i);
 
                         if (trackItem != null) {
                             url = trackItem.url;
@@ -3378,9 +3384,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                                     exists = false;
 
                                     if (wifiEnabled) {
-                                        exists = (activity.cacheService != null) && (item.path != null) &&
-                                                (item.path.length() > 0) &&
-                                                new File(activity.cacheService.getCachedPath(item.path)).exists();
+                                        exists = (activity.cacheService != null) && (item.fileName != null) &&
+                                                (item.fileName.length() > 0) &&
+                                                new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                                     }
 
                                     if (!exists) {
@@ -3393,9 +3399,9 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                                         exists = false;
 
                                         if (wifiEnabled) {
-                                            exists = (activity.cacheService != null) && (item.path != null) &&
-                                                    (item.path.length() > 0) &&
-                                                    new File(activity.cacheService.getCachedPath(item.path)).exists();
+                                            exists = (activity.cacheService != null) && (item.fileName != null) &&
+                                                    (item.fileName.length() > 0) &&
+                                                    new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                                         }
 
                                         if (exists) {

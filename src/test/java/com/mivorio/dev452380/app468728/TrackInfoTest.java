@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
@@ -95,7 +96,22 @@ public class TrackInfoTest {
         screen.chooseFromRowMenu(1, 6);
         assertEquals(SHOW_TAGS.contains(name) ? "Tagged artist" : "", info(R.id.artist_text));
         assertEquals(screen.array("descriptions")[1], info(R.id.description_text));
+        screen.activity.removeDialog(2);
+        ShadowDialog.reset();
+
+        // a status page that cannot be had
+        server.stop();
+        screen.chooseFromRowMenu(2, 6);
+        if (FAILURE_TOAST.contains(name)) {
+            screen.host.until(() -> screen.activity.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        } else {
+            assertEquals(screen.array("titles")[2], info(R.id.title_text));
+            assertEquals("", info(R.id.shoutcast_text));
+        }
     }
+
+    /** The screens that tell of a failed lookup in a toast rather than in the dialog. */
+    private static final List<String> FAILURE_TOAST = Arrays.asList("Audio62948");
 
     /** The screens whose track info shows a file's tags. */
     private static final List<String> SHOW_TAGS = Arrays.asList("Audio62947");
