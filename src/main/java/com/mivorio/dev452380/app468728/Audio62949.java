@@ -164,7 +164,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
         // as found. Auto-play runs last, once the service holds the right list.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -187,12 +187,12 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
@@ -229,11 +229,14 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            cacheService.setLegacyCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio62949_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio62949_cache.dat");
+            cacheTask = new AudioCacheSyncTask();
+            cacheTask.activity = Audio62949.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -292,21 +295,21 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
 
                 trackDescription = trackTitle;
             } else {
                 String url;
-                url = item.uri;
+                url = item.url;
 
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.uri;
+                    trackDescription = item.url;
                 }
             }
         }
@@ -324,10 +327,10 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int baseColor) {
         if (baseColor == -1) {
-            int tbThemeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            int tbThemeResId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
 
             if (tbThemeResId != 0) {
-                baseColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getThemeColor(this, tbThemeResId));
+                baseColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, tbThemeResId));
                 baseTint = baseColor;
             }
         } else {
@@ -336,9 +339,9 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
         accentTint = baseTint;
 
-        int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeColor(this, themeResId), baseTint);
+            accentTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, themeResId), baseTint);
         }
 
         ImageView iv;
@@ -422,7 +425,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -512,7 +515,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
         // playlist. It never interrupts this playlist's paused or playing track. autoPlayTrack is
         // cleared either way.
         if (autoPlayTrack >= 0) {
-            boolean playingSamePlaylist = playlist.isSame(audioService
+            boolean playingSamePlaylist = playlist.isSamePlaylist(audioService
                                           .getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused()
@@ -522,7 +525,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
             autoPlayTrack = -1;
         } else if (startFromFirst) {
-            boolean playingSamePlaylist = playlist.isSame(audioService
+            boolean playingSamePlaylist = playlist.isSamePlaylist(audioService
                                           .getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused()
@@ -694,7 +697,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSame(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
 
         return false;
@@ -749,7 +752,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
         // Before the play intent, the service gets this playlist, a zeroed retry count and
         // auto-play off, so the intent's TRACK_INDEX refers to this list.
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent playerService = new Intent(audioService.getPlayAction(),
@@ -980,7 +983,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             "com.mivorio.dev452380.app468728.Audio62949.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio62949_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio62949/playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -1106,7 +1109,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks themeColor as unset.
         if (themeColor == -1) {
-            themeColor = AppInfo.getTitleRes(this);
+            themeColor = AppInfo.getId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1184,9 +1187,9 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio62949/playlist_4";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.Builder resourceExpander = expander.withResources(this,
                            R.array.Audio62949_track_files, R.array.Audio62949_track_titles,
                            R.array.Audio62949_track_descriptions, R.array.Audio62949_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1211,7 +1214,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                           .getDefaultDisplay();
@@ -1315,12 +1318,12 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1328,7 +1331,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                                          AppInfo.getTitle(this, themeColor));
+                                          AppInfo.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1549,7 +1552,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // setColorFilter replaces any earlier filter, so the SRC_IN baseTint on the
                     // next line is the colour that shows.
-                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(baseTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1586,6 +1589,10 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Receivers are nulled after unregistering, so onStart registers each one exactly once.
@@ -1645,6 +1652,8 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                 "com.mivorio.dev452380.app468728.extra.PLAYER_TYPE",
                 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1713,7 +1722,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent playerService = new Intent(audioService.getPlayAction(),
                                                   null, this,
@@ -1748,7 +1757,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             // only the local selection moves and the list redraws; no playback starts.
             if (isPlayingCurrentPlaylist()) {
                 Intent prevService = new Intent(audioService
-                                                .getPreviousAction(), null, this,
+                                                .getPrevAction(), null, this,
                                                 audioService.getClass());
 
                 startService(prevService);
@@ -1817,7 +1826,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1835,7 +1844,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
      * ringtone entry needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2111,7 +2120,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                             String shareText = describeItem(item2);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(this,
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this,
                                                       themeColor));
                             }
 
@@ -2159,7 +2168,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.type.isLive()) {
                                 int cacheRequestCode = IdGenerator.nextId();
                                 Playlist playlist2 = playlist;
                                 String trackTitle = audioItem.title;
@@ -2208,7 +2217,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cachePendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false,
+                                        cacheService.startDownload(audioItem.url, false,
                                                        true, cachePendingIntent);
                                     } else {
                                         Intent downloadService = new Intent(
@@ -2217,7 +2226,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                                         downloadService.putExtra(
                                             "com.mivorio.dev452380.app468728.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                         downloadService.putExtra(
                                             "com.mivorio.dev452380.app468728.extra.AUTOPLAY",
                                             true);
@@ -2248,9 +2257,9 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (audioItem.isCacheable()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.type.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri);
+                                    cacheService.downloadIfNeeded(audioItem.url);
                                 } else {
                                     Intent downloadService = new Intent(
                                         "com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD",
@@ -2258,7 +2267,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                                     downloadService.putExtra(
                                         "com.mivorio.dev452380.app468728.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                     downloadService.putExtra(
                                         "com.mivorio.dev452380.app468728.extra.AUTOPLAY",
                                         false);
@@ -2278,7 +2287,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackPosition);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -2299,11 +2308,11 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                 // this same playlist.
                 if (audioService != null && playlist != null) {
                     boolean isLoadedPlaylist = playlist
-                    .isSame(audioService.getPlaylist());
+                    .isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isLoadedPlaylist && playlist.isCurrentIndex(trackPosition);
 
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseService = new Intent(audioService
@@ -2319,11 +2328,11 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             case STOP_GROUP_ID: {
                 if (audioService != null && playlist != null) {
                     boolean isLoadedPlaylist = playlist
-                    .isSame(audioService.getPlaylist());
+                    .isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isLoadedPlaylist && playlist.isCurrentIndex(trackPosition);
 
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopService = new Intent(audioService
@@ -2341,22 +2350,22 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             case RESET_GROUP_ID: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrent = playlist.isSame(audioService
+                    boolean isCurrent = playlist.isSamePlaylist(audioService
                                            .getPlaylist()) && playlist.isCurrentIndex(trackPosition);
 
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackPosition),
+                            cacheService.setProgress(playlist.urlAt(trackPosition),
                                            0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackPosition),
+                        cacheService.setProgress(playlist.urlAt(trackPosition),
                                        0);
                         changed = true;
                     }
@@ -2385,11 +2394,11 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                             deleteService.putExtra(
                                 "com.mivorio.dev452380.app468728.extra.FROM_URI",
-                                audioItem.uri);
+                                audioItem.url);
 
                             startService(deleteService);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -2417,31 +2426,31 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem requestedItem = pendingItem;
 
                 if (requestedItem != null) {
-                    if (requestedItem.type.isLiveStream()) {
-                        if (isNewMetadataUrl(requestedItem.uri)) {
+                    if (requestedItem.type.isLive()) {
+                        if (isNewMetadataUrl(requestedItem.url)) {
                             pendingItem = requestedItem;
 
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ResultTask.Callback() {
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new ResultTask.Listener() {
 
                                 @Override
-                                public void onResult(Object result) {
+                                public void onResult(TrackMetadata result) {
                                     showTrackInfo(requestedItem, (TrackMetadata) result);
                                 }
                             });
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { requestedItem.uri });
+                            shoutcastTask.execute(new String[] { requestedItem.url });
                         } else {
                             showTrackInfo(requestedItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = requestedItem;
 
-                        ResultTask.Callback fileCallback = new ResultTask.Callback() {
+                        ResultTask.Listener fileCallback = new ResultTask.Listener() {
 
                             @Override
-                            public void onResult(Object result) {
-                                final AudioItem loadedItem = result instanceof AudioItem
-                                        ? (AudioItem) result : requestedItem;
+                            public void onResult(TrackMetadata result) {
+                                final TrackMetadata tags = result;
+                                final AudioItem loadedItem = requestedItem;
 
                                 metadataTask = null;
                                 pendingItem = null;
@@ -2454,10 +2463,10 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS);
 
-                                        trackInfoTitle = loadedItem.title;
-                                        trackInfoAlbum = loadedItem.album;
-                                        trackInfoArtist = loadedItem.artist;
-                                        trackInfoYear = loadedItem.year;
+                                        trackInfoTitle = tags != null && tags.title != null ? tags.title : loadedItem.title;
+                                        trackInfoAlbum = tags != null && tags.album != null ? tags.album : loadedItem.album;
+                                        trackInfoArtist = tags != null && tags.artist != null ? tags.artist : loadedItem.artist;
+                                        trackInfoYear = tags != null && tags.year != null ? tags.year : loadedItem.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = requestedItem.description;
                                         trackInfoScrollY = 0;
@@ -2470,11 +2479,11 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                         };
 
                         if (requestedItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                            AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                             metadataTask = assetTask;
 
                             try {
-                                String fileName = requestedItem.uri;
+                                String fileName = requestedItem.url;
                                 String folder = playlist.folder;
                                 // The asset path is prefixed with the playlist folder when the
                                 // folder is non-empty. For example, folder "music" and file
@@ -2501,9 +2510,9 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(fileCallback);
+                            AudioFileTask urlTask = new AudioFileTask(fileCallback);
                             metadataTask = urlTask;
-                            urlTask.execute(new String[] { requestedItem.uri });
+                            urlTask.execute(new String[] { requestedItem.url });
                         }
                     }
                 } else if (handler != null) {
@@ -2736,7 +2745,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(item.uri);
+                    isNewMetadataUrl(item.url);
                 }
             });
         }
@@ -2754,7 +2763,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -2782,7 +2791,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String path) {
         // Returns false without a bound cacheService, or with a null or empty path.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -2799,7 +2808,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                 Playlist.checkState();
 
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2810,10 +2819,10 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2830,7 +2839,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2996,7 +3005,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3014,7 +3023,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
         // On return to this screen, the manager's last status decides: EXPANDED expands again,
         // SAVED reloads the file.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio62949_PlaylistManager.readStatus(this);
 
@@ -3120,11 +3129,11 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkChecker.isCacheAvailable();
+                boolean cacheAvailable = NetworkChecker.isCacheEnabled();
                 boolean isQueueingAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingSameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no row
                     // counts as current.
                     AudioItem currentItem = playingSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3134,25 +3143,25 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isCurrentItem = item.isSame(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // A record marked downloaded loses the mark when caching is
                                 // unavailable or the file is gone. A DOWNLOADED state without the
                                 // mark gains it if the file exists; otherwise it resets to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.keep) {
+                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setKeep(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3164,11 +3173,11 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                                 // the item is cacheable and not live. PLAYING or STREAMING on any
                                 // row other than the service's current track is reset to STOPPED.
                                 if (isQueueingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.downloadIfNeeded(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingSameList || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3195,7 +3204,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                targetService.setState(url, newState);
+                                targetService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3209,21 +3218,21 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
 
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.keep) {
+                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setKeep(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3271,7 +3280,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                 // syncPlaylist must be computed against the old playlist, before it is replaced.
                 // The current repeat and shuffle modes are also read first and then copied onto
                 // the new list.
-                syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 expandedPlaylist = Audio62949_PlaylistManager.getSharedPlaylist();
@@ -3287,7 +3296,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -3299,7 +3308,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                 // With no stored playlist, the list is expanded from resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app468728.Audio62949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 expandedPlaylist = Audio62949_PlaylistManager.getSharedPlaylist();
@@ -3312,7 +3321,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     updateModeIcons();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -114,5 +114,5 @@ public class TrackInfoTest {
     private static final List<String> FAILURE_TOAST = Arrays.asList("Audio62948");
 
     /** The screens whose track info shows a file's tags. */
-    private static final List<String> SHOW_TAGS = Arrays.asList("Audio62947");
+    private static final List<String> SHOW_TAGS = Arrays.asList("Audio62947", "Audio62949");
 }
