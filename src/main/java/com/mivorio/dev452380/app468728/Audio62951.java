@@ -51,11 +51,11 @@ import java.io.IOException;
 
 public class Audio62951 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean enabled;
-	private static MivorioActivity.NavigationHelper sharedHelper;
+	private static MivorioActivity.ParentChecker sharedHelper;
 
 	static {
 		enabled = true;
-		sharedHelper = new MivorioActivity.NavigationHelper();
+		sharedHelper = new MivorioActivity.ParentChecker();
 	}
 
 	int themeColor;
@@ -78,7 +78,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
-	MetadataTask metadataTask;
+	ResultTask metadataTask;
 	/**
 	 * Saved and restored under the key LastBad7Html.
 	 */
@@ -93,7 +93,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheConnection pendingTask;
+	private CacheController pendingTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -119,7 +119,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	private int autoPlayTrack;
 	private ServiceConnection playbackConnection;
 	private ServiceConnection cacheConnection;
-	private BlinkTimer blinkTimer;
+	private BlinkRunnable blinkTimer;
 	private Runnable progressRunnable;
 
 	/**
@@ -152,10 +152,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			// starts. audioService may still be null here; every use below checks it.
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service) {
-				audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				updateSeekBar();
-				if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 					startBlink();
 				}
 				if ((playlist != null) && (audioService != null)) {
@@ -165,11 +165,11 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					if ((p == null) || (p.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-					} else if (playlist.isSameAs(p)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter audiolistadapter = (AudioListAdapter) trackList.getAdapter();
 						if (audiolistadapter != null) {
 							audiolistadapter.setPlaylist(p);
@@ -200,10 +200,13 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			// own cache file into it.
 			@Override
 			public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-				audioCacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
 				cacheBound = true;
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Audio62951_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio62951.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -212,7 +215,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				pendingTask = null;
 			}
 		};
-		blinkTimer = new BlinkTimer(new Runnable() {
+		blinkTimer = new BlinkRunnable(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
@@ -233,7 +236,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					// A position of -1 means the service has none, and the label shows 0:00.
 					if (i != -1) {
 						seekBar.setProgress(i);
-						setCurrentTime(TimeFormat.format(i));
+						setCurrentTime(TimeFormatter.format(i));
 					} else {
 						seekBar.setProgress(i);
 						setCurrentTime("0:00");
@@ -326,7 +329,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			}
 			// s1 always holds at least the title here, so a space always separates it from the
 			// URL.
-			s = audioitem.isShareable() ? ((s1.length() > 0) ? s1 + " " : s1) + audioitem.url : s1;
+			s = audioitem.isUrl() ? ((s1.length() > 0) ? s1 + " " : s1) + audioitem.url : s1;
 		} else if ((audioitem != null) && (audioitem.url != null) && (audioitem.url.length() > 0)) {
 			s = audioitem.url;
 		}
@@ -416,19 +419,19 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * breaks, and the listener statistics are filled in. Artist, album and year are always
 	 * blanked.
 	 */
-	private void setTrackInfo(AudioItem audioitem, DownloadResult downloadresult) {
+	private void setTrackInfo(AudioItem audioitem, TrackMetadata downloadresult) {
 		int i = 0;
-		if ((downloadresult == null) || (downloadresult == DownloadResult.empty())) {
+		if ((downloadresult == null) || (downloadresult == TrackMetadata.empty())) {
 			i = 1;
 		}
 		if (i == 0) {
 			String s = System.getProperty("line.separator");
-			if (downloadresult.getDetails().length() > 0) {
-				trackInfoTitle = audioitem.title + s + s + downloadresult.getDetails();
+			if (downloadresult.getSongTitle().length() > 0) {
+				trackInfoTitle = audioitem.title + s + s + downloadresult.getSongTitle();
 			} else {
 				trackInfoTitle = audioitem.title;
 			}
-			trackInfoShoutcast = getString(downloadresult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
+			trackInfoShoutcast = getString(downloadresult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
 			getString(R.string.metadata_current_listeners, Integer.valueOf(downloadresult.currentListeners), Integer.valueOf(downloadresult.uniqueListeners)) +
 			s + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadresult.peakListeners)) + s +
 			getString(R.string.metadata_max_listeners, Integer.valueOf(downloadresult.maxListeners)) + s +
@@ -449,7 +452,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * dialog (id 2). The task and pending item are cleared first, so a later state save does not
 	 * restore a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		metadataTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -513,11 +516,11 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		if (playlist1 != null) {
 			playlist1.shuffleMode = playlist_shufflemode;
 			if (playlist_shufflemode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's playlist is reshuffled only when it does not differ from the local
+				// The service's playlist is reshuffled only when its order differs from the local
 				// one, or when there is no local playlist.
 				boolean flag = true;
 				if (playlist != null) {
-					flag = !playlist1.differsFrom(playlist);
+					flag = !playlist1.hasSameOrder(playlist);
 				}
 				if (flag) {
 					playlist1.shuffle();
@@ -551,7 +554,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			switch (playlist_repeatmode) {
 				case ALL_TRACKS:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageview.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					imageview.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					j = activeTint;
 					break;
 
@@ -661,10 +664,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				Playlist.checkState();
 				// When the service still holds the activity's previous playlist object, it already
 				// tracks the right position, so no index is carried over.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					// A service playlist that is neither the old one nor the same list as the new
 					// one is left alone, and the new playlist is not handed to the service.
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -691,7 +694,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new playlist replaces the one the service was using, so it takes over the
 				// service's current playback state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so a freshly loaded list always
 			// becomes the service's playlist.
@@ -769,17 +772,17 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int i) {
 		if (i == -1) {
-			int k = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int k = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
 			if (k != 0) {
-				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, k));
+				activeTint = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, k));
 			}
 		} else {
 			activeTint = i;
 		}
 		inactiveTint = activeTint;
-		int l = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int l = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
 		if (l != 0) {
-			inactiveTint = ThemeUtils.getColorOr(ThemeUtils.getThemeStyle(this, l), activeTint);
+			inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, l), activeTint);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -833,7 +836,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					audioitem = playlist.getItem(i);
 				}
 				if (audioitem != null) {
-					if (audioitem.kind.isLive()) {
+					if (audioitem.type.isLive()) {
 						String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(j));
 						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 						return;
@@ -845,7 +848,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_ITEM", audioitem);
-					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_TYPE", j);
 					startService(intent);
 					return;
@@ -888,7 +891,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		if ((audioitem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio62951.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -952,11 +955,11 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		Context context = getApplicationContext();
 		Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.action.EXPAND", null, context, Audio62951_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio62951/playlist_6";
+		builder.path = "Audio62951/playlist_6";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio62951_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62951_track_files);
 		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62951_track_titles);
@@ -991,8 +994,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing()) {
+			boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped()) {
 				playTrack(autoPlayTrack);
 			} else if (audioService.isPaused() && !flag1) {
 				playTrack(autoPlayTrack);
@@ -1000,8 +1003,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean flag = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing()) {
+			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped()) {
 				playTrack(0);
 			} else if (audioService.isPaused() && !flag) {
 				playTrack(0);
@@ -1124,7 +1127,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.isSameAs(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -1200,21 +1203,21 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				// The service title is taken only when no title is shown yet or the placeholder is
 				// showing, so newer now-playing text stays.
 				if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				String s = "0:00";
 				String s1 = "0:00";
 				int i = audioService.getPosition();
 				if (i != -1) {
 					seekBar.setProgress(i);
-					s = TimeFormat.format(i);
+					s = TimeFormatter.format(i);
 				} else {
 					seekBar.setProgress(0);
 				}
 				setCurrentTime(s);
 				int j = audioService.getDuration();
 				if (j != -1) {
-					s1 = TimeFormat.format(j);
+					s1 = TimeFormatter.format(j);
 				}
 				setTotalTime(s1);
 				boolean flag1 = audioService.isPlaying();
@@ -1233,7 +1236,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(i);
 						}
-						String s2 = TimeFormat.format(i);
+						String s2 = TimeFormatter.format(i);
 						setCurrentTime(s2);
 					}
 				}
@@ -1507,7 +1510,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 							if (audioitem1 != null) {
 								String s1 = describeTrack(audioitem1);
 								if (s1.length() == 0) {
-									String s2 = AppInfo.getAppName(this, themeColor);
+									String s2 = AppInfo.getName(this, themeColor);
 									s1 = getString(R.string.listening_to, s2);
 								}
 								intent = new Intent("android.intent.action.SEND");
@@ -1545,25 +1548,25 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						case 11:
 							if (playlist != null) {
 								AudioItem audioitem3 = playlist.getItem(i);
-								if ((audioitem3 != null) && audioitem3.isDownloadable() && !audioitem3.kind.isLive()) {
+								if ((audioitem3 != null) && audioitem3.isCacheable() && !audioitem3.type.isLive()) {
 									// Each PendingIntent gets its own request code. PendingIntents
 									// whose intents match and whose request codes are equal are
 									// treated as one, which would reuse stale extras.
-									int k = RequestCodes.next();
+									int k = IdGenerator.nextId();
 									Playlist currentPlaylist = playlist;
 									String s6 = audioitem3.title;
 									Intent intent1 = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", null, this, AudioService.class);
 									intent1.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", i);
 									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 									if (currentPlaylist != null) {
-										intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+										intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
 									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62951_PlaylistManager.getActionPrefix());
 									if ((s6 != null) && !s6.isEmpty()) {
 										intent1.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", s6);
 									}
 									Intent intent2 = Audio62951_PlaylistManager.createLoadIntent(this, "Audio62951_playlist.json");
-									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
+									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
 									PendingIntent pendingintent2 = PendingIntent.getService(this, k, intent1, 0);
 									if (pendingintent2 != null) {
 										// With a bound cache service the download starts directly.
@@ -1591,7 +1594,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						case 12:
 							if (playlist != null) {
 								AudioItem audioitem2 = playlist.getItem(i);
-								if ((audioitem2 != null) && audioitem2.isDownloadable() && !audioitem2.kind.isLive()) {
+								if ((audioitem2 != null) && audioitem2.isCacheable() && !audioitem2.type.isLive()) {
 									if (audioCacheService != null) {
 										audioCacheService.downloadIfNeeded(audioitem2.url);
 									} else {
@@ -1616,18 +1619,18 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						case 16:
 							// Pause and stop act only when the service is on this exact track of
 							// this playlist.
-							if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+							if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent intent5 = new Intent(audioService.getPauseAction(), null, Audio62951.this, audioService.getClass());
 								startService(intent5);
 							}
 							break;
 
 						case 17:
-							if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+							if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 								audioService.startIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								Intent intent6 = new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass());
 								startService(intent6);
 							}
@@ -1638,16 +1641,16 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 							// start when it is currently on this track.
 							if ((audioService != null) && (playlist != null)) {
 								boolean flag = false;
-								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
 									audioService.startIndex = 0;
-									audioService.setAutoStart(false);
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null) {
-										audioCacheService.setPosition(playlist.getTrackKey(i), 0);
+										audioCacheService.setProgress(playlist.urlAt(i), 0);
 									}
 									flag = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getTrackKey(i), 0);
+									audioCacheService.setProgress(playlist.urlAt(i), 0);
 									flag = true;
 								}
 								if (flag) {
@@ -1742,7 +1745,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		listLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(listLayoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getId(this);
 		}
 		boolean flag2 = false;
 		// A track info fetch that was still pending counts like an open dialog.
@@ -1780,7 +1783,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		// On a fresh start only the expandability is determined.
 		if (Audio62951_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (bundle == null) {
-				boolean flag9 = Playlist.loadFromResources(this, R.array.Audio62951_track_types,
+				boolean flag9 = Playlist.isExpandable(this, R.array.Audio62951_track_types,
 						R.array.Audio62951_track_files);
 				playlistExpandable = flag9;
 				refreshNeeded = flag9;
@@ -1789,7 +1792,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				showRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio62951_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio62951_track_types,
 					R.array.Audio62951_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1805,20 +1808,20 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// Playlists that cannot be expanded are built straight from the resource arrays.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio62951/playlist_6";
+				builder.path = "Audio62951/playlist_6";
 				Playlist.Builder builder1 = builder.withResources(this, R.array.Audio62951_track_files,
 						R.array.Audio62951_track_titles, R.array.Audio62951_track_descriptions, R.array.Audio62951_track_types);
 				builder1.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder1.shuffleMode = getShuffleMode();
 				builder1.repeatMode = getRepeatMode();
-				builder1.playlistId = getClass().getName();
+				builder1.id = getClass().getName();
 				playlist = builder1.build();
 				refreshPlaylistView();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys set the music volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			// lastRotation stays -1 when no display is available.
@@ -1917,7 +1920,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1969,14 +1972,14 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				String s;
 				Intent intent2;
 				if ((Audio62951.this.audioService != null) && Audio62951.this.audioService.hasTrack()) {
-					s = Audio62951.this.audioService.getTitle();
+					s = Audio62951.this.audioService.getNowPlayingText();
 					if ((s != null) && (s.length() > 0) && !s.equals(Audio62951.this.getString(R.string.no_track))) {
 						s = Audio62951.this.getString(R.string.listening_to, s);
 					} else {
 						s = "";
 					}
 					AudioItem audioitem2 = Audio62951.this.audioService.getCurrentItem();
-					if ((audioitem2 != null) && audioitem2.isShareable()) {
+					if ((audioitem2 != null) && audioitem2.isUrl()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
@@ -1989,7 +1992,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					s = "";
 				}
 				if (s.length() == 0) {
-					String s7 = AppInfo.getAppName(Audio62951.this, Audio62951.this.themeColor);
+					String s7 = AppInfo.getName(Audio62951.this, Audio62951.this.themeColor);
 					s = Audio62951.this.getString(R.string.listening_to, s7);
 				}
 				intent2 = new Intent("android.intent.action.SEND");
@@ -2218,26 +2221,19 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioitem = pendingInfoItem;
 				if (audioitem != null) {
 					final AudioItem audioitem1 = audioitem;
-					// Live streams are fetched with Downloader, except a URL whose last fetch
+					// Live streams are fetched with MetadataFetchTask, except a URL whose last fetch
 					// failed: that one shows the dialog with an empty result right away.
-					if (audioitem1.kind.isLive()) {
+					if (audioitem1.type.isLive()) {
 						if (isDifferentFromLastBad(audioitem1.url)) {
 							pendingInfoItem = audioitem1;
-							MetadataListener metadatalistener = new MetadataListener() {
+							ResultTask.Listener metadatalistener = new ResultTask.Listener() {
 								@Override
-								public final void onMetadataReady(AudioItem item, DownloadResult result) {
+								public final void onResult(TrackMetadata result) {
+									if (result == null) lastBadHtml = audioitem1.url;
 									showTrackInfo(audioitem1, result);
 								}
-
-								@Override
-								public final void onMetadataError(AudioItem item, String error) {
-									// Remembered so that the next request for this stream skips
-									// the fetch.
-									lastBadHtml = audioitem1.url;
-									showTrackInfo(audioitem1, DownloadResult.empty());
-								}
 							};
-							Downloader downloader = new Downloader(metadatalistener);
+							MetadataFetchTask downloader = new MetadataFetchTask(metadatalistener);
 							metadataTask = downloader;
 							downloader.execute(new String[]{
 								audioitem1.url
@@ -2245,19 +2241,14 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 							);
 							return;
 						}
-						showTrackInfo(audioitem1, DownloadResult.empty());
+						showTrackInfo(audioitem1, TrackMetadata.empty());
 						return;
 					}
 					pendingInfoItem = audioitem1;
-					MetadataListener metadatalistener1 = new MetadataListener() {
+					ResultTask.Listener metadatalistener1 = new ResultTask.Listener() {
 						@Override
-						public final void onMetadataReady(AudioItem item, DownloadResult result) {
-							showTrackInfo(audioitem1, result);
-						}
-
-						@Override
-						public final void onMetadataError(AudioItem item, String error) {
-							showTrackInfo(audioitem1, DownloadResult.empty());
+						public final void onResult(TrackMetadata result) {
+							showTrackInfo(audioitem1, TrackMetadata.empty());
 						}
 					};
 					// Assets are opened from the playlist's audio folder when one is set. Example:
@@ -2267,7 +2258,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						metadataTask = assetinfotask;
 						try {
 							String fileName = audioitem1.url;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetinfotask.execute(new AssetFileDescriptor[]{
 								getAssets().openFd(path)
@@ -2290,7 +2281,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 							return;
 						}
 					}
-					AudioInfoTask audioinfotask = new AudioInfoTask(metadatalistener1);
+					AudioFileTask audioinfotask = new AudioFileTask(metadatalistener1);
 					metadataTask = audioinfotask;
 					audioinfotask.execute(new String[]{
 						audioitem1.url
@@ -2400,7 +2391,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio62951_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2489,6 +2480,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 			// Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
 			bindService(intent, playbackConnection, 1);
+			bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
@@ -2534,7 +2527,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			boolean flag = Audio62951_PlaylistManager.canSave(this);
+			boolean flag = Audio62951_PlaylistManager.isSavingOrExpanding(this);
 			if (!flag) {
 				savePlaylist();
 			}
@@ -2547,6 +2540,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2613,7 +2610,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				// if it had no playlist, or if it was on the old one.
 				if (audioService != null) {
 					Playlist playlist2 = audioService.getPlaylist();
-					update = playlist2 == null || playlist2.isSameAs(playlist);
+					update = playlist2 == null || playlist2.isSamePlaylist(playlist);
 				}
 				// Read before the swap, because both fall back to the current playlist's modes
 				// when no preference is available.
@@ -2633,7 +2630,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						audioService.startIndex = 0;
 					}
 					updateSeekBar();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 						startBlink();
 					}
 				}
@@ -2645,7 +2642,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				boolean update = false;
 				if (audioService != null) {
 					Playlist playlist2 = audioService.getPlaylist();
-					update = playlist2 == null || playlist2.isSameAs(playlist);
+					update = playlist2 == null || playlist2.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2703,10 +2700,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				String text = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 				// STATE must hold a PlaybackState name; a missing or unknown value throws.
-				switch (AudioService.PlaybackState.valueOf(text)) {
+				switch (AudioService.PlayerState.valueOf(text)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2747,7 +2744,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int int1 = intent.getIntExtra("com.mivorio.dev452380.app468728.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(int1);
-					setCurrentTime(TimeFormat.format(int1));
+					setCurrentTime(TimeFormatter.format(int1));
 				}
 			} else if ("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String stringExtra = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.NOW_PLAYING_TEXT");
@@ -2755,7 +2752,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				// real title is blanked.
 				if (stringExtra == null || stringExtra.length() == 0) {
 					stringExtra = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					stringExtra = "";
 				}
 				setTrackTitle(stringExtra);
@@ -2788,10 +2785,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			boolean flag = false;
 			Playlist playlist1 = activity.playlist;
 			if ((playlist1 != null) && (activity.audioCacheService != null)) {
-				boolean autoRemove = CacheSettings.isAutoRemove();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoRemove = NetworkChecker.isCacheEnabled();
+				boolean autoDownload = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// current item, so no row counts as the current track.
 					AudioItem current = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2802,7 +2799,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioitem = activity.playlist.getItem(j);
 						if (audioitem != null) {
 							String s = audioitem.url;
-							boolean flag4 = audioitem.isSameTrack(current);
+							boolean flag4 = audioitem.isSame(current);
 							if (activity.audioCacheService.isReady(s)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(s);
 								if (item.keep) {
@@ -2824,7 +2821,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState cachestate = item.state;
 								if (autoDownload && (cachestate == CacheItem.CacheState.QUEUED)) {
-									if (audioitem.isDownloadable() && !audioitem.kind.isLive()) {
+									if (audioitem.isCacheable() && !audioitem.type.isLive()) {
 										activity.audioCacheService.downloadIfNeeded(audioitem.url);
 									}
 								} else if (((cachestate == CacheItem.CacheState.PLAYING) || (cachestate == CacheItem.CacheState.STREAMING)) && (!flag2 || !flag4)) {
