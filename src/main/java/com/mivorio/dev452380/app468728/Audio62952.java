@@ -59,7 +59,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ContextMenuListener {
 
     private static boolean showAds = true;
-    private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -175,7 +175,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position == -1)
                     {
                         seekBar.setProgress(position);
@@ -209,7 +209,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String track = audioItem.track;
+                String track = audioItem.year;
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String details = title;
@@ -245,13 +245,13 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     if (text.length() > 0) {
                         text = text + ' ';
                     }
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
                 nowPlayingText = text;
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -361,7 +361,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = 0;
@@ -388,7 +388,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -407,7 +407,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = ContextHelper.getAppLabelId(this);
+            appIconId = AppInfo.getId(this);
         }
 
         boolean hasRestoredViews = false;
@@ -567,18 +567,18 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A non-expandable playlist is built directly from the track resource arrays. The
                 // saved shuffle and repeat modes are applied before build.
-                Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.LoadMode advanceMode = Playlist.LoadMode.AUTOMATIC;
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.path = AUDIO_PLAYLIST_FOLDER;
-                Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this,
+                Playlist.Builder tracksBuilder = playlistBuilder.withResources(this,
                         R.array.Audio62952_track_files,
                         R.array.Audio62952_track_titles,
                         R.array.Audio62952_track_descriptions,
                         R.array.Audio62952_track_types);
-                tracksBuilder.advanceMode = advanceMode;
+                tracksBuilder.loadMode = advanceMode;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -746,7 +746,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             getActivityTitleForAnalytics();
         } else if (menuId == R.id.share) {
             String nowPlayingText = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The no-track placeholder is never shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -757,7 +757,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + ' ';
                     }
-                    nowPlayingText = nowPlayingText + audioItem.uri;
+                    nowPlayingText = nowPlayingText + audioItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -766,7 +766,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
 
             // Falls back to the app label when no track text could be built.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, ContextHelper.getAppLabel(this, appIconId));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -949,41 +949,38 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // lastBadHtml holds the last live-stream URI whose metadata fetch returned
                     // null. Asking again for that same URI skips the network fetch and shows empty
                     // metadata straight away.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        MetadataTaskListener metadataTaskListener = new MetadataTaskListener() {
+                        ResultTask.Listener metadataTaskListener = new ResultTask.Listener() {
                             @Override
-                            public void receiveMetadata(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 if (metadata == null) {
                                     metadata = TrackMetadata.empty();
                                     // Remembered so that the next request for this stream does not
                                     // fetch again. A different URI clears the effect, because
                                     // isNewBadHtml compares only against this one value.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         TrackMetadata metadata = TrackMetadata.empty();
                         showTrackInfo(item, metadata);
                     }
                 } else {
                     pendingItem = item;
-                    ResultListener localFileTaskListener = new ResultListener() {
+                    ResultTask.Listener localFileTaskListener = new ResultTask.Listener() {
                         @Override
-                        public void receiveResult(TrackMetadata metadata) {
-                            if (metadata == null) {
-                                metadata = TrackMetadata.empty();
-                            }
-                            showTrackInfo(item, metadata);
+                        public void onResult(TrackMetadata metadata) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     boolean isAsset = item.isAsset();
@@ -991,7 +988,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(localFileTaskListener);
                         pendingTask = task;
                         try {
-                            String assetPath = item.uri;
+                            String assetPath = item.url;
                             // Asset paths are relative to the playlist folder unless the folder is
                             // null or empty. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
@@ -1021,7 +1018,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         AudioFileTask task = new AudioFileTask(localFileTaskListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
@@ -1112,7 +1109,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         // On return, an already expanded list is expanded again, and a saved list is reloaded with
         // the 24 h max age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio62952_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1182,6 +1179,8 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             int preferredPlayer = 0;
             intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", preferredPlayer);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and unregistered in onStop. The
@@ -1257,6 +1256,10 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             playerBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1478,10 +1481,10 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             boolean updateUi = false;
             AudioCacheService audioCacheService = activity.audioCacheService;
             if (activity.playlist != null && audioCacheService != null) {
-                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean storageAvailable = NetworkChecker.isCacheEnabled();
                 boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item stands in when the service plays another list, so no track
                     // matches as current.
                     AudioItem currentItem = AudioItem.empty();
@@ -1492,22 +1495,22 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.persisted) {
+                            String uri = item.url;
+                            boolean isCurrent = item.isSame(currentItem);
+                            if (audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     // A persisted entry whose file is missing, or whose storage is
                                     // unavailable, loses its persisted flag.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setPersisted(uri, false);
+                                        audioCacheService.setKeep(uri, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setPersisted(uri, true);
+                                        audioCacheService.setKeep(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
                                 }
@@ -1515,13 +1518,13 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are re-queued only when downloads are allowed,
                                 // and never for live streams or non-cacheable items.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        audioCacheService.downloadIfNeeded(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // The cache still marks the item as playing.
                                     if (!isPlayingPlaylist || !isCurrent) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateUi = true;
                                     }
                                 }
@@ -1532,13 +1535,13 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                                 AudioService audioService = activity.audioService;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUi = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateUi = true;
                                 }
                             }
@@ -1550,21 +1553,21 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < trackCount  && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.persisted) {
+                            String uri = item.url;
+                            if (audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setPersisted(uri, false);
+                                        audioCacheService.setKeep(uri, false);
                                         updateUi = true;
                                     }
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                            audioCacheService.setPersisted(uri, true);
+                                            audioCacheService.setKeep(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updateUi = true;
                                     }
@@ -1607,7 +1610,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev452380.app468728.Audio62952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // A service with no playlist counts as playing this one, so it is handed the
                 // loaded list and its error count is reset.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     wasPlayingPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1628,7 +1631,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     requestPlaylistSave();
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -1644,7 +1647,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                 // resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app468728.Audio62952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     wasPlayingPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1662,7 +1665,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -1749,8 +1752,8 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1774,7 +1777,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
             playerBound = true;
             updatePlayerUi();
             if (audioService != null)
@@ -1794,14 +1797,14 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else
-                if (playlist.isSame(audioPlaylist))
+                if (playlist.isSamePlaylist(audioPlaylist))
                 {
                     playlist = audioPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1838,11 +1841,14 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connect.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio62952_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio62952_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio62952.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1859,14 +1865,14 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service when no view is cached, when there is no
                     // status text, or when it still shows the no-track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means the service has none, so the display shows 0 and
                     // 0:00.
                     if (currentPosition != -1) {
@@ -2003,7 +2009,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int adapterIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int adapterIndex) {
         if (playlist != null && playlist.isValidIndex(adapterIndex)) {
             // It's one of the audio list items.
             // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
@@ -2086,7 +2092,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                                 String nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ContextHelper.getAppLabel(this, appIconId));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appIconId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2111,8 +2117,8 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     // Download the track and start playing it once it is available.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", null, this, AudioService.class);
@@ -2122,23 +2128,23 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio62952_PlaylistManager.getPrefix());
+                                    Audio62952_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio62952_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILE);
                             playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the request
                                 // goes to AudioCacheService as a DOWNLOAD intent with the same
                                 // autoplay intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlayIntent);
+                                    audioCacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(i);
@@ -2155,16 +2161,16 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Queues a download without autoplay, through the bound service or a
                             // DOWNLOAD intent.
                             if (audioCacheService == null) {
                                 Intent i = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.url);
                                 i.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
                                 startService(i);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadIfNeeded(audioItem.url);
                             }
                         }
                     }
@@ -2174,7 +2180,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2191,9 +2197,9 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the service is playing this list and the
                     // selected row is its current track.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2202,9 +2208,9 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2217,16 +2223,16 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                         boolean refresh = false;
                         // For the current track, both the player and the stored cache position are
                         // rewound to 0. For any other track, only the cache position is reset.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -2246,10 +2252,10 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                             // intent.
                             if (audioCacheService == null) {
                                 Intent i = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioItem.url);
                                 startService(i);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.url);
                             }
                         }
                     }
@@ -2276,7 +2282,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
@@ -2305,7 +2311,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus other than 0 is reported as online.
-                        shoutcastString = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2325,7 +2331,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
-                    isNewBadHtml(trackItem.uri);
+                    isNewBadHtml(trackItem.url);
                 }
             });
         }
@@ -2406,7 +2412,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     colorId = activeColor;
                     break;
                 default:
@@ -2476,9 +2482,9 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         // -1 means no button color was supplied. The toolbar theme's text color is used, or the
         // current activeColor is kept when no theme attribute is found.
         if (toolbarButtonColor == -1) {
-            int defaultToolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int defaultToolbarTheme = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
             if (defaultToolbarTheme != 0) {
-                toolbarButtonColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getTextColors(this, defaultToolbarTheme));
+                toolbarButtonColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, defaultToolbarTheme));
                 activeColor = toolbarButtonColor;
             }
         } else {
@@ -2487,9 +2493,9 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         // Inactive defaults to the active color when no toolbar theme is found. The shuffle and
         // repeat indicators start inactive until their update methods recolor them.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getTextColors(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme), activeColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -2546,7 +2552,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                     return;
                 }
@@ -2571,7 +2577,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2742,13 +2748,13 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev452380.app468728.Audio62952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio62952_PlaylistManager.class);
-        Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.LoadMode advanceMode = Playlist.LoadMode.AUTOMATIC;
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
         playlistBuilder.path = AUDIO_PLAYLIST_FOLDER;
-        playlistBuilder.advanceMode = advanceMode;
+        playlistBuilder.loadMode = advanceMode;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio62952_PlaylistManager.setPlaylist(playlistBuilder.build());
         i.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62952_track_files);
         i.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62952_track_titles);
@@ -2783,11 +2789,11 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.defaultAdvanceMode();
-                if (!audioPlaylist.contentEquals(playlist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.matches(playlist)) {
                     // A service playing some other playlist is left alone; newPlaylist is not
                     // handed to it.
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -2796,7 +2802,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             trackIndex = newPlaylist.indexOf(trackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(trackItem.uri);
+                                trackIndex = newPlaylist.indexOf(trackItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2814,7 +2820,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2837,13 +2843,13 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             // playlist. A paused track from this list is not restarted. autoPlayTrack is consumed
             // even when nothing is played.
             if (autoPlayTrack >= 0) {
-                wasPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                wasPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                wasPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                wasPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingPlaylist)) {
                     playTrack(0);
                 }
