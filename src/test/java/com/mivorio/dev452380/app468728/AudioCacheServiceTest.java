@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        host.settle();
         server.stop();
     }
 
@@ -91,6 +93,21 @@ public class AudioCacheServiceTest {
         broadcasts.await(P + "AudioCache.broadcast.LOADED");
         assertTrue(fresh.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, fresh.getCacheItem(url).state);
+    }
+
+    @Test
+    public void aDownloadFinishedAfterASwitchIsRecordedInItsOwnFile() throws Exception {
+        cache.setCurrentFile("audio_cache.dat");
+        Broadcasts updates = host.listen(P + "AudioCacheUpdater.broadcast.SAVED");
+        // FileDownloader's reply to a download asked for while old.dat was the cache file
+        LocalBroadcastManager.getInstance(host.context).sendBroadcast(new Intent(FileDownloader.BROADCAST_DOWNLOADED)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.AUDIO_CACHE_FILENAME", "old.dat")
+                .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TO_PATH", "/tmp/rain.wav"));
+        assertEquals(url, updates.await(P + "AudioCacheUpdater.broadcast.SAVED").getStringExtra(P + "extra.KEY"));
+        assertEquals(url, broadcasts.await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        AudioCacheMap old = AudioCacheLoader.load(host.context, "old.dat");
+        assertTrue(old.isCached(url));
+        assertEquals("/tmp/rain.wav", old.getLocalPath(url).replace(old.getDirectory(), "/tmp"));
     }
 
     @Test

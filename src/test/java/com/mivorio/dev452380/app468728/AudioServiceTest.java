@@ -65,6 +65,7 @@ public class AudioServiceTest {
         assertEquals("Preparing", broadcasts.received.get(0).getStringExtra("com.mivorio.dev452380.app468728.extra.STATE"));
         assertEquals("Chime", service.getNowPlayingText());
         assertEquals(TRACK_MS, service.getDuration());
+        assertEquals("Chime", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         send(service.getPauseAction(), -1);
         assertEquals("Paused", lastState());
         assertTrue(service.isPaused() && service.hasTrack());
@@ -77,6 +78,7 @@ public class AudioServiceTest {
         finishTrack();
         assertTrue(service.isStopped());
         assertEquals("Stopped", lastState());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

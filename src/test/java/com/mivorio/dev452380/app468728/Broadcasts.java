@@ -44,18 +44,30 @@ final class Broadcasts extends BroadcastReceiver {
 
     /** Waits up to 15 s for the action, running the main looper (and the host) meanwhile. */
     Intent await(String action) {
+        return await(action, 1);
+    }
+
+    /** Waits for count broadcasts of the action and gives the last. */
+    Intent await(String action, int count) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             if (host != null) host.pump();
             else shadowOf(Looper.getMainLooper()).idle();
-            Intent found = find(action);
-            if (found != null) return found;
+            Intent last = null;
+            int seen = 0;
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction())) {
+                    last = intent;
+                    seen++;
+                }
+            }
+            if (seen >= count) return last;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no " + action + " among " + received);
+        throw new AssertionError("no " + count + " " + action + " among " + received);
     }
 }

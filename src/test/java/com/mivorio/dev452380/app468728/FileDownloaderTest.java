@@ -113,5 +113,8 @@ public class FileDownloaderTest {
         cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
         service.withIntent(cancel).startCommand(0, 2);
         assertNotNull(broadcasts.await(FileDownloader.BROADCAST_CANCELLED));
+        // the download's thread ends when its server goes, then handles the queued cancel
+        server.stop();
+        broadcasts.await(FileDownloader.BROADCAST_ERROR, 2);
     }
 }

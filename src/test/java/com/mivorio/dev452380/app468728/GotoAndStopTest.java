@@ -7,31 +7,13 @@ import android.view.Menu;
 
 import org.robolectric.shadows.ShadowToast;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 /** Job 10: the options menu's Go to current track and Stop. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class GotoAndStopTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
+public class GotoAndStopTest extends ScreenJobTest {
 
     public GotoAndStopTest(String name) {
-        this.name = name;
-    }
-
-    @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
+        super(name);
     }
 
     @Test

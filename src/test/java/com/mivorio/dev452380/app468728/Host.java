@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Set;
 import java.util.Map;
@@ -36,6 +37,7 @@ final class Host {
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private final Map<String, Integer> lastStartId = new HashMap<>();
+    private final Set<String> stopSeen = new HashSet<>();
     private int startId;
 
     Host() {
@@ -97,8 +99,9 @@ final class Host {
                     throw new AssertionError(e);
                 }
             }
-            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
             ReflectionHelpers.setField(shadowOf(service), "stopSelfId", -1);
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            stopSeen.remove(name);
             lastStartId.put(name, ++startId);
             service.onStartCommand(intent, 0, startId);
             shadowOf(Looper.getMainLooper()).idle();
@@ -106,9 +109,17 @@ final class Host {
         for (String name : started.keySet().toArray(new String[0])) {
             ShadowService shadow = shadowOf(services.get(name));
             int stopId = shadow.getStopSelfId();
-            if (shadow.isStoppedBySelf() && (stopId == -1 || stopId == lastStartId.get(name))) {
+            // A worker thread's stopSelf(id) sets its two fields one after the other, so a stop
+            // counts once it has been seen on two pumps in a row.
+            boolean stopped = shadow.isStoppedBySelf() && (stopId == -1 || stopId == lastStartId.get(name));
+            if (stopped && stopSeen.contains(name)) {
                 started.remove(name).destroy();
                 services.remove(name);
+                stopSeen.remove(name);
+            } else if (stopped) {
+                stopSeen.add(name);
+            } else {
+                stopSeen.remove(name);
             }
         }
     }
@@ -126,6 +137,11 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs until the services started by the app have done their work, so none of it reaches the next test. */
+    void settle() {
+        until(() -> started.isEmpty() && shadowOf(context).peekNextStartedService() == null);
     }
 
     Broadcasts listen(String... actions) {

@@ -8,49 +8,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ContextMenu;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.io.File;
-import java.util.Collection;
 
 /**
  * Job 11: the row menu's offline-cache and player entries (groups 11-19) and the screen's
  * CacheSyncTask, against the media server stand-in. Row 3 is a file that downloads slowly.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class OfflineCacheTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
-    private MediaServer server;
+public class OfflineCacheTest extends ScreenJobTest {
     private AudioCacheService cache;
     private String url;
 
     public OfflineCacheTest(String name) {
-        this.name = name;
+        super(name);
     }
 
     @Before
-    public void setUp() throws Exception {
-        screen = new ScreenDriver(name);
-        server = new MediaServer(new File("stubs/media"), 0);
-        screen.servePlaylist(server, "/stream");
+    public void startOnServedTracks() throws Exception {
+        serve("/stream");
         screen.start();
         cache = screen.host.get(AudioCacheService.class);
         url = ((AudioListAdapter) screen.list().getAdapter()).getItem(1).url;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void download() {
@@ -86,6 +66,11 @@ public class OfflineCacheTest {
         screen.chooseFromRowMenu(3, AudioListAdapter.CANCEL);
         screen.host.until(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(slow));
+        // the cancelled download's thread ends when its server goes
+        Broadcasts ended = screen.host.listen(FileDownloader.BROADCAST_ERROR);
+        server.stop();
+        server = null;
+        ended.await(FileDownloader.BROADCAST_ERROR);
 
         screen.chooseFromRowMenu(0, AudioListAdapter.PLAY);
         screen.host.until(() -> screen.player().isPlaying());

@@ -1,42 +1,25 @@
 package com.mivorio.dev452380.app468728;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collection;
 
 /** Job 1: the launcher entry opens the screen with its playlist, built through its manager, then loaded. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class OpenScreenTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
+public class OpenScreenTest extends ScreenJobTest {
 
     public OpenScreenTest(String name) {
-        this.name = name;
+        super(name);
     }
-
-    @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
-    }
-
 
     @Test
     public void theLauncherEntryOpensTheExpandedThenTheSavedPlaylist() throws Exception {
@@ -59,7 +42,9 @@ public class OpenScreenTest {
 
         // leaving the screen saves its list again; a later start loads what the file holds
         Broadcasts saves = screen.host.listen(ScreenDriver.P + screen.name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+        DetachingRecyclerView list = (DetachingRecyclerView) screen.list();
         screen.controller.pause().stop().destroy();
+        assertNull(list.getAdapter());
         saves.await(ScreenDriver.P + screen.name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace(titles[0], "Kept title").getBytes(StandardCharsets.UTF_8));

@@ -10,31 +10,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 /** Job 9: Refresh rebuilds the playlist from the arrays, with progress on the menu item. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RefreshTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
+public class RefreshTest extends ScreenJobTest {
 
     public RefreshTest(String name) {
-        this.name = name;
-    }
-
-    @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
+        super(name);
     }
 
     @Test

@@ -9,31 +9,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 /** Job 13: the list position, the playlist (saved on stop) and the player state are kept across restarts. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RestartTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
+public class RestartTest extends ScreenJobTest {
 
     public RestartTest(String name) {
-        this.name = name;
-    }
-
-    @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
+        super(name);
     }
 
     @Test

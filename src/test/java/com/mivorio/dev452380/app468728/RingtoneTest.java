@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -19,33 +18,19 @@ import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collection;
-
 /** Job 7: a track becomes the ringtone, notification sound or alarm, through the permission steps. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
-
+public class RingtoneTest extends ScreenJobTest {
     public RingtoneTest(String name) {
-        this.name = name;
+        super(name);
     }
 
     @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
+    public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -58,7 +58,9 @@ final class ScreenDriver {
             throw new AssertionError(e);
         }
         activity = controller.get();
-        host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() >= 3);
+        // ready as a user sees it: the list is shown and the cache service has opened its file
+        host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() >= 3
+                && AudioCacheService.getCacheMap("audio_cache.dat") != null);
         return activity;
     }
 

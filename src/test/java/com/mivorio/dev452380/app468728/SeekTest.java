@@ -5,31 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.SeekBar;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 /** Job 4: dragging the seek bar seeks the playing track. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class SeekTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
+public class SeekTest extends ScreenJobTest {
 
     public SeekTest(String name) {
-        this.name = name;
-    }
-
-    @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
+        super(name);
     }
 
     @Test

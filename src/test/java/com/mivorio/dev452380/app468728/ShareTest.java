@@ -5,31 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 /** Job 8: a track, or what is playing, is shared as an ACTION_SEND text. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ShareTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
+public class ShareTest extends ScreenJobTest {
 
     public ShareTest(String name) {
-        this.name = name;
-    }
-
-    @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
+        super(name);
     }
 
     @Test

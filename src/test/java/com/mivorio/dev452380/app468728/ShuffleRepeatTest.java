@@ -10,31 +10,13 @@ import android.widget.ImageView;
 
 import org.robolectric.shadows.ShadowToast;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.util.Collection;
 
 /** Job 5: the indicators and the options submenus switch shuffle and repeat; the choice shows, is told and is kept. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class ShuffleRepeatTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
+public class ShuffleRepeatTest extends ScreenJobTest {
 
     public ShuffleRepeatTest(String name) {
-        this.name = name;
-    }
-
-    @Before
-    public void setUp() {
-        screen = new ScreenDriver(name);
+        super(name);
     }
 
     private int indicatorImage(int id) {

@@ -18,41 +18,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-
-import java.io.File;
-import java.util.Collection;
 
 /** Job 6: track info shows a live stream's status from its status page, or a file track's details. */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest {
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenDriver.screens();
-    }
-
-    private final String name;
-    private ScreenDriver screen;
-    private MediaServer server;
+public class TrackInfoTest extends ScreenJobTest {
 
     public TrackInfoTest(String name) {
-        this.name = name;
+        super(name);
     }
 
     @Before
-    public void setUp() throws Exception {
-        screen = new ScreenDriver(name);
-        server = new MediaServer(new File("stubs/media"), 0);
-        screen.servePlaylist(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+    public void serveTracks() throws Exception {
+        serve();
     }
 
     /** Waits for the info dialog and gives the text of one of its views, "" when hidden. */
