@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app468728;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
+import android.support.v7.widget.Toolbar;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -29,11 +29,11 @@ public class RefreshTest extends ScreenJobTest {
         screen.start();
         assertTrue(screen.rowText(0).startsWith("Old 1"));
 
-        Menu menu = screen.optionsMenu();
-        menu.performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+        screen.optionsMenu().performIdentifierAction(R.id.refresh, 0);
+        // the action bar's menu as it is now: the screen may have rebuilt it meanwhile
+        assertTrue(screen.find(Toolbar.class).getMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertTrue(screen.find(ProgressBar.class).isShown());
-        screen.host.until(() -> !menu.findItem(R.id.refresh).isActionViewExpanded());
+        screen.host.until(() -> !screen.find(Toolbar.class).getMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertTrue(screen.rowText(0).startsWith(titles[0] + " | "));
         assertTrue(screen.rowText(2).startsWith(titles[2] + " | "));
         assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Old 1"));
