@@ -1,5 +1,6 @@
 package com.mivorio.dev452380.app468728;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.File;
@@ -14,36 +15,35 @@ public class AudioFileTask extends ResultTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... locations) {
+        return tags(null, locations[0]);
+    }
+
+    /** The tags of a bundled asset, or else of a file path or URL; null when they cannot be read. */
+    static TrackMetadata tags(AssetFileDescriptor asset, String location) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (new File(locations[0]).isFile()) {
-                retriever.setDataSource(locations[0]);
+            if (asset != null) {
+                retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            } else if (new File(location).isFile()) {
+                retriever.setDataSource(location);
             } else {
-                retriever.setDataSource(locations[0], new HashMap<String, String>());
+                retriever.setDataSource(location, new HashMap<String, String>());
             }
-            return tags(retriever);
+            TrackMetadata metadata = new TrackMetadata();
+            metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return metadata;
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
         } finally {
-            AudioFileTask.release(retriever);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
-    static TrackMetadata tags(MediaMetadataRetriever retriever) {
-        TrackMetadata metadata = new TrackMetadata();
-        metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return metadata;
     }
 }

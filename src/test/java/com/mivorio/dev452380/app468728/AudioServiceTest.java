@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +37,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         knowAllMedia();
-        broadcasts = new Broadcasts(context, "com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
+        broadcasts = new Broadcasts(context, "com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED",
+                "com.mivorio.dev452380.app468728.broadcast.ERROR");
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         Playlist.Builder builder = new Playlist.Builder("Owner", "Two");
@@ -50,8 +53,11 @@ public class AudioServiceTest {
     }
 
     private String lastState() {
-        Intent last = broadcasts.received.get(broadcasts.received.size() - 1);
-        return last.getStringExtra("com.mivorio.dev452380.app468728.extra.STATE");
+        String state = null;
+        for (Intent intent : broadcasts.received) {
+            if (intent.hasExtra("com.mivorio.dev452380.app468728.extra.STATE")) state = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.STATE");
+        }
+        return state;
     }
 
     private void finishTrack() {
@@ -97,6 +103,15 @@ public class AudioServiceTest {
         send(service.getNextAction(), -1);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         send(service.getStopAction(), -1);
+        assertEquals("Stopped", lastState());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedIsReported() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:1/b.wav"), new IOException("refused"));
+        send(service.getPlayAction(), 1);
+        Intent error = broadcasts.find("com.mivorio.dev452380.app468728.broadcast.ERROR");
+        assertEquals(context.getString(R.string.unable_to_play, "B"), error.getStringExtra("com.mivorio.dev452380.app468728.extra.ERROR_MESSAGE"));
         assertEquals("Stopped", lastState());
     }
 }
