@@ -17,11 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies it (a bundled asset or
- * the offline cache's file) to shared storage, registers it with MediaStore and sets it with
+ * Makes a track the default ringtone, notification sound or alarm: copies it (a bundled asset, the
+ * offline cache's file or, when the cache has none, the file read from its URL) to shared storage, registers it with MediaStore and sets it with
  * RingtoneManager. Replies with RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
@@ -90,12 +91,13 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** The asset under the playlist's folder, or the offline cache's copy of a file track. */
+    /** The asset under the playlist's folder; for a file track, the offline cache's copy, else its URL. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
         String cached = AudioService.cachedPath(item);
-        return new FileInputStream(cached != null ? cached : item.url);
+        if (cached != null) return new FileInputStream(cached);
+        return Uri.parse(item.url).getScheme() == null ? new FileInputStream(item.url) : new URL(item.url).openStream();
     }
 }

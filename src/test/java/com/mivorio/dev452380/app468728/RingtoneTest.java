@@ -23,8 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 /** Job 7: a track becomes the ringtone, notification sound or alarm, through the permission steps. */
 public class RingtoneTest extends ScreenJobTest {
+    private static final String P = ScreenDriver.P + "SetRingtoneService.";
+
     public RingtoneTest(String name) {
         super(name);
     }
@@ -56,11 +60,28 @@ public class RingtoneTest extends ScreenJobTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
         shadowOf(screen.host.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.activity.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
-        screen.host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.host.context, RingtoneManager.TYPE_RINGTONE) != null);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(screen.host.context, RingtoneManager.TYPE_RINGTONE);
-        try (Cursor cursor = screen.host.context.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE, screen.array("titles")[0]);
+    }
+
+    @Test
+    public void aServedFileThatIsNotCachedBecomesTheNotificationSound() throws IOException {
+        serve();
+        screen.start();
+        allowWriteSettings(true);
+        shadowOf(screen.host.context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Broadcasts replies = new Broadcasts(screen.host, P + "RINGTONE_SET", P + "ERROR");
+        screen.chooseFromRowMenu(1, 2);
+        screen.host.until(() -> !replies.received.isEmpty());
+        assertEquals(P + "RINGTONE_SET", replies.received.get(0).getAction());
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION, screen.array("titles")[1]);
+    }
+
+    private void assertSoundSet(int type, String title) {
+        screen.host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen.host.context, type) != null);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen.host.context, type);
+        try (Cursor cursor = screen.host.context.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
             cursor.moveToFirst();
-            assertEquals(screen.array("titles")[0], cursor.getString(0));
+            assertEquals(title, cursor.getString(0));
         }
     }
 
