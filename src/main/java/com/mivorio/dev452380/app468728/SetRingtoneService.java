@@ -22,8 +22,9 @@ import java.net.URLConnection;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm: copies it (a bundled asset, the
- * offline cache's file or, when the cache has none, the file read from its URL) to shared storage, registers it with MediaStore and sets it with
- * RingtoneManager. Replies with RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * offline cache's file or, when the cache has none, the file read from its URL) to shared storage,
+ * registers it with MediaStore and sets it with RingtoneManager. Replies with RINGTONE_SET, or
+ * ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.mivorio.dev452380.app468728.";
