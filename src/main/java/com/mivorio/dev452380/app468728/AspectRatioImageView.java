@@ -55,7 +55,8 @@ public class AspectRatioImageView extends ImageView {
 		if ((parentViewId != -1) && (widthRatio != 1 || heightRatio != 1)) {
 			// limit the available size to a fraction of the ancestor view with the given id
 			ViewParent ancestor = getParent();
-			while (ancestor != null) {
+			// The walk ends at the root view, whose parent is not a view.
+			while (ancestor instanceof View) {
 				View panel = (View) ancestor;
 				if (panel.getId() == parentViewId) {
 					ViewGroup.LayoutParams lp = panel.getLayoutParams();

@@ -1334,7 +1334,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = internalTask;
                         try {
                             String name = audioItem.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset names are resolved under the playlist folder when one is set,
                             // for example folder "sounds" and name "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder uses the name alone.
@@ -1593,6 +1593,8 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The paused blink rests while the screen is away; onServiceConnected starts it again.
+        stopTitleBlink();
         if (playlistExpandable && !Audio62945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -1600,14 +1602,14 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || serviceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            serviceBinding = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2091,7 +2091,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = task;
                         try {
                             String assetPath = item.url;
-                            String audioBase = playlist.folder;
+                            String audioBase = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and file "a.mp3" open as "audio/a.mp3".
                             if (audioBase != null && !("".equals(audioBase))) {
@@ -3095,6 +3095,8 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The paused blink rests while the screen is away; onServiceConnected starts it again.
+        stopBlinking();
 
         // No save is started while one is already running.
         if (playlistExpandable && !Audio62946_PlaylistManager.isSaving(this)) {
@@ -3107,14 +3109,14 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
         }
 
         // unbind audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || serviceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            serviceBinding = false;
         }
 
         // remove broadcast receivers

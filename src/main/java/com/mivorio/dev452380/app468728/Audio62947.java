@@ -901,7 +901,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 					taskRunner = assetTask;
 					try {
 						String url = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "Audio62947/playlist_2" and url "a.mp3" give
 						// "Audio62947/playlist_2/a.mp3". An empty or null folder uses the url as
 						// is.
@@ -1136,6 +1136,8 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The paused blink rests while the screen is away; onServiceConnected starts it again.
+		stopTitleBlink();
 
 		// An expandable list is written out through the manager on stop if it has not been saved
 		// yet.
@@ -1147,15 +1149,15 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
-			// Resetting bindRequested lets the next onStart bind again.
-			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || bindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			// Resetting bindRequested lets the next onStart bind again.
+			bindRequested = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1367,7 +1369,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	/**
 	 * For example, title "Song" with artist "Band" and album "LP" gives "Song (Band, LP)". A url,
 	 * if present, follows after a space. With no title, the url alone is used. The result is
-	 * always wrapped in the listening_to string.
+	 * wrapped in the listening_to string, or empty when there is neither title nor url.
 	 */
 	private String listeningText(AudioItem item) {
 		String showing = "";
@@ -1413,7 +1415,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 					showing = item.url;
 			}
 		}
-		return getString(R.string.listening_to, showing);
+		return showing.length() > 0 ? getString(R.string.listening_to, showing) : "";
 	}
 
 	private void applyToolbarTheme(int color) {
@@ -1772,7 +1774,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					if (metadata == null) lastBadHtml = item.url;
 				}
 			});
 	}

@@ -2650,7 +2650,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                         String url = trackItem.url;
                         // Assets in a playlist folder are opened as folder/url: "sounds" and
                         // "a.mp3" give "sounds/a.mp3". An empty or null folder uses url as is.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         try {
                             if ((folder != null) && (!"".equals(folder))) {
@@ -2944,6 +2944,8 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The paused blink rests while the screen is away; onServiceConnected starts it again.
+        stopTitleBlink();
 
         if (playlistExpandable) {
             // An expandable playlist is saved on every stop, unless a save is already running.
@@ -2958,14 +2960,14 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both flags reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
-            bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            bindRequested = false;
         }
 
         if (audioReceiver != null) {

@@ -1571,6 +1571,8 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The paused blink rests while the screen is away; onServiceConnected starts it again.
+        stopBlink();
 
         // Saving is skipped while the manager reports that it is saving or expanding.
         if (playlistExpandable && !Audio62949_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1584,15 +1586,15 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
         // Both flags are cleared so onStart binds again. audioService keeps its reference until
         // onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
 
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || serviceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            serviceBinding = false;
         }
 
         // Receivers are nulled after unregistering, so onStart registers each one exactly once.
@@ -2484,7 +2486,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 String fileName = requestedItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder when the
                                 // folder is non-empty. For example, folder "music" and file
                                 // "a.mp3" give "music/a.mp3".
@@ -2745,7 +2747,7 @@ public class Audio62949 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(item.url);
+                    if (metadata == null) lastBadHtml = item.url;
                 }
             });
         }

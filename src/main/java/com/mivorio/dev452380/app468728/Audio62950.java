@@ -1176,7 +1176,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
                try {
                   String var7 = var5.url;
-                  String var10 = this.playlist.folder;
+                  String var10 = this.playlist != null ? this.playlist.folder : null;
                   // Assets are opened relative to the playlist folder. For example, folder "audio"
                   // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri alone.
                   String var11 = var10 != null && !"".equals(var10) ? var10 + "/" + var7 : var7;
@@ -2110,6 +2110,8 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    @Override
    public void onStop() {
       super.onStop();
+      // The paused blink rests while the screen is away; onServiceConnected starts it again.
+      this.stopBlinking();
       if (this.playlistExpandable && !Audio62950_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistFile();
       }
@@ -2119,15 +2121,15 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          this.cacheSyncTask = null;
       }
 
-      if (this.serviceBound) {
+      if (this.serviceBound || this.bindRequested) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
-         this.bindRequested = false;
       }
 
-      if (this.cacheBound) {
+      if (this.cacheBound || this.bindRequested) {
          this.unbindService(this.cacheConnection);
          this.cacheBound = false;
+         this.bindRequested = false;
       }
 
       if (this.audioReceiver != null) {
@@ -2642,7 +2644,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                Audio62950.this.scrollY = 0;
                Audio62950.this.showingTrackInfo = true;
                Audio62950.this.showDialog(2);
-               Audio62950.this.isNewUrl(item.url);
+               if (metadata == null) Audio62950.this.lastBadUrl = item.url;
             }
          });
       }
@@ -2704,7 +2706,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          }
       }
 
-      return this.getString(R.string.listening_to, var3);
+      return var3.length() > 0 ? this.getString(R.string.listening_to, var3) : "";
    }
 
    /**

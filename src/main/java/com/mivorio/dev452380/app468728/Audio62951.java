@@ -2258,7 +2258,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						metadataTask = assetinfotask;
 						try {
 							String fileName = audioitem1.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetinfotask.execute(new AssetFileDescriptor[]{
 								getAssets().openFd(path)
@@ -2526,6 +2526,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The paused blink rests while the screen is away; onServiceConnected starts it again.
+		stopBlink();
 		if (playlistExpandable) {
 			boolean flag = Audio62951_PlaylistManager.isSavingOrExpanding(this);
 			if (!flag) {
@@ -2536,14 +2538,14 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
-			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || serviceBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			serviceBindRequested = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

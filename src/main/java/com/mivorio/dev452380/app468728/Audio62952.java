@@ -992,7 +992,7 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder unless the folder is
                             // null or empty. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             if (assetDir != null && !"".equals(assetDir)) {
                                 assetPath = assetDir + "/" + assetPath;
                             }
@@ -1239,6 +1239,8 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        // The paused blink rests while the screen is away; onServiceConnected starts it again.
+        stopBlink();
 
         // A save is requested on stop only for expandable lists, and not while the manager is
         // already saving or expanding.
@@ -1252,14 +1254,14 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindingStarted) {
             unbindService(playerConnection);
             playerBound = false;
-            bindingStarted = false;
         }
-        if (cacheBound) {
+        if (cacheBound || bindingStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
+            bindingStarted = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -47,4 +47,22 @@ public class TransportTest extends ScreenJobTest {
         screen.host.until(() -> screen.player().isPlaying() && screen.player().getPlaylist().getCurrentIndex() == 0);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
+
+    @Test
+    public void thePausedBlinkRestsWhileTheScreenIsAwayAndResumesOnReturn() {
+        screen.start();
+        screen.click(R.id.play);
+        screen.host.until(() -> screen.player().isPlaying());
+        screen.click(R.id.pause);
+        View time = screen.activity.findViewById(R.id.time_current);
+        screen.controller.pause().stop();
+        for (int tick = 0; tick < 4; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        screen.controller.restart().start().resume();
+        screen.host.pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
 }
