@@ -220,6 +220,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, oldPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					Playlist playlist = oldPlaylist;
 					if (playlist != null) {
@@ -383,6 +384,7 @@ public class Audio62945_PlaylistManager extends IntentService {
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(Audio62945_PlaylistManager.this, fileName);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// we were interrupted, let's bail out here so the onHandleIntent can deal with it
 					return playlist;

@@ -85,8 +85,9 @@ public class Audio62946_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the open fails or is cancelled without throwing, the status stays LOADING and
-				// the method returns null.
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// If the load is cancelled without throwing, the status stays LOADING and the
+				// method returns null.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = currentTimeMillis - playlistFile.timestamp;
 					if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
@@ -275,6 +276,7 @@ public class Audio62946_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist != null ? playlist.id : null);
+					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {

@@ -195,6 +195,7 @@ public class Audio62947_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist == null){
 						// leave expanded null
 					} else {
@@ -295,7 +296,8 @@ public class Audio62947_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A failed load leaves status at LOADING.
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				// A cancelled load leaves status at LOADING.
 				boolean stopped = playlistFile.isCancelled() || playlistFile.isFailed();
 				if (!stopped) {
 					long age = now - playlistFile.timestamp;

@@ -141,9 +141,10 @@ public class Audio62948_PlaylistManager extends IntentService {
 				// h earlier gives an age of 90000000, so the result is STALE and null.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
-				// A cancelled or failed load returns without setting a status, so the status stays
-				// LOADING. The caller's cancellation check decides what is reported.
+				// A cancelled load returns without setting a status, so the status stays LOADING.
+				// The caller's cancellation check decides what is reported.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return null;
 				}
@@ -458,6 +459,7 @@ public class Audio62948_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						final Resources resources = getResources();
 						if (resources != null) {								

@@ -68,8 +68,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file task is cancelled or failed, when the file is stale, not found or
-	 * unreadable. Status is set on every null path except cancelled or failed, where it stays
-	 * LOADING.
+	 * unreadable. Status is set on every null path except cancelled, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs) {
 		Playlist newPlaylist = null;
@@ -79,6 +78,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				fileTask.load(this, fileName);
+				if (fileTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileTask.isCancelled() || fileTask.isFailed())
 					return newPlaylist;
 
@@ -330,6 +330,7 @@ public class Audio62949_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -168,8 +168,8 @@ public class Audio62950_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader reports
-     * cancellation or an error. Status records the first three cases; in the last two it is left
-     * as it was.
+     * cancellation or an error. Status records all but a cancellation, where it is left as it
+     * was.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -181,6 +181,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistLoader.load(this, fileName);
+                if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     long age = now - playlistLoader.timestamp;
 
@@ -306,6 +307,7 @@ public class Audio62950_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         playlist = null;
+                        return;
                     } else {
                         Resources res = getResources();
 

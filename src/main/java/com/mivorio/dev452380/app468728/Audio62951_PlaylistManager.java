@@ -204,6 +204,7 @@ public class Audio62951_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -299,7 +300,8 @@ public class Audio62951_PlaylistManager extends IntentService
         // The time is taken before reading, so age is measured from the start of the request.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        // Returns null without changing status, leaving whatever was set before the call.
+        if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+        // A cancel returns null without changing status, leaving whatever was set before the call.
         if ((this.loader.isCancelled()) || (this.loader.isFailed()))
           return playlist;
         long maxAge = maxAgeMillis;

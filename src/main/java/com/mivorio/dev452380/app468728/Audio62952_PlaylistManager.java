@@ -151,6 +151,7 @@ public class Audio62952_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendErrorBroadcast(null, playlistId);
+        return;
       } else if (context != null) {
         final Resources res = getResources();
         if (res != null) {
@@ -252,7 +253,8 @@ public class Audio62952_PlaylistManager extends IntentService {
         // Taken before the load, so the age does not include the time the load takes.
         currentTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // Returns null without setting a new status, so the status stays LOADING.
+        if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+        // A cancel returns null without setting a new status, so the status stays LOADING.
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           return null;
         } else {

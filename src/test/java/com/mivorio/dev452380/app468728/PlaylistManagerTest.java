@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -71,6 +73,10 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
         ServiceController<? extends Service> service = Robolectric.buildService(manager, load).create().startCommand(0, 1);
         assertEquals("NOT_FOUND", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        // a file that holds no playlist is a read error, not a load that never ends
+        Files.write(context.getFileStreamPath(fileName).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        service.withIntent(load).startCommand(0, 2);
+        assertEquals("ERROR_LOADING", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED", 2).getStringExtra(EXTRA + "STATUS"));
 
         Playlist.Builder empty = new Playlist.Builder(context);
         empty.id = P + screen;
@@ -79,14 +85,14 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILES_RES_ID", array("files")).putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions")).putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
                 .putExtra(EXTRA + "FILENAME", fileName).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        service.withIntent(expand).startCommand(0, 2);
+        service.withIntent(expand).startCommand(0, 3);
         assertEquals(P + screen, broadcasts.await(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         broadcasts.await(prefix + "broadcast.PLAYLIST_SAVED");
         File saved = context.getFileStreamPath(fileName);
         assertTrue(saved.isFile());
 
         currentPlaylistAccessor(manager, true).invoke(null, (Playlist) null);
-        service.withIntent(load).startCommand(0, 3);
+        service.withIntent(load).startCommand(0, 4);
         broadcasts.await(prefix + "broadcast.PLAYLIST_LOADED");
         Playlist loaded = (Playlist) currentPlaylistAccessor(manager, false).invoke(null);
         assertEquals(3, loaded.size());
@@ -95,11 +101,11 @@ public class PlaylistManagerTest {
 
         broadcasts.received.clear();
         assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
-        service.withIntent(load).startCommand(0, 4);
+        service.withIntent(load).startCommand(0, 5);
         assertEquals("STALE", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        service.withIntent(new Intent(prefix + "action.CANCEL", null, context, manager)).startCommand(0, 5);
-        service.withIntent(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)).startCommand(0, 6);
+        service.withIntent(new Intent(prefix + "action.CANCEL", null, context, manager)).startCommand(0, 6);
+        service.withIntent(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)).startCommand(0, 7);
         Intent error = broadcasts.await(prefix + "broadcast.ERROR");
         assertNotNull(error);
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
