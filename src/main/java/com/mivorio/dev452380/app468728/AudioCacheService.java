@@ -492,10 +492,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isQueued(key)) {
             return true;
         }
-        // Enters foreground mode and counts one active download. The matching decrement comes from
-        // the downloader, updater or cancel/error replies.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || key == null || key.length() == 0) {
             return false;
         }
@@ -541,6 +537,9 @@ public class AudioCacheService extends Service implements CacheController {
             acceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev452380.app468728.extra.UNACCEPTABLE_MIME_TYPES",
                     acceptableMimeTypes);
+            // Enters foreground mode and counts one active download. The matching decrement comes
+            // from the downloader, updater or cancel/error replies.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // The key joins queuedUrls only after the downloader has been started.
             addQueued(key);
@@ -569,15 +568,18 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Makes fileName current. If no map is registered under the name, a fresh map is registered
-     * and a load is requested; currentFileName changes at once, before the load finishes. When the
-     * LOADED reply arrives, this runs again with keep set, so whatever map is then registered
-     * under the name takes over and absorbs the entries collected in the meantime.
+     * Makes fileName current. If no map is registered under the name, the current map (with keep)
+     * or a fresh one is registered and a load is requested; currentFileName changes at once,
+     * before the load finishes. When the LOADED reply arrives, this runs again with keep set, so
+     * whatever map is then registered under the name takes over and absorbs the entries collected
+     * in the meantime.
      */
     private void switchFile(String fileName, boolean keep) {
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
         if (map == null) {
-            cacheMap = new AudioCacheMap(MAX_ITEMS, mapListener);
+            if (!keep || cacheMap == null) {
+                cacheMap = new AudioCacheMap(MAX_ITEMS, mapListener);
+            }
             cacheMap.statusListener = statusListener;
             AudioCacheService.putCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -975,7 +977,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent in = new Intent();
                             in.setAction("com.mivorio.dev452380.app468728.AudioCache.broadcast.ERROR");
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            in.putExtra("com.mivorio.dev452380.app468728.extra.FILE", message);
+                            in.putExtra("com.mivorio.dev452380.app468728.extra.ERROR_MESSAGE", message);
+                            in.putExtra("com.mivorio.dev452380.app468728.extra.FILE", key);
                             broadcastManager.sendBroadcast(in);
                         } else {
                             broadcastError();

@@ -53,7 +53,8 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
     /**
-     * Set when onDestroy() is invoked or cancellation is requested
+     * Set when onDestroy() is invoked or cancellation is requested; cleared when the next download
+     * starts
      */
     private volatile boolean cancelled;
     ProgressBroadcaster progressBroadcaster;
@@ -114,7 +115,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressBroadcaster != null) progressBroadcaster.cancelled = true;
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -123,6 +123,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand and starts no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -214,7 +217,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set if cancellation was requested
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

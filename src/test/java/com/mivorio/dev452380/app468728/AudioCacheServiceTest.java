@@ -61,6 +61,9 @@ public class AudioCacheServiceTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/media/rain.wav").toPath()),
                 Files.readAllBytes(new File(cache.getCachedPath(url)).toPath()));
         assertEquals(cache.getCachedPath(url), cache.getCachedPath(item.fileName));
+        // the first cache file made current keeps what was downloaded before it
+        cache.setCurrentFile("audio_cache.dat");
+        assertTrue(cache.isCached(url));
     }
 
     @Test
@@ -76,6 +79,7 @@ public class AudioCacheServiceTest {
         shadowOf(network).setActiveNetworkInfo(null);
         assertFalse(cache.startDownload(url, false, false, null));
         assertFalse(cache.isCached(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

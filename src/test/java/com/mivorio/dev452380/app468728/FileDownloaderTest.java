@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,17 +106,37 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void matchingCancelStopsADownload() {
+    public void onlyAMatchingCancelStopsADownloadAndTheQueuedOnesStillRun() throws Exception {
         Intent request = request("/stream", new File(folder.getRoot(), "stream.wav"));
         ServiceController<FileDownloader> service = start(request);
         broadcasts.await(FileDownloader.BROADCAST_DOWNLOADING);
+        // queued behind the stream, on a server that stays up
+        MediaServer other = new MediaServer(new File(folder.getRoot(), "served"), 0);
+        File big = new File(folder.getRoot(), "queued.wav");
+        Intent queued = request("/files/big.wav", big);
+        queued.putExtra(FileDownloader.EXTRA_FROM_URI, "http://localhost:" + other.getPort() + "/files/big.wav");
+        service.withIntent(queued).startCommand(0, 2);
         Intent cancel = new Intent("com.mivorio.dev452380.app468728.FileDownloader.action.CANCEL");
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, "http://localhost:" + server.getPort() + "/other");
+        service.withIntent(cancel).startCommand(0, 3);
         cancel.putExtra(FileDownloader.EXTRA_FROM_URI, request.getStringExtra(FileDownloader.EXTRA_FROM_URI));
         cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
-        service.withIntent(cancel).startCommand(0, 2);
+        service.withIntent(cancel).startCommand(0, 4);
         assertNotNull(broadcasts.await(FileDownloader.BROADCAST_CANCELLED));
-        // the download's thread ends when its server goes, then handles the queued cancel
+        // the stream's thread ends when its server goes; the queued download then runs
         server.stop();
-        broadcasts.await(FileDownloader.BROADCAST_ERROR, 2);
+        try {
+            assertEquals(big.getAbsolutePath(), broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+            assertArrayEquals(served, Files.readAllBytes(big.toPath()));
+            // and the two cancels leave no reply of their own once the queue is done
+            for (long end = System.currentTimeMillis() + 15000; shadowOf(service.get()).getStopSelfId() != 4
+                    && System.currentTimeMillis() < end; ) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent error : broadcasts.received) {
+                assertFalse(context.getString(R.string.error_invalid_parameters).equals(error.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE)));
+            }
+        } finally {
+            other.stop();
+        }
     }
 }
