@@ -91,9 +91,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       // text color updates.
       if (swatchColor != -1) {
          this.toolbarColor = swatchColor;
-         LinearLayout var3 = (LinearLayout)this.findViewById(R.id.music_controls);
-         if (var3 != null) {
-            var3.setBackgroundColor(this.toolbarColor);
+         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         if (controls != null) {
+            controls.setBackgroundColor(this.toolbarColor);
          }
       }
 
@@ -140,17 +140,17 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          // adopted so screen and service share index and order. If the service's list is null or
          // empty, this screen's list is pushed instead. A different non-empty list is left alone.
          if (Audio62950.this.playlist != null && Audio62950.this.player != null) {
-            Playlist var4 = Audio62950.this.player.getPlaylist();
-            if (var4 != null && var4.size() != 0) {
-               if (Audio62950.this.playlist.isSamePlaylist(var4)) {
-                  Audio62950.this.playlist = var4;
+            Playlist servicePlaylist = Audio62950.this.player.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+               if (Audio62950.this.playlist.isSamePlaylist(servicePlaylist)) {
+                  Audio62950.this.playlist = servicePlaylist;
                   // Every setPlaylist in this class is followed by seekOffset = 0, and most also
                   // turn auto-play off. Keep the pairing when adding new hand-overs.
                   Audio62950.this.player.startIndex = 0;
                   Audio62950.this.player.setAutoPlay(false);
-                  AudioListAdapter var3 = (AudioListAdapter)Audio62950.this.recyclerView.getAdapter();
-                  if (var3 != null) {
-                     var3.setPlaylist(var4);
+                  AudioListAdapter adapter = (AudioListAdapter)Audio62950.this.recyclerView.getAdapter();
+                  if (adapter != null) {
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             } else {
@@ -244,19 +244,19 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void run() {
          if (Audio62950.this.currentTimeView != null) {
-            TextView var1;
-            int var2;
-            // blinkOn true makes the view VISIBLE (0) and false INVISIBLE (4). INVISIBLE keeps the
+            TextView view;
+            int visibility;
+            // blinkOn true makes the view VISIBLE and false INVISIBLE. INVISIBLE keeps the
             // view's space, so neighbouring views do not shift on each blink.
             if (Audio62950.this.blinkOn) {
-               var1 = Audio62950.this.currentTimeView;
-               var2 = 0;
+               view = Audio62950.this.currentTimeView;
+               visibility = View.VISIBLE;
             } else {
-               var1 = Audio62950.this.currentTimeView;
-               var2 = 4;
+               view = Audio62950.this.currentTimeView;
+               visibility = View.INVISIBLE;
             }
 
-            var1.setVisibility(var2);
+            view.setVisibility(visibility);
             Audio62950.this.blinkOn = !Audio62950.this.blinkOn;
          }
 
@@ -271,12 +271,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       public final void run() {
          if (Audio62950.this.player != null) {
             if (Audio62950.this.seekBar != null) {
-               int var1 = Audio62950.this.player.getPosition();
-               if (var1 != -1) {
-                  Audio62950.this.seekBar.setProgress(var1);
-                  Audio62950.this.setCurrentTime(TimeFormatter.format(var1));
+               int position = Audio62950.this.player.getPosition();
+               if (position != -1) {
+                  Audio62950.this.seekBar.setProgress(position);
+                  Audio62950.this.setCurrentTime(TimeFormatter.format(position));
                } else {
-                  Audio62950.this.seekBar.setProgress(var1);
+                  Audio62950.this.seekBar.setProgress(position);
                   Audio62950.this.setCurrentTime("0:00");
                }
 
@@ -294,73 +294,73 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * screen unbinds.
     */
    @Override
-   public void onClick(View var1) {
-      if (var1 != null) {
-         int var2 = var1.getId();
-         if (var2 == R.id.play) {
+   public void onClick(View view) {
+      if (view != null) {
+         int id = view.getId();
+         if (id == R.id.play) {
             if (this.player != null) {
                // Play hands this playlist to the service, replacing what it held, and starts at
                // the list's current index, or 0 without a list.
                this.player.setPlaylist(this.playlist);
                this.player.startIndex = 0;
-               Intent var6 = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
-               int var7;
+               Intent intent = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
+               int index;
                if (this.playlist != null) {
-                  var7 = this.playlist.getCurrentIndex();
+                  index = this.playlist.getCurrentIndex();
                } else {
-                  var7 = 0;
+                  index = 0;
                }
 
-               var6.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", var7);
-               var6.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
-               this.startService(var6);
+               intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", index);
+               intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+               this.startService(intent);
                getEventName();
                this.getActivityTitleForAnalytics();
             }
-         } else if (var2 == R.id.pause) {
+         } else if (id == R.id.pause) {
             if (this.player != null) {
                this.startService(new Intent(this.player.getPauseAction(), (Uri)null, this, this.player.getClass()));
             }
-         } else if (var2 == R.id.stop) {
+         } else if (id == R.id.stop) {
             if (this.player != null) {
                this.startService(new Intent(this.player.getStopAction(), (Uri)null, this, this.player.getClass()));
             }
-         } else if (var2 == R.id.prev) {
+         } else if (id == R.id.prev) {
             // While the service plays this list, prev and next go to it. Otherwise only the local
             // cursor moves and the rows redraw; nothing starts.
             if (this.isPlayingThisList()) {
                this.startService(new Intent(this.player.getPrevAction(), (Uri)null, this, this.player.getClass()));
             } else if (this.playlist != null) {
                this.playlist.previous();
-               RecyclerView.Adapter var5 = this.recyclerView.getAdapter();
-               if (var5 != null) {
-                  var5.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+               if (adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-         } else if (var2 == R.id.next) {
+         } else if (id == R.id.next) {
             if (this.isPlayingThisList()) {
                this.startService(new Intent(this.player.getNextAction(), (Uri)null, this, this.player.getClass()));
             } else if (this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-               RecyclerView.Adapter var4 = this.recyclerView.getAdapter();
-               if (var4 != null) {
-                  var4.notifyDataSetChanged();
+               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+               if (adapter != null) {
+                  adapter.notifyDataSetChanged();
                }
             } else {
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-         } else if (var2 == R.id.indicator_shuffle) {
+         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-         } else if (var2 == R.id.indicator_repeat) {
+         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode var9 = this.getRepeatMode();
-            switch (var9) {
+            Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            switch (repeatMode) {
                case OFF:
                   this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                   break;
@@ -382,12 +382,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
     * service plays this list. Buttons are looked up once and cached.
     */
-   private void updatePlayButtons(boolean var1) {
-      boolean var2;
-      if (var1 && this.isPlayingThisList()) {
-         var2 = true;
+   private void updatePlayButtons(boolean playing) {
+      boolean showPause;
+      if (playing && this.isPlayingThisList()) {
+         showPause = true;
       } else {
-         var2 = false;
+         showPause = false;
       }
 
       if (this.playButton == null) {
@@ -395,7 +395,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       }
 
       if (this.playButton != null) {
-         if (var2) {
+         if (showPause) {
             this.playButton.setVisibility(View.GONE);
          } else {
             this.playButton.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       }
 
       if (this.pauseButton != null) {
-         if (var2) {
+         if (showPause) {
             this.pauseButton.setVisibility(View.VISIBLE);
          } else {
             this.pauseButton.setVisibility(View.GONE);
@@ -435,26 +435,26 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                   this.setTrackTitle(this.player.getNowPlayingText());
                }
 
-               int var1 = this.player.getPosition();
-               String var2;
-               if (var1 != -1) {
-                  this.seekBar.setProgress(var1);
-                  var2 = TimeFormatter.format(var1);
+               int time = this.player.getPosition();
+               String currentTime;
+               if (time != -1) {
+                  this.seekBar.setProgress(time);
+                  currentTime = TimeFormatter.format(time);
                } else {
                   this.seekBar.setProgress(0);
-                  var2 = "0:00";
+                  currentTime = "0:00";
                }
 
-               this.setCurrentTime(var2);
-               var1 = this.player.getDuration();
-               String var3;
-               if (var1 != -1) {
-                  var3 = TimeFormatter.format(var1);
+               this.setCurrentTime(currentTime);
+               time = this.player.getDuration();
+               String totalTime;
+               if (time != -1) {
+                  totalTime = TimeFormatter.format(time);
                } else {
-                  var3 = "0:00";
+                  totalTime = "0:00";
                }
 
-               this.setTotalTime(var3);
+               this.setTotalTime(totalTime);
                // The progress loop runs only while playing; the Playing broadcast calls this
                // method again to restart it.
                if (this.player.isPlaying()) {
@@ -496,9 +496,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
             this.stopBlinking();
-            RecyclerView.Adapter var6 = this.recyclerView.getAdapter();
-            if (var6 != null) {
-               var6.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
             }
          }
       }
@@ -510,27 +510,27 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * order: storage mounted, playlist present, valid index, not a live stream, and a phone for
     * type 1. The work itself is done by SetRingtoneService.
     */
-   private void setAudioAs(int var1, int var2) {
+   private void setAudioAs(int position, int type) {
       if (isStorageMounted()) {
          if (this.playlist != null) {
-            AudioItem var3;
-            if (this.playlist.isValidIndex(var1)) {
-               var3 = this.playlist.getItem(var1);
+            AudioItem item;
+            if (this.playlist.isValidIndex(position)) {
+               item = this.playlist.getItem(position);
             } else {
-               var3 = null;
+               item = null;
             }
 
-            if (var3 != null) {
-               if (var3.type.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(var2)), Toast.LENGTH_LONG).show();
-               } else if (!this.hasPhone() && var2 == 1) {
+            if (item != null) {
+               if (item.type.isLive()) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
+               } else if (!this.hasPhone() && type == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
-                  Intent var4 = new Intent(this, SetRingtoneService.class);
-                  var4.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_ITEM", var3);
-                  var4.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  var4.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_TYPE", var2);
-                  this.startService(var4);
+                  Intent intent = new Intent(this, SetRingtoneService.class);
+                  intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_ITEM", item);
+                  intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_TYPE", type);
+                  this.startService(intent);
                }
             } else {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -539,29 +539,29 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(var2)), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
       }
 
    }
 
-   private void setCurrentTime(String var1) {
+   private void setCurrentTime(String time) {
       if (this.currentTimeView == null) {
          this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
       }
 
       if (this.currentTimeView != null) {
-         this.currentTimeView.setText(var1);
+         this.currentTimeView.setText(time);
       }
 
    }
 
-   private void setTotalTime(String var1) {
+   private void setTotalTime(String time) {
       if (this.totalTimeView == null) {
          this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
       }
 
       if (this.totalTimeView != null) {
-         this.totalTimeView.setText(var1);
+         this.totalTimeView.setText(time);
       }
 
    }
@@ -570,14 +570,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * statusText is recorded even when the view is missing, because other code compares it with
     * no_track.
     */
-   private void setTrackTitle(String var1) {
-      this.statusText = var1;
+   private void setTrackTitle(String title) {
+      this.statusText = title;
       if (this.titleView == null) {
          this.titleView = (TextView)this.findViewById(R.id.track_title);
       }
 
       if (this.titleView != null) {
-         this.titleView.setText(var1);
+         this.titleView.setText(title);
       }
 
    }
@@ -586,8 +586,8 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * Accepts only 1, 2 and 4; anything else throws IllegalArgumentException, so menu group 3 must
     * be mapped to 4 first.
     */
-   private String getRingtoneLabel(int var1) {
-      switch (var1) {
+   private String getRingtoneLabel(int type) {
+      switch (type) {
          case 1:
             return this.getString(R.string.ringtone);
          case 2:
@@ -595,7 +595,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          case 4:
             return this.getString(R.string.alarm_sound);
          default:
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(var1)));
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
       }
    }
 
@@ -605,9 +605,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     */
    private void applyColors(int newTextColor) {
       if (newTextColor == -1) {
-         int var2 = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
-         if (var2 != 0) {
-            newTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, var2));
+         int toolbarTheme = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
+         if (toolbarTheme != 0) {
+            newTextColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme));
             this.textColor = newTextColor;
          }
       } else {
@@ -618,54 +618,54 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       // toolbar theme exists. Shuffle and repeat use it for their off state.
       this.indicatorColor = this.textColor;
       // has toolbar
-      int var3 = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
-      if (var3 != 0) {
-         this.indicatorColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, var3), this.textColor);
+      int toolbarTheme = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+         this.indicatorColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme), this.textColor);
       }
 
-      ImageView var5 = (ImageView)this.findViewById(R.id.play);
-      if (var5 != null) {
-         var5.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+      ImageView icon = (ImageView)this.findViewById(R.id.play);
+      if (icon != null) {
+         icon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView var6 = (ImageView)this.findViewById(R.id.pause);
-      if (var6 != null) {
-         var6.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+      ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+      if (pauseIcon != null) {
+         pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView var7 = (TextView)this.findViewById(R.id.track_title);
-      if (var7 != null) {
-         var7.setTextColor(this.textColor);
+      TextView titleText = (TextView)this.findViewById(R.id.track_title);
+      if (titleText != null) {
+         titleText.setTextColor(this.textColor);
       }
 
-      TextView var8 = (TextView)this.findViewById(R.id.time_current);
-      if (var8 != null) {
-         var8.setTextColor(this.textColor);
+      TextView timeText = (TextView)this.findViewById(R.id.time_current);
+      if (timeText != null) {
+         timeText.setTextColor(this.textColor);
       }
 
-      ImageView var9 = (ImageView)this.findViewById(R.id.prev);
-      if (var9 != null) {
-         var9.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+      ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+      if (prevIcon != null) {
+         prevIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView var10 = (ImageView)this.findViewById(R.id.next);
-      if (var10 != null) {
-         var10.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+      ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+      if (nextIcon != null) {
+         nextIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView var11 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-      if (var11 != null) {
-         var11.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+      ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if (shuffleIcon != null) {
+         shuffleIcon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
       }
 
-      var5 = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if (var5 != null) {
-         var5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+      icon = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if (icon != null) {
+         icon.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
       }
 
-      var8 = (TextView)this.findViewById(R.id.time_total);
-      if (var8 != null) {
-         var8.setTextColor(this.textColor);
+      timeText = (TextView)this.findViewById(R.id.time_total);
+      if (timeText != null) {
+         timeText.setTextColor(this.textColor);
       }
 
    }
@@ -699,9 +699,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * OK and Cancel share one listener, which tells them apart by the button argument. The cancel
     * listener covers back and outside touches.
     */
-   private void showConfirmDialog(String var1, DialogInterface.OnClickListener var2, DialogInterface.OnCancelListener var3) {
-      (new AlertDialog.Builder(this)).setMessage(var1).setPositiveButton(android.R.string.ok, var2)
-            .setNegativeButton(android.R.string.cancel, var2).setOnCancelListener(var3).create().show();
+   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -709,9 +709,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * notification, 3 alarm), not a ringtone type. It is stored before any asynchronous prompt and
     * doubles as the permission request code.
     */
-   private void requestAudioSetting(int var1, int var2) {
-      this.pendingType = var1;
-      this.pendingPosition = var2;
+   private void requestAudioSetting(int type, int position) {
+      this.pendingType = type;
+      this.pendingPosition = position;
       // A non-zero result means not granted, since PERMISSION_GRANTED is 0.
       if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          // The rationale dialog appears only when the system reports the user already refused
@@ -744,20 +744,20 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                }
             });
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, var1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
          }
       } else {
          // Menu group 3 (alarm) maps to ringtone type 4; groups 1 and 2 keep their numbers. The
          // pending fields are cleared once the request is carried out.
-         switch (var1) {
+         switch (type) {
             case 1:
-               this.setAudioAs(var2, 1);
+               this.setAudioAs(position, 1);
                break;
             case 2:
-               this.setAudioAs(var2, 2);
+               this.setAudioAs(position, 2);
                break;
             case 3:
-               this.setAudioAs(var2, 4);
+               this.setAudioAs(position, 4);
                break;
             default:
                break;
@@ -773,9 +773,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * WRITE_SETTINGS cannot be granted by a runtime dialog, so the user is sent to the system
     * settings screen for this package. Request code 50 is matched in onActivityResult.
     */
-   private void requestWriteSettings(int var1, int var2) {
-      this.pendingType = var1;
-      this.pendingPosition = var2;
+   private void requestWriteSettings(int type, int position) {
+      this.pendingType = type;
+      this.pendingPosition = position;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int result) {
@@ -785,9 +785,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                   Audio62950.this.pendingPosition = -1;
                   break;
                case -1:
-                  Intent var3 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                  var3.setData(Uri.parse("package:com.mivorio.dev452380.app468728"));
-                  Audio62950.this.startActivityForResult(var3, 50);
+                  Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  intent.setData(Uri.parse("package:com.mivorio.dev452380.app468728"));
+                  Audio62950.this.startActivityForResult(intent, 50);
                   break;
                default:
                   Audio62950.this.pendingType = -1;
@@ -812,12 +812,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       // NO_ID leaves the inflated root with the id from the music_controls layout.
       // onToolbarSwatchReady looks the controls up by R.id.music_controls and casts to
       // LinearLayout.
-      ViewStub var2 = (ViewStub)this.findViewById(R.id.music_controls);
-      if (var2 != null) {
-         var2.setLayoutResource(R.layout.music_controls);
-         var2.setInflatedId(-1);
-         if (var2.inflate() == null) {
-            var2.setVisibility(View.GONE);
+      ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      if (controlsStub != null) {
+         controlsStub.setLayoutResource(R.layout.music_controls);
+         controlsStub.setInflatedId(-1);
+         if (controlsStub.inflate() == null) {
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -837,24 +837,24 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton var7 = (ImageButton)this.findViewById(R.id.prev);
-      if (var7 != null) {
-         var7.setOnClickListener(this);
+      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      if (prevButton != null) {
+         prevButton.setOnClickListener(this);
       }
 
-      ImageButton var8 = (ImageButton)this.findViewById(R.id.next);
-      if (var8 != null) {
-         var8.setOnClickListener(this);
+      ImageButton button = (ImageButton)this.findViewById(R.id.next);
+      if (button != null) {
+         button.setOnClickListener(this);
       }
 
-      var8 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if (var8 != null) {
-         var8.setOnClickListener(this);
+      button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if (button != null) {
+         button.setOnClickListener(this);
       }
 
-      var8 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-      if (var8 != null) {
-         var8.setOnClickListener(this);
+      button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if (button != null) {
+         button.setOnClickListener(this);
       }
 
       // The recycler view must exist, since later code calls getAdapter on it without a null
@@ -867,16 +867,16 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          this.accentColor = AppInfo.getId(this);
       }
 
-      boolean var9;
-      // showingTrackInfo is restored directly, while var9 also turns true when a fetch was
+      boolean trackInfoPending;
+      // showingTrackInfo is restored directly, while trackInfoPending also turns true when a fetch was
       // pending. Either case passes a max age of 0 to the playlist load.
       if (savedInstanceState != null) {
-         var9 = savedInstanceState.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = var9;
+         trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = trackInfoPending;
          this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
          this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if (this.gettingTrackInfo != null) {
-            var9 = true;
+            trackInfoPending = true;
          }
 
          this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -895,14 +895,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
          this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       } else {
-         var9 = false;
+         trackInfoPending = false;
       }
 
-      Intent var10 = this.getIntent();
-      if (var10 != null) {
+      Intent intent = this.getIntent();
+      if (intent != null) {
          // -1 means the launch intent asked for no track.
-         this.autoPlayTrack = var10.getIntExtra("AutoPlayTrack", -1);
-         var10.getBooleanExtra("fromNotification", false);
+         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         intent.getBooleanExtra("fromNotification", false);
       }
 
       this.playFirstOnConnect = false;
@@ -924,26 +924,26 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio62950_track_types, R.array.Audio62950_track_files);
          if (this.playlistExpandable) {
             this.needRefresh = true;
-            long var11;
-            if (!this.showingTrackInfo && !var9) {
+            long maxAge;
+            if (!this.showingTrackInfo && !trackInfoPending) {
                // 86,400,000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
                // accepted.
-               var11 = 86400000L;
+               maxAge = 86400000L;
             } else {
-               var11 = 0L;
+               maxAge = 0L;
             }
 
-            this.startPlaylistLoad(var11);
+            this.startPlaylistLoad(maxAge);
          } else {
-            Playlist.Builder var12 = new Playlist.Builder(this);
+            Playlist.Builder builder = new Playlist.Builder(this);
             // Name, load mode and id match those used in expandPlaylist; keep them in step.
-            var12.path = "Audio62950/playlist_5";
-            var12 = var12.withResources(this, R.array.Audio62950_track_files, R.array.Audio62950_track_titles, R.array.Audio62950_track_descriptions, R.array.Audio62950_track_types);
-            var12.loadMode = Playlist.LoadMode.AUTOMATIC;
-            var12.shuffleMode = this.getShuffleMode();
-            var12.repeatMode = this.getRepeatMode();
-            var12.id = this.getClass().getName();
-            this.playlist = var12.build();
+            builder.path = "Audio62950/playlist_5";
+            builder = builder.withResources(this, R.array.Audio62950_track_files, R.array.Audio62950_track_titles, R.array.Audio62950_track_descriptions, R.array.Audio62950_track_types);
+            builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+            builder.shuffleMode = this.getShuffleMode();
+            builder.repeatMode = this.getRepeatMode();
+            builder.id = this.getClass().getName();
+            this.playlist = builder.build();
             this.refreshList();
          }
       }
@@ -951,10 +951,10 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       // Volume keys on this screen adjust the music stream.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      WindowManager var15 = (WindowManager)this.getSystemService("window");
-      Display var16 = var15.getDefaultDisplay();
-      if (var16 != null) {
-         this.lastRotation = var16.getRotation();
+      WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
+      Display display = windowManager.getDefaultDisplay();
+      if (display != null) {
+         this.lastRotation = display.getRotation();
       }
 
       this.applyColors(-1);
@@ -979,16 +979,16 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
          }
 
-         View var3 = this.infoView.findViewById(R.id.artist_heading);
-         View var4 = this.infoView.findViewById(R.id.artist_line);
+         View heading = this.infoView.findViewById(R.id.artist_heading);
+         View line = this.infoView.findViewById(R.id.artist_line);
          titleText = (TextView)this.infoView.findViewById(R.id.artist_text);
          if (this.trackArtist != null && this.trackArtist.length() > 0) {
-            if (var3 != null) {
-               var3.setVisibility(View.VISIBLE);
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.VISIBLE);
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
             }
 
             if (titleText != null) {
@@ -996,12 +996,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                titleText.setVisibility(View.VISIBLE);
             }
          } else {
-            if (var3 != null) {
-               var3.setVisibility(View.GONE);
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.GONE);
+            if (line != null) {
+               line.setVisibility(View.GONE);
             }
 
             if (titleText != null) {
@@ -1009,16 +1009,16 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
          }
 
-         var3 = this.infoView.findViewById(R.id.album_heading);
-         var4 = this.infoView.findViewById(R.id.album_line);
+         heading = this.infoView.findViewById(R.id.album_heading);
+         line = this.infoView.findViewById(R.id.album_line);
          titleText = (TextView)this.infoView.findViewById(R.id.album_text);
          if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-            if (var3 != null) {
-               var3.setVisibility(View.VISIBLE);
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.VISIBLE);
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
             }
 
             if (titleText != null) {
@@ -1026,12 +1026,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                titleText.setVisibility(View.VISIBLE);
             }
          } else {
-            if (var3 != null) {
-               var3.setVisibility(View.GONE);
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.GONE);
+            if (line != null) {
+               line.setVisibility(View.GONE);
             }
 
             if (titleText != null) {
@@ -1039,16 +1039,16 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
          }
 
-         var3 = this.infoView.findViewById(R.id.year_heading);
-         var4 = this.infoView.findViewById(R.id.year_line);
+         heading = this.infoView.findViewById(R.id.year_heading);
+         line = this.infoView.findViewById(R.id.year_line);
          titleText = (TextView)this.infoView.findViewById(R.id.year_text);
          if (this.trackYear != null && this.trackYear.length() > 0) {
-            if (var3 != null) {
-               var3.setVisibility(View.VISIBLE);
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.VISIBLE);
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
             }
 
             if (titleText != null) {
@@ -1056,12 +1056,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                titleText.setVisibility(View.VISIBLE);
             }
          } else {
-            if (var3 != null) {
-               var3.setVisibility(View.GONE);
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.GONE);
+            if (line != null) {
+               line.setVisibility(View.GONE);
             }
 
             if (titleText != null) {
@@ -1069,16 +1069,16 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
          }
 
-         var3 = this.infoView.findViewById(R.id.shoutcast_heading);
-         var4 = this.infoView.findViewById(R.id.shoutcast_line);
+         heading = this.infoView.findViewById(R.id.shoutcast_heading);
+         line = this.infoView.findViewById(R.id.shoutcast_line);
          titleText = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
          if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-            if (var3 != null) {
-               var3.setVisibility(View.VISIBLE);
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.VISIBLE);
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
             }
 
             if (titleText != null) {
@@ -1086,12 +1086,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                titleText.setVisibility(View.VISIBLE);
             }
          } else {
-            if (var3 != null) {
-               var3.setVisibility(View.GONE);
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.GONE);
+            if (line != null) {
+               line.setVisibility(View.GONE);
             }
 
             if (titleText != null) {
@@ -1099,40 +1099,40 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
          }
 
-         var3 = this.infoView.findViewById(R.id.description_heading);
-         var4 = this.infoView.findViewById(R.id.description_line);
+         heading = this.infoView.findViewById(R.id.description_heading);
+         line = this.infoView.findViewById(R.id.description_line);
          titleText = (TextView)this.infoView.findViewById(R.id.description_text);
          if (this.trackDescription != null && this.trackDescription.length() > 0) {
-            if (var3 != null) {
-               var3.setVisibility(View.VISIBLE);
+            if (heading != null) {
+               heading.setVisibility(View.VISIBLE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.VISIBLE);
+            if (line != null) {
+               line.setVisibility(View.VISIBLE);
             }
 
             if (titleText != null) {
                titleText.setText(this.trackDescription);
                titleText.setVisibility(View.VISIBLE);
-               final ScrollView var8 = (ScrollView)this.infoView.findViewById(R.id.scrollview);
-               if (var8 != null) {
+               final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.scrollview);
+               if (scrollView != null) {
                   // The scroll is restored in a post because the description has not been laid out
                   // yet. scrollTo before layout has no content height to move within.
-                  var8.post(new Runnable() {
+                  scrollView.post(new Runnable() {
                      @Override
                      public final void run() {
-                        var8.scrollTo(0, Audio62950.this.scrollY);
+                        scrollView.scrollTo(0, Audio62950.this.scrollY);
                      }
                   });
                }
             }
          } else {
-            if (var3 != null) {
-               var3.setVisibility(View.GONE);
+            if (heading != null) {
+               heading.setVisibility(View.GONE);
             }
 
-            if (var4 != null) {
-               var4.setVisibility(View.GONE);
+            if (line != null) {
+               line.setVisibility(View.GONE);
             }
 
             if (titleText != null) {
@@ -1142,55 +1142,55 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       } else if (dialogId == 3) {
          // Dialog 3 starts the metadata fetch for gettingTrackInfo. A live stream whose URI equals
          // lastBadUrl skips the fetch and shows empty metadata at once.
-         final AudioItem var5 = this.gettingTrackInfo;
-         if (var5 != null) {
-            if (var5.type.isLive()) {
-               if (this.isNewUrl(var5.url)) {
-                  this.gettingTrackInfo = var5;
-                  ResultTask.Listener var6 = new ResultTask.Listener() {
+         final AudioItem item = this.gettingTrackInfo;
+         if (item != null) {
+            if (item.type.isLive()) {
+               if (this.isNewUrl(item.url)) {
+                  this.gettingTrackInfo = item;
+                  ResultTask.Listener listener = new ResultTask.Listener() {
                      @Override
                      public void onResult(TrackMetadata metadata) {
-                        Audio62950.this.showTrackInfo(var5, metadata);
+                        Audio62950.this.showTrackInfo(item, metadata);
                      }
                   };
-                  MetadataFetchTask var7 = new MetadataFetchTask(var6);
-                  this.getinfoTask = var7;
-                  var7.execute(new String[]{var5.url});
+                  MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                  this.getinfoTask = fetchTask;
+                  fetchTask.execute(new String[]{item.url});
                   return;
                }
 
-               this.showTrackInfo(var5, TrackMetadata.empty());
+               this.showTrackInfo(item, TrackMetadata.empty());
                return;
             }
 
-            this.gettingTrackInfo = var5;
-            ResultTask.Listener var6 = new ResultTask.Listener() {
+            this.gettingTrackInfo = item;
+            ResultTask.Listener listener = new ResultTask.Listener() {
                @Override
                public void onResult(TrackMetadata metadata) {
-                  Audio62950.this.showTrackInfo(var5, TrackMetadata.empty());
+                  Audio62950.this.showTrackInfo(item, TrackMetadata.empty());
                }
             };
-            if (var5.isAsset()) {
-               AssetInfoTask var9 = new AssetInfoTask(var6);
-               this.getinfoTask = var9;
+            if (item.isAsset()) {
+               AssetInfoTask assetTask = new AssetInfoTask(listener);
+               this.getinfoTask = assetTask;
 
                try {
-                  String var7 = var5.url;
-                  String var10 = this.playlist != null ? this.playlist.folder : null;
+                  String url = item.url;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Assets are opened relative to the playlist folder. For example, folder "audio"
                   // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri alone.
-                  String var11 = var10 != null && !"".equals(var10) ? var10 + "/" + var7 : var7;
-                  var9.execute(new AssetFileDescriptor[]{this.getAssets().openFd(var11)});
+                  String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+                  assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                   return;
-               } catch (IOException var4) {
-                  var4.printStackTrace();
+               } catch (IOException e) {
+                  e.printStackTrace();
                   this.getinfoTask = null;
                   this.gettingTrackInfo = null;
                   if (this.handler != null) {
                      this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                           Audio62950.this.showTrackInfo(var5, TrackMetadata.empty());
+                           Audio62950.this.showTrackInfo(item, TrackMetadata.empty());
                         }
                      });
                   }
@@ -1199,9 +1199,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                }
             }
 
-            AudioFileTask var12 = new AudioFileTask(var6);
-            this.getinfoTask = var12;
-            var12.execute(new String[]{var5.url});
+            AudioFileTask fileTask = new AudioFileTask(listener);
+            this.getinfoTask = fileTask;
+            fileTask.execute(new String[]{item.url});
             return;
          }
 
@@ -1236,11 +1236,11 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     */
    @Override
    protected Dialog onCreateDialog(int dialogId) {
-      Dialog var2;
+      Dialog dialog;
       switch (dialogId) {
          case 2:
             this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            var2 = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.infoView)
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.infoView)
                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int result) {
@@ -1254,11 +1254,11 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }).create();
             break;
          case 3:
-            ProgressDialog var6 = new ProgressDialog(this);
-            var2 = var6;
-            var6.setMessage(this.getString(R.string.getting_track_info));
-            var6.setIndeterminate(true);
-            var6.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   // Cancelling the progress dialog interrupts the fetch. removeDialog makes the
@@ -1273,11 +1273,11 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             });
             break;
          default:
-            var2 = super.onCreateDialog(dialogId);
+            dialog = super.onCreateDialog(dialogId);
             break;
       }
 
-      return var2;
+      return dialog;
    }
 
    @Override
@@ -1290,17 +1290,17 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     */
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      MenuInflater var2 = this.getMenuInflater();
-      var2.inflate(R.menu.audio_list_options_menu, menu);
+      MenuInflater inflater = this.getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
       if (!this.showShareOption) {
          menu.removeItem(R.id.share);
       } else {
-         MenuItem var3 = menu.findItem(R.id.share);
-         if (var3 != null) {
-            var3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (var3 != null) {
-               var3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               var3.setIcon(R.drawable.ic_share_black_24dp);
+         MenuItem shareItem = menu.findItem(R.id.share);
+         if (shareItem != null) {
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if (shareItem != null) {
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+               shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
       }
@@ -1315,7 +1315,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          }
       }
 
-      return super.onCreateOptionsMenu(var2, menu, false);
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    @Override
@@ -1365,33 +1365,33 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
             break;
          case R.id.share: {
-            String var5 = "";
+            String text = "";
             // Share text comes from the now-playing text, unless it is no_track, plus the URL for
             // URL items. Otherwise the playlist's current item is used, and empty text falls back
             // to the app label.
             if (this.player != null && this.player.hasTrack()) {
-               String var11 = this.player.getNowPlayingText();
-               if (var11 != null && var11.length() > 0 && !var11.equals(this.getString(R.string.no_track))) {
-                  var5 = this.getString(R.string.listening_to, var11);
+               String nowPlaying = this.player.getNowPlayingText();
+               if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                  text = this.getString(R.string.listening_to, nowPlaying);
                }
 
-               AudioItem var6 = this.player.getCurrentItem();
-               if (var6 != null && var6.isUrl()) {
-                  if (var5.length() > 0) {
-                     var5 = var5 + " ";
+               AudioItem currentItem = this.player.getCurrentItem();
+               if (currentItem != null && currentItem.isUrl()) {
+                  if (text.length() > 0) {
+                     text = text + " ";
                   }
 
-                  var5 = var5 + var6.url;
+                  text = text + currentItem.url;
                }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               var5 = this.buildListeningText(this.playlist.getCurrentItem());
+               text = this.buildListeningText(this.playlist.getCurrentItem());
             }
 
-            String var10 = var5.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : var5;
-            Intent var14 = new Intent("android.intent.action.SEND");
-            var14.setType("text/plain");
-            var14.putExtra("android.intent.extra.TEXT", var10);
-            this.startActivity(var14);
+            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
+            this.startActivity(intent);
             handled = true;
             break;
          }
@@ -1419,38 +1419,38 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      MenuItem var2 = menu.findItem(R.id.shuffle_mode);
-      if (var2 != null) {
-         SubMenu var3 = var2.getSubMenu();
-         if (var3 != null) {
-            MenuItem var4 = var3.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+      MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+      if (shuffleItem != null) {
+         SubMenu shuffleMenu = shuffleItem.getSubMenu();
+         if (shuffleMenu != null) {
+            MenuItem checkedItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                   ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (var4 != null) {
-               var4.setChecked(true);
+            if (checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
 
-      MenuItem var5 = menu.findItem(R.id.repeat_mode);
-      if (var5 != null) {
-         SubMenu var6 = var5.getSubMenu();
-         if (var6 != null) {
-            Playlist.RepeatMode var7 = this.getRepeatMode();
-            int var8 = R.id.repeat_mode_off;
-            switch (var7) {
+      MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+      if (repeatItem != null) {
+         SubMenu repeatMenu = repeatItem.getSubMenu();
+         if (repeatMenu != null) {
+            Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            int checkedId = R.id.repeat_mode_off;
+            switch (repeatMode) {
                case ONE_TRACK:
-                  var8 = R.id.repeat_mode_single;
+                  checkedId = R.id.repeat_mode_single;
                   break;
                case ALL_TRACKS:
-                  var8 = R.id.repeat_mode_all;
+                  checkedId = R.id.repeat_mode_all;
                   break;
                default:
                   break;
             }
 
-            MenuItem var9 = var6.findItem(var8);
-            if (var9 != null) {
-               var9.setChecked(true);
+            MenuItem checkedItem = repeatMenu.findItem(checkedId);
+            if (checkedItem != null) {
+               checkedItem.setChecked(true);
             }
          }
       }
@@ -1463,29 +1463,29 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * the manager to fill it from the resource arrays. The result arrives as PLAYLIST_EXPANDED.
     */
    private void expandPlaylist() {
-      Intent var1 = new Intent("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio62950_PlaylistManager.class);
-      Playlist.Builder var2 = new Playlist.Builder(this);
-      var2.path = "Audio62950/playlist_5";
-      var2.loadMode = Playlist.LoadMode.AUTOMATIC;
-      var2.shuffleMode = this.getShuffleMode();
-      var2.repeatMode = this.getRepeatMode();
-      var2.id = this.getClass().getName();
-      Audio62950_PlaylistManager.setCurrentPlaylist(var2.build());
-      var1.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62950_track_files);
-      var1.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62950_track_titles);
-      var1.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio62950_track_descriptions);
-      var1.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio62950_track_types);
-      var1.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62950_playlist.json");
-      var1.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-      this.startService(var1);
+      Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio62950_PlaylistManager.class);
+      Playlist.Builder builder = new Playlist.Builder(this);
+      builder.path = "Audio62950/playlist_5";
+      builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+      builder.shuffleMode = this.getShuffleMode();
+      builder.repeatMode = this.getRepeatMode();
+      builder.id = this.getClass().getName();
+      Audio62950_PlaylistManager.setCurrentPlaylist(builder.build());
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILES_RES_ID", R.array.Audio62950_track_files);
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio62950_track_titles);
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio62950_track_descriptions);
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio62950_track_types);
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62950_playlist.json");
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(intent);
       this.startRefresh();
    }
 
    private void startPlaylistLoad(long maxAge) {
-      Intent var3 = new Intent("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.action.LOAD", (Uri)null, this, Audio62950_PlaylistManager.class);
-      var3.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62950_playlist.json");
-      var3.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-      this.startService(var3);
+      Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.action.LOAD", (Uri)null, this, Audio62950_PlaylistManager.class);
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62950_playlist.json");
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      this.startService(intent);
    }
 
    /**
@@ -1493,7 +1493,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * modes.
     */
    private SharedPreferences getAppPrefs() {
-      return this.getSharedPreferences("com.mivorio.dev452380.app468728.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev452380.app468728.AudioActivity", MODE_PRIVATE);
    }
 
    /**
@@ -1501,33 +1501,33 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * are used only when getAppPrefs returns null.
     */
    private Playlist.RepeatMode getRepeatMode() {
-      Playlist.RepeatMode var1 = this.getStoredRepeatMode();
-      Playlist.RepeatMode var2 = var1;
-      if (var1 == null) {
+      Playlist.RepeatMode storedMode = this.getStoredRepeatMode();
+      Playlist.RepeatMode mode = storedMode;
+      if (storedMode == null) {
          if (this.playlist != null) {
-            var2 = this.playlist.repeatMode;
+            mode = this.playlist.repeatMode;
          } else if (this.player != null) {
-            var2 = this.player.getRepeatMode();
+            mode = this.player.getRepeatMode();
          } else {
-            var2 = Playlist.RepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
          }
       }
 
-      return var2;
+      return mode;
    }
 
    private Playlist.RepeatMode getStoredRepeatMode() {
-      SharedPreferences var1 = this.getAppPrefs();
-      Playlist.RepeatMode var2;
-      if (var1 != null) {
+      SharedPreferences prefs = this.getAppPrefs();
+      Playlist.RepeatMode mode;
+      if (prefs != null) {
          // A stored string that is not a RepeatMode name makes valueOf throw, so renaming enum
          // constants invalidates saved preferences.
-         var2 = Playlist.RepeatMode.valueOf(var1.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+         mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       } else {
-         var2 = null;
+         mode = null;
       }
 
-      return var2;
+      return mode;
    }
 
    /**
@@ -1544,12 +1544,12 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       }
 
       this.updateRepeatIndicator(repeatMode);
-      SharedPreferences var4 = this.getAppPrefs();
-      if (var4 != null) {
-         SharedPreferences.Editor var5 = var4.edit();
-         if (var5 != null) {
-            var5.putString("REPEAT_MODE", repeatMode.name());
-            var5.commit();
+      SharedPreferences prefs = this.getAppPrefs();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
+         if (editor != null) {
+            editor.putString("REPEAT_MODE", repeatMode.name());
+            editor.commit();
          }
       }
 
@@ -1564,50 +1564,50 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * also switches to the repeat-one icon.
     */
    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-      ImageView var2 = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if (var2 != null) {
+      ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if (indicator != null) {
          switch (repeatMode) {
             case OFF:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               var2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               indicator.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                break;
             case ONE_TRACK:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-               var2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+               indicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                break;
             case ALL_TRACKS:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               int var3 = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
-               var2.setColorFilter(var3);
-               var2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               int primaryColor = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
+               indicator.setColorFilter(primaryColor);
+               indicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               var2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+               indicator.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
          }
       }
 
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode var1 = this.getStoredShuffleMode();
-      Playlist.ShuffleMode var2 = var1;
-      if (var1 == null) {
+      Playlist.ShuffleMode storedMode = this.getStoredShuffleMode();
+      Playlist.ShuffleMode mode = storedMode;
+      if (storedMode == null) {
          if (this.playlist != null) {
-            var2 = this.playlist.shuffleMode;
+            mode = this.playlist.shuffleMode;
          } else if (this.player != null) {
-            var2 = this.player.getShuffleMode();
+            mode = this.player.getShuffleMode();
          } else {
-            var2 = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
-      return var2;
+      return mode;
    }
 
    private Playlist.ShuffleMode getStoredShuffleMode() {
-      SharedPreferences var1 = this.getAppPrefs();
-      return var1 != null ? Playlist.ShuffleMode.valueOf(var1.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+      SharedPreferences prefs = this.getAppPrefs();
+      return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
    }
 
    /**
@@ -1622,27 +1622,27 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          }
       }
 
-      Playlist var3;
+      Playlist servicePlaylist;
       if (this.player != null) {
-         var3 = this.player.getPlaylist();
+         servicePlaylist = this.player.getPlaylist();
       } else {
-         var3 = null;
+         servicePlaylist = null;
       }
 
-      if (var3 != null) {
-         var3.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !var3.hasSameOrder(this.playlist) : true)) {
-            var3.shuffle();
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            servicePlaylist.shuffle();
          }
       }
 
       this.updateShuffleIndicator(shuffleMode);
-      SharedPreferences var6 = this.getAppPrefs();
-      if (var6 != null) {
-         SharedPreferences.Editor var8 = var6.edit();
-         if (var8 != null) {
-            var8.putString("PLAYLIST_MODE", shuffleMode.name());
-            var8.commit();
+      SharedPreferences prefs = this.getAppPrefs();
+      if (prefs != null) {
+         SharedPreferences.Editor editor = prefs.edit();
+         if (editor != null) {
+            editor.putString("PLAYLIST_MODE", shuffleMode.name());
+            editor.commit();
          }
       }
 
@@ -1656,19 +1656,19 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * SHUFFLE keeps the current drawable and only changes the tint.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-      ImageButton var2 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if (var2 != null) {
+      ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if (indicator != null) {
          switch (shuffleMode) {
             case SEQUENTIAL:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               var2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+               indicator.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                break;
             case SHUFFLE:
-               var2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+               indicator.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
-               var2.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               var2.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+               indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+               indicator.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
          }
       }
 
@@ -1687,14 +1687,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * Returns false for null and for the URI last recorded as bad.
     */
    private boolean isNewUrl(String uriString) {
-      boolean var2;
+      boolean isNew;
       if (uriString != null && !uriString.equals(this.lastBadUrl)) {
-         var2 = true;
+         isNew = true;
       } else {
-         var2 = false;
+         isNew = false;
       }
 
-      return var2;
+      return isNew;
    }
 
    /**
@@ -1767,15 +1767,15 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             break;
          case 4:
             if (this.showShareItem) {
-               Intent var7 = null;
+               Intent shareIntent = null;
                if (this.playlist != null) {
-                  AudioItem var8 = this.playlist.getItem(itemId);
-                  if (var8 != null) {
-                     String var5 = this.buildListeningText(var8);
-                     String var4 = var5.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : var5;
-                     var7 = new Intent("android.intent.action.SEND");
-                     var7.setType("text/plain");
-                     var7.putExtra("android.intent.extra.TEXT", var4);
+                  AudioItem item = this.playlist.getItem(itemId);
+                  if (item != null) {
+                     String text = this.buildListeningText(item);
+                     String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                     shareIntent = new Intent("android.intent.action.SEND");
+                     shareIntent.setType("text/plain");
+                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
@@ -1783,59 +1783,59 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                   Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
-               if (var7 != null) {
-                  this.startActivity(var7);
+               if (shareIntent != null) {
+                  this.startActivity(shareIntent);
                }
             }
             break;
          case 6:
             if (this.playlist != null) {
-               AudioItem var1 = this.playlist.getItem(itemId);
-               if (var1 != null) {
-                  this.gettingTrackInfo = var1;
+               AudioItem item = this.playlist.getItem(itemId);
+               if (item != null) {
+                  this.gettingTrackInfo = item;
                   this.showDialog(3);
                }
             }
             break;
          case 11:
             if (this.playlist != null) {
-               AudioItem var9 = this.playlist.getItem(itemId);
-               if (var9 != null && var9.isCacheable() && !var9.type.isLive()) {
+               AudioItem item = this.playlist.getItem(itemId);
+               if (item != null && item.isCacheable() && !item.type.isLive()) {
                   // Two separate request codes keep the play and playlist-load PendingIntents
                   // distinct. With flags 0, a PendingIntent with the same code and matching intent
                   // would be reused.
-                  int var3 = IdGenerator.nextId();
-                  Playlist var17 = this.playlist;
-                  String var18 = var9.title;
+                  int requestCode = IdGenerator.nextId();
+                  Playlist list = this.playlist;
+                  String title = item.title;
                   // The play intent names AudioService directly because the player may not be
                   // bound. It carries the playlist id, manager prefix and a load intent so the
                   // service can load the list on its own.
-                  Intent var12 = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                  var12.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", itemId);
-                  var12.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
-                  if (var17 != null) {
-                     var12.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", var17.id);
+                  Intent playIntent = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", itemId);
+                  playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+                  if (list != null) {
+                     playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", list.id);
                   }
 
-                  var12.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62950_PlaylistManager.getActionPrefix());
-                  if (var18 != null && !var18.isEmpty()) {
-                     var12.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", var18);
+                  playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62950_PlaylistManager.getActionPrefix());
+                  if (title != null && !title.isEmpty()) {
+                     playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", title);
                   }
 
-                  Intent var11 = Audio62950_PlaylistManager.createLoadIntent(this, "Audio62950_playlist.json");
-                  var12.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), var11, 0));
-                  PendingIntent var22 = PendingIntent.getService(this, var3, var12, 0);
-                  if (var22 != null) {
+                  Intent loadIntent = Audio62950_PlaylistManager.createLoadIntent(this, "Audio62950_playlist.json");
+                  playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  if (pendingIntent != null) {
                      // A bound cache service is called directly. Otherwise the DOWNLOAD intent
                      // carries AUTOPLAY and the play PendingIntent.
                      if (this.cacheService != null) {
-                        this.cacheService.startDownload(var9.url, false, true, var22);
+                        this.cacheService.startDownload(item.url, false, true, pendingIntent);
                      } else {
-                        Intent var20 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        var20.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var9.url);
-                        var20.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
-                        var20.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT", var22);
-                        this.startService(var20);
+                        Intent intent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", item.url);
+                        intent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
+                        intent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT", pendingIntent);
+                        this.startService(intent);
                      }
 
                      getEventName();
@@ -1848,24 +1848,24 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             break;
          case 12:
             if (this.playlist != null) {
-               AudioItem var13 = this.playlist.getItem(itemId);
-               if (var13 != null && var13.isCacheable() && !var13.type.isLive()) {
+               AudioItem item = this.playlist.getItem(itemId);
+               if (item != null && item.isCacheable() && !item.type.isLive()) {
                   if (this.cacheService == null) {
-                     Intent var14 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     var14.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var13.url);
-                     var14.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
-                     this.startService(var14);
+                     Intent intent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", item.url);
+                     intent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
+                     this.startService(intent);
                   } else {
-                     this.cacheService.downloadIfNeeded(var13.url);
+                     this.cacheService.downloadIfNeeded(item.url);
                   }
                }
             }
             break;
          case 13:
             if (this.playlist != null && this.cacheService != null) {
-               AudioItem var16 = this.playlist.getItem(itemId);
-               if (var16 != null) {
-                  this.cacheService.cancelDownload(var16.url);
+               AudioItem item = this.playlist.getItem(itemId);
+               if (item != null) {
+                  this.cacheService.cancelDownload(item.url);
                }
             }
             break;
@@ -1895,7 +1895,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             break;
          case 18:
             if (this.player != null && this.playlist != null) {
-               boolean var10 = false;
+               boolean changed = false;
                // For the current track, the player seeks to 0 and the saved position is reset.
                // Other tracks only lose their saved position, which needs the cache service. Rows
                // redraw only if something changed.
@@ -1907,30 +1907,30 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                      this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                   }
 
-                  var10 = true;
+                  changed = true;
                } else if (this.cacheService != null) {
                   this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
-                  var10 = true;
+                  changed = true;
                }
 
-               if (var10) {
-                  RecyclerView.Adapter var21 = this.recyclerView.getAdapter();
-                  if (var21 != null) {
-                     var21.notifyDataSetChanged();
+               if (changed) {
+                  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                  if (adapter != null) {
+                     adapter.notifyDataSetChanged();
                   }
                }
             }
             break;
          case 19:
             if (this.playlist != null) {
-               AudioItem var23 = this.playlist.getItem(itemId);
-               if (var23 != null) {
+               AudioItem item = this.playlist.getItem(itemId);
+               if (item != null) {
                   if (this.cacheService == null) {
-                     Intent var24 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                     var24.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", var23.url);
-                     this.startService(var24);
+                     Intent intent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", item.url);
+                     this.startService(intent);
                   } else {
-                     this.cacheService.deleteCached(var23.url);
+                     this.cacheService.deleteCached(item.url);
                   }
                }
             }
@@ -1951,26 +1951,26 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
    /**
     * -1 means no row is fully visible, as with an empty list, and 0 is stored instead.
-    * getPreferences(0) is this activity's private file.
+    * getPreferences(MODE_PRIVATE) is this activity's private file.
     */
    private void saveListPosition() {
       if (this.layoutManager != null) {
-         int var1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (var1 == -1) {
-            var1 = 0;
+         int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+         if (position == -1) {
+            position = 0;
          }
 
-         SharedPreferences var2 = this.getPreferences(0);
-         if (var2 != null) {
-            SharedPreferences.Editor var3 = var2.edit();
-            if (var3 != null) {
-               var3.putInt("listIndex", var1);
+         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+         if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+               editor.putInt("listIndex", position);
                if (this.playlist != null) {
-                  var3.putString("playerState", this.playlist.playerState.name());
-                  var3.putInt("currentTrack", this.playlist.getCurrentIndex());
+                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
-               var3.commit();
+               editor.commit();
             }
          }
 
@@ -1978,11 +1978,11 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    }
 
    private void restoreListPosition() {
-      SharedPreferences var1 = this.getPreferences(0);
-      if (var1 != null) {
-         int var2 = var1.getInt("listIndex", 0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
+      if (prefs != null) {
+         int position = prefs.getInt("listIndex", 0);
          if (this.layoutManager != null) {
-            this.layoutManager.scrollToPosition(var2);
+            this.layoutManager.scrollToPosition(position);
          }
 
       }
@@ -2029,10 +2029,10 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       super.onRestart();
       if (this.playlistExpandable) {
          AdHelper.refresh();
-         PlaylistStatus var1 = Audio62950_PlaylistManager.getStatus(this);
-         if (var1 == PlaylistStatus.EXPANDED) {
+         PlaylistStatus status = Audio62950_PlaylistManager.getStatus(this);
+         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
-         } else if (var1 == PlaylistStatus.SAVED) {
+         } else if (status == PlaylistStatus.SAVED) {
             this.startPlaylistLoad(86400000L);
          }
       }
@@ -2054,47 +2054,47 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       this.playerType = PodcastPreferences.getPlayerType(this);
       if (!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent var1 = new Intent("com.mivorio.dev452380.app468728.audio.action.START", (Uri)null, this, AudioService.class);
-         var1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
-         this.bindService(var1, this.audioConnection, 1);
-         this.bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+         Intent intent = new Intent("com.mivorio.dev452380.app468728.audio.action.START", (Uri)null, this, AudioService.class);
+         intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+         this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are local to this process. The null guards keep repeated onStart calls from
       // registering twice.
       if (this.audioReceiver == null) {
-         IntentFilter var2 = new IntentFilter("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
-         var2.addAction("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         var2.addAction("com.mivorio.dev452380.app468728.broadcast.POSITION_CHANGED");
-         var2.addAction("com.mivorio.dev452380.app468728.broadcast.TRACK_CHANGED");
-         var2.addAction("com.mivorio.dev452380.app468728.broadcast.ERROR");
-         var2.addCategory("android.intent.category.DEFAULT");
+         IntentFilter audioFilter = new IntentFilter("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED");
+         audioFilter.addAction("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         audioFilter.addAction("com.mivorio.dev452380.app468728.broadcast.POSITION_CHANGED");
+         audioFilter.addAction("com.mivorio.dev452380.app468728.broadcast.TRACK_CHANGED");
+         audioFilter.addAction("com.mivorio.dev452380.app468728.broadcast.ERROR");
+         audioFilter.addCategory("android.intent.category.DEFAULT");
          this.audioReceiver = new AudioServiceReceiver();
          if (this.audioReceiver != null) {
-            this.broadcastManager.registerReceiver(this.audioReceiver, var2);
+            this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
          }
       }
 
       if (this.ringtoneReceiver == null) {
-         IntentFilter var3 = new IntentFilter("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET");
-         var3.addAction("com.mivorio.dev452380.app468728.SetRingtoneService.ERROR");
-         var3.addCategory("android.intent.category.DEFAULT");
+         IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET");
+         ringtoneFilter.addAction("com.mivorio.dev452380.app468728.SetRingtoneService.ERROR");
+         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if (this.ringtoneReceiver != null) {
-            this.broadcastManager.registerReceiver(this.ringtoneReceiver, var3);
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
          }
       }
 
       if (this.playlistReceiver == null) {
-         IntentFilter var6 = new IntentFilter("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         var6.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         var6.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         var6.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         var6.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.ERROR");
-         var6.addCategory("android.intent.category.DEFAULT");
+         IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         playlistFilter.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistFilter.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistFilter.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistFilter.addAction("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.ERROR");
+         playlistFilter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new PlaylistManagerReceiver();
          if (this.playlistReceiver != null) {
-            this.broadcastManager.registerReceiver(this.playlistReceiver, var6);
+            this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
          }
       }
 
@@ -2179,9 +2179,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       outState.putString("LastBad7Html", this.lastBadUrl);
       outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if (this.showingTrackInfo && this.infoView != null) {
-         View var2 = this.infoView.findViewById(R.id.scrollview);
-         if (var2 != null) {
-            this.scrollY = var2.getScrollY();
+         View scrollView = this.infoView.findViewById(R.id.scrollview);
+         if (scrollView != null) {
+            this.scrollY = scrollView.getScrollY();
             outState.putInt("TrackInfoScrollY", this.scrollY);
          }
       }
@@ -2219,9 +2219,9 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    @Override
    public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
-         AudioItem var4 = this.playlist.getItem(position);
-         if (var4 != null) {
-            menu.setHeaderTitle(var4.title);
+         AudioItem item = this.playlist.getItem(position);
+         if (item != null) {
+            menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2255,14 +2255,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          this.playlist.setCurrentIndex(position);
       }
 
-      AudioListAdapter var6 = (AudioListAdapter)this.recyclerView.getAdapter();
-      if ((var6 != null ? (AudioItem)var6.getItem(position) : null) != null && this.player != null) {
+      AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.player != null) {
          this.player.setPlaylist(this.playlist);
          this.player.startIndex = 0;
          this.player.setAutoPlay(false);
-         Intent var9 = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
-         var9.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", position);
-         this.startService(var9);
+         Intent intent = new Intent(this.player.getPlayAction(), (Uri)null, this, this.player.getClass());
+         intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", position);
+         this.startService(intent);
          // Clearing titleView makes the next updatePlayerUi replace the title with the service's
          // now-playing text.
          this.titleView = null;
@@ -2270,7 +2270,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
          // the UI.
          if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(var9, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlayerUi();
          }
@@ -2281,36 +2281,36 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    // hands the loaded playlist to the service, keeping the current track if the service is playing an equivalent list
    private void mergePlaylist(Playlist newPlaylist) {
       if (this.player != null && newPlaylist != null) {
-         Playlist var2 = this.player.getPlaylist();
-         if (var2 != null) {
+         Playlist servicePlaylist = this.player.getPlaylist();
+         if (servicePlaylist != null) {
             Playlist.checkState();
-            if (!var2.matches(this.playlist)) {
+            if (!servicePlaylist.matches(this.playlist)) {
                // The service is busy with a different playlist, so it keeps it and nothing is
                // handed over.
-               if (!var2.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
-               int var3 = var2.getCurrentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service list's own current index is trusted only while it still points at the
                // item being played. Otherwise the playing item is looked up in the new list, first
                // as an item and then by URI.
-               if (var3 == -1 || !AudioItem.areSame(var2.getItem(var3), this.player.getCurrentItem())) {
-                  AudioItem var4 = this.player.getCurrentItem();
-                  if (var4 != null) {
-                     var3 = newPlaylist.indexOf(var4);
-                     if (var3 == -1) {
-                        var3 = newPlaylist.indexOf(var4.url);
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.player.getCurrentItem())) {
+                  AudioItem currentItem = this.player.getCurrentItem();
+                  if (currentItem != null) {
+                     index = newPlaylist.indexOf(currentItem);
+                     if (index == -1) {
+                        index = newPlaylist.indexOf(currentItem.url);
                      }
                   } else {
-                     var3 = -1;
+                     index = -1;
                   }
                }
 
                // When no match is found (-1), the new list keeps the current index it was loaded
                // with.
-               if (newPlaylist.isValidIndex(var3)) {
-                  newPlaylist.setCurrentIndex(var3);
+               if (newPlaylist.isValidIndex(index)) {
+                  newPlaylist.setCurrentIndex(index);
                }
             }
 
@@ -2334,121 +2334,121 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
       @Override
       protected final Object doInBackground(Object[] params) {
-         Playlist var2 = this.activity.playlist;
-         boolean var3 = false;
-         if (var2 != null && this.activity.cacheService != null) {
-            boolean var5 = NetworkChecker.isCacheEnabled();
-            boolean var6 = NetworkChecker.isDownloadAllowed();
+         Playlist list = this.activity.playlist;
+         boolean changed = false;
+         if (list != null && this.activity.cacheService != null) {
+            boolean cacheEnabled = NetworkChecker.isCacheEnabled();
+            boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
             if (this.activity.player != null) {
-               boolean var10 = this.activity.playlist.isSamePlaylist(this.activity.player.getPlaylist());
+               boolean playingThisList = this.activity.playlist.isSamePlaylist(this.activity.player.getPlaylist());
                // If the service plays another list, each item is compared with AudioItem.empty()
                // instead of the service's current item.
-               AudioItem var19 = var10 ? this.activity.player.getCurrentItem() : AudioItem.empty();
-               int var11 = this.activity.playlist.size();
-               var3 = false;
+               AudioItem currentItem = playingThisList ? this.activity.player.getCurrentItem() : AudioItem.empty();
+               int count = this.activity.playlist.size();
+               changed = false;
 
                // The loop stops early once onStop cancels the task.
-               for(int var12 = 0; var12 < var11 && !this.isCancelled(); ++var12) {
-                  AudioItem var13 = this.activity.playlist.getItem(var12);
-                  if (var13 != null) {
-                     String var14 = var13.url;
-                     boolean var15 = var13.isSame(var19);
-                     if (this.activity.cacheService.isReady(var14)) {
-                        CacheItem var16 = this.activity.cacheService.getCacheItem(var14);
-                        if (var16.keep) {
+               for(int i = 0; i < count && !this.isCancelled(); ++i) {
+                  AudioItem item = this.activity.playlist.getItem(i);
+                  if (item != null) {
+                     String url = item.url;
+                     boolean isCurrent = item.isSame(currentItem);
+                     if (this.activity.cacheService.isReady(url)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                        if (cacheItem.keep) {
                            // A record flagged downloaded loses the flag when storage is
                            // unavailable or its file is gone.
-                           if (!(var5 && this.activity.hasCachedFile(var16.fileName))) {
-                              this.activity.cacheService.setKeep(var14, false);
-                              var3 = true;
+                           if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
+                              this.activity.cacheService.setKeep(url, false);
+                              changed = true;
                            }
-                        } else if (var16.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (var5 && this.activity.hasCachedFile(var16.fileName)) {
-                              this.activity.cacheService.setKeep(var14, true);
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                           if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
+                              this.activity.cacheService.setKeep(url, true);
                            } else {
-                              this.activity.cacheService.setStatus(var14, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
 
-                           var3 = true;
+                           changed = true;
                         }
 
-                        CacheItem.CacheState var21 = var16.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads resume only when downloading is possible and the item
                         // is cacheable and not live. A PLAYING or STREAMING mark on any track
                         // other than the one playing becomes STOPPED.
-                        if (var6 && var21 == CacheItem.CacheState.QUEUED) {
-                           if (var13.isCacheable() && !var13.type.isLive()) {
-                              this.activity.cacheService.downloadIfNeeded(var13.url);
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                           if (item.isCacheable() && !item.type.isLive()) {
+                              this.activity.cacheService.downloadIfNeeded(item.url);
                            }
-                        } else if ((var21 == CacheItem.CacheState.PLAYING || var21 == CacheItem.CacheState.STREAMING) && (!var10 || !var15)) {
-                           this.activity.cacheService.setStatus(var14, CacheItem.CacheState.STOPPED);
-                           var3 = true;
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
+                           this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                           changed = true;
                         }
                      }
 
                      // The playing track's record mirrors the player: STREAMING, PLAYING or
                      // PAUSED. A player that is neither playing nor paused leaves the record
                      // untouched.
-                     if (var10 && var15) {
-                        CacheItem.CacheState var24;
+                     if (playingThisList && isCurrent) {
+                        CacheItem.CacheState newState;
                         if (this.activity.player.isPlaying()) {
                            if (this.activity.player.isStreaming()) {
-                              var24 = CacheItem.CacheState.STREAMING;
+                              newState = CacheItem.CacheState.STREAMING;
                            } else {
-                              var24 = CacheItem.CacheState.PLAYING;
+                              newState = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if (!this.activity.player.isPaused()) {
                               continue;
                            }
 
-                           var24 = CacheItem.CacheState.PAUSED;
+                           newState = CacheItem.CacheState.PAUSED;
                         }
 
-                        this.activity.cacheService.setStatus(var14, var24);
-                        var3 = true;
+                        this.activity.cacheService.setStatus(url, newState);
+                        changed = true;
                      }
                   }
                }
             } else {
                // With no bound player, only the file-versus-record checks run.
-               int var38 = this.activity.playlist.size();
-               var3 = false;
+               int count = this.activity.playlist.size();
+               changed = false;
 
-               for(int var39 = 0; var39 < var38 && !this.isCancelled(); ++var39) {
-                  AudioItem var40 = this.activity.playlist.getItem(var39);
-                  if (var40 != null) {
-                     String var41 = var40.url;
-                     if (this.activity.cacheService.isReady(var41)) {
-                        CacheItem var42 = this.activity.cacheService.getCacheItem(var41);
-                        if (var42.keep) {
-                           if (var5 && this.activity.hasCachedFile(var42.fileName)) {
+               for(int i = 0; i < count && !this.isCancelled(); ++i) {
+                  AudioItem item = this.activity.playlist.getItem(i);
+                  if (item != null) {
+                     String url = item.url;
+                     if (this.activity.cacheService.isReady(url)) {
+                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                        if (cacheItem.keep) {
+                           if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                               continue;
                            }
 
-                           this.activity.cacheService.setKeep(var41, false);
+                           this.activity.cacheService.setKeep(url, false);
                         } else {
-                           if (var42.state != CacheItem.CacheState.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if (var5 && this.activity.hasCachedFile(var42.fileName)) {
-                              this.activity.cacheService.setKeep(var41, true);
+                           if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
+                              this.activity.cacheService.setKeep(url, true);
                            } else {
-                              this.activity.cacheService.setStatus(var41, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                            }
                         }
 
-                        var3 = true;
+                        changed = true;
                      }
                   }
                }
             }
          } else if (this.activity.playlist != null) {
-            AudioCacheService var4 = this.activity.cacheService;
+            AudioCacheService cacheService = this.activity.cacheService;
          }
 
-         return var3;
+         return changed;
       }
 
       @Override
@@ -2456,13 +2456,13 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       }
 
       @Override
-      protected final void onPostExecute(Object var1) {
+      protected final void onPostExecute(Object result) {
          // doInBackground always returns a Boolean, so the unboxing here cannot meet null.
-         Boolean var2 = (Boolean)var1;
-         if (!this.isCancelled() && var2 && this.activity.recyclerView != null) {
-            RecyclerView.Adapter var5 = this.activity.recyclerView.getAdapter();
-            if (var5 != null) {
-               var5.notifyDataSetChanged();
+         Boolean changed = (Boolean)result;
+         if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+            RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
             }
          }
       }
@@ -2473,10 +2473,10 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * the manager handles the intent later.
     */
    private void savePlaylistFile() {
-      Intent var1 = new Intent("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.action.SAVE", (Uri)null, this, Audio62950_PlaylistManager.class);
-      var1.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62950_playlist.json");
+      Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.action.SAVE", (Uri)null, this, Audio62950_PlaylistManager.class);
+      intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62950_playlist.json");
       Audio62950_PlaylistManager.setCurrentPlaylist(this.playlist);
-      this.startService(var1);
+      this.startService(intent);
    }
 
    /**
@@ -2484,15 +2484,15 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * onCreateOptionsMenu.
     */
    private void startRefresh() {
-      boolean var1;
+      boolean pending;
       if (this.refreshItem != null) {
          android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-         var1 = false;
+         pending = false;
       } else {
-         var1 = true;
+         pending = true;
       }
 
-      this.refreshSpinning = var1;
+      this.refreshSpinning = pending;
    }
 
    private void stopRefresh() {
@@ -2515,20 +2515,20 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
       if (this.recyclerView.getAdapter() == null) {
          this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio62950));
       } else {
-         AudioListAdapter var1 = (AudioListAdapter)this.recyclerView.getAdapter();
-         if (var1 != null) {
-            var1.setPlaylist(this.playlist);
+         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.setPlaylist(this.playlist);
          }
       }
 
       this.restoreListPosition();
       if (this.playlist != null && this.player != null) {
          if (this.autoPlayTrack >= 0) {
-            boolean var2 = this.playlist.isSamePlaylist(this.player.getPlaylist());
+            boolean sameList = this.playlist.isSamePlaylist(this.player.getPlaylist());
             // Auto-play runs only when the player is stopped, or paused on another list, so a
             // paused track of this list is not replaced. autoPlayTrack is cleared whether or not
             // it played.
-            if (this.player.isStopped() || this.player.isPaused() && !var2) {
+            if (this.player.isStopped() || this.player.isPaused() && !sameList) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -2538,8 +2538,8 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                return;
             }
 
-            boolean var3 = this.playlist.isSamePlaylist(this.player.getPlaylist());
-            if (this.player.isStopped() || this.player.isPaused() && !var3) {
+            boolean sameList = this.playlist.isSamePlaylist(this.player.getPlaylist());
+            if (this.player.isStopped() || this.player.isPaused() && !sameList) {
                this.playTrack(0);
             }
          }
@@ -2551,10 +2551,10 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var3 = var2.getAction();
-         if (!"com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET".equals(var3)) {
-            "com.mivorio.dev452380.app468728.SetRingtoneService.ERROR".equals(var3);
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if (!"com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.mivorio.dev452380.app468728.SetRingtoneService.ERROR".equals(action);
          }
 
       }
@@ -2563,14 +2563,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    /**
     * One Toast is reused, so rapid mode changes replace its text instead of queueing.
     */
-   private void showToast(String var1) {
-      if (var1 != null && var1.length() > 0) {
+   private void showToast(String text) {
+      if (text != null && text.length() > 0) {
          if (this.toast == null) {
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if (this.toast != null) {
-            this.toast.setText(var1);
+            this.toast.setText(text);
             this.toast.show();
          }
 
@@ -2579,7 +2579,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
 
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
+      public void onReceive(Context context, Intent intent) {
       }
    }
 
@@ -2606,39 +2606,38 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void run() {
                Audio62950.this.removeDialog(3);
-               String var1;
+               String newline;
                // Only the instance returned by TrackMetadata.empty() counts as empty, since the
                // comparison is by reference.
                if (metadata != null && metadata != TrackMetadata.empty()) {
-                  var1 = System.getProperty("line.separator");
+                  newline = System.getProperty("line.separator");
                   if (metadata.getSongTitle().length() > 0) {
                      // The title becomes the item title, a blank line, then the song title, for
                      // example "Station", blank line, "Song".
-                     Audio62950.this.trackTitle = item.title + var1 + var1 + metadata.getSongTitle();
+                     Audio62950.this.trackTitle = item.title + newline + newline + metadata.getSongTitle();
                   } else {
                      Audio62950.this.trackTitle = item.title;
                   }
 
-                  String var2;
+                  String status;
                   // A status of 0 shows as offline and any other value as online. Each listener
                   // figure and the bitrate get a line of their own.
                   if (metadata.status != 0) {
-                     var2 = Audio62950.this.getString(R.string.metadata_status_online);
+                     status = Audio62950.this.getString(R.string.metadata_status_online);
                   } else {
-                     var2 = Audio62950.this.getString(R.string.metadata_status_offline);
+                     status = Audio62950.this.getString(R.string.metadata_status_offline);
                   }
 
-                  String var3 = var2 + var1 + Audio62950.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + var1 + Audio62950.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + var1 + Audio62950.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + var1 + Audio62950.this.getString(R.string.metadata_bitrate, metadata.bitrate);
-                  Audio62950.this.trackShoutcast = var3;
+                  String details = status + newline + Audio62950.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + Audio62950.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + Audio62950.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + Audio62950.this.getString(R.string.metadata_bitrate, metadata.bitrate);
+                  Audio62950.this.trackShoutcast = details;
                } else {
                   Audio62950.this.trackTitle = item.title;
                   Audio62950.this.trackShoutcast = "";
                }
 
-               var1 = "";
-               Audio62950.this.trackArtist = var1;
-               Audio62950.this.trackAlbum = var1;
-               Audio62950.this.trackYear = var1;
+               Audio62950.this.trackArtist = "";
+               Audio62950.this.trackAlbum = "";
+               Audio62950.this.trackYear = "";
                Audio62950.this.trackDescription = item.description;
                // Each new info dialog opens scrolled to the top with artist, album and year blank.
                Audio62950.this.scrollY = 0;
@@ -2657,56 +2656,56 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     * gives "Song (Year)".
     */
    private String buildListeningText(AudioItem item) {
-      String var3 = "";
+      String text = "";
       if (item != null) {
-         String var4 = item.title;
-         if (var4 != null && var4.length() > 0) {
-            String var5 = item.album;
-            String var6 = item.artist;
+         String title = item.title;
+         if (title != null && title.length() > 0) {
+            String album = item.album;
+            String artist = item.artist;
             String year = item.year;
-            boolean hasAlbumTitle = var5 != null && var5.length() > 0;
-            boolean hasArtistName = var6 != null && var6.length() > 0;
+            boolean hasAlbumTitle = album != null && album.length() > 0;
+            boolean hasArtistName = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbumTitle || hasArtistName || hasYear) {
-               String var8 = var4 + " (";
+               String details = title + " (";
                if (hasAlbumTitle) {
-                  var8 = var8 + var5;
+                  details = details + album;
                   if (hasArtistName) {
-                     var8 = var8 + ", " + var6;
+                     details = details + ", " + artist;
                   }
 
                   if (hasYear) {
-                     var8 = var8 + ", " + year;
+                     details = details + ", " + year;
                   }
                } else if (!hasArtistName) {
                   if (hasYear) {
-                     var8 = var8 + year;
+                     details = details + year;
                   }
                } else {
-                  var8 = var8 + var6;
+                  details = details + artist;
                   if (hasYear) {
-                     var8 = var8 + ", " + year;
+                     details = details + ", " + year;
                   }
                }
 
-               var4 = var8 + ")";
+               title = details + ")";
             }
 
             // URL items append a space and the URI. Without a title, the URI alone is used.
             if (item.isUrl()) {
-               var3 = (var4.length() > 0 ? var4 + " " : var4) + item.url;
+               text = (title.length() > 0 ? title + " " : title) + item.url;
             } else {
-               var3 = var4;
+               text = title;
             }
          } else {
-            String var9 = item.url;
-            if (var9 != null && var9.length() > 0) {
-               var3 = item.url;
+            String url = item.url;
+            if (url != null && url.length() > 0) {
+               text = item.url;
             }
          }
       }
 
-      return var3.length() > 0 ? this.getString(R.string.listening_to, var3) : "";
+      return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
    }
 
    /**
@@ -2717,21 +2716,21 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
    }
 
    private boolean canWriteSettings() {
-      boolean var1;
+      boolean canWrite;
       // Before API 23, WRITE_SETTINGS was granted at install, so it counts as allowed.
-      if (Build.VERSION.SDK_INT >= 23) {
-         var1 = Settings.System.canWrite(this);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+         canWrite = Settings.System.canWrite(this);
       } else {
-         var1 = true;
+         canWrite = true;
       }
 
-      return var1;
+      return canWrite;
    }
 
    private boolean hasPhone() {
-      TelephonyManager var2 = (TelephonyManager)this.getSystemService("phone");
-      // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-      return var2 == null || var2.getPhoneType() != 0;
+      TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      // A missing TelephonyManager counts as having a phone.
+      return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private static boolean isStorageMounted() {
@@ -2744,18 +2743,18 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     */
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var3 = var2.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          if (!Audio62950.this.isPlayingThisList()) {
             return;
          }
 
-         String var4;
-         if ("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED".equals(var3)) {
-            var4 = var2.getStringExtra("com.mivorio.dev452380.app468728.extra.STATE");
-            var2.getIntExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+         String extra;
+         if ("com.mivorio.dev452380.app468728.broadcast.STATE_CHANGED".equals(action)) {
+            extra = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.STATE");
+            intent.getIntExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
             // The STATE extra must carry a PlaybackState name, or valueOf throws.
-            switch (AudioService.PlayerState.valueOf(var4)) {
+            switch (AudioService.PlayerState.valueOf(extra)) {
                case Preparing:
                   if (Audio62950.this.player != null) {
                      Audio62950.this.setTrackTitle(Audio62950.this.player.getNowPlayingText());
@@ -2803,35 +2802,35 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             }
 
             // Every state change redraws the rows so per-track indicators follow the player.
-            RecyclerView.Adapter var7 = Audio62950.this.recyclerView.getAdapter();
-            if (var7 != null) {
-               var7.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = Audio62950.this.recyclerView.getAdapter();
+            if (adapter != null) {
+               adapter.notifyDataSetChanged();
             }
-         } else if ("com.mivorio.dev452380.app468728.broadcast.POSITION_CHANGED".equals(var3)) {
+         } else if ("com.mivorio.dev452380.app468728.broadcast.POSITION_CHANGED".equals(action)) {
             if (Audio62950.this.seekBar != null) {
-               int var11 = var2.getIntExtra("com.mivorio.dev452380.app468728.extra.SEEK_POSITION", 0);
-               Audio62950.this.seekBar.setProgress(var11);
-               Audio62950.this.setCurrentTime(TimeFormatter.format(var11));
+               int position = intent.getIntExtra("com.mivorio.dev452380.app468728.extra.SEEK_POSITION", 0);
+               Audio62950.this.seekBar.setProgress(position);
+               Audio62950.this.setCurrentTime(TimeFormatter.format(position));
             }
-         } else if ("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(var3)) {
-            var4 = var2.getStringExtra("com.mivorio.dev452380.app468728.extra.NOW_PLAYING_TEXT");
-            if (var4 != null && var4.length() != 0) {
+         } else if ("com.mivorio.dev452380.app468728.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            extra = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.NOW_PLAYING_TEXT");
+            if (extra != null && extra.length() != 0) {
                // While the player is stopped, incoming text is blanked unless the status is
                // no_track, matching the Stopped branch. Null or empty text shows no_track.
                if (Audio62950.this.player != null && Audio62950.this.player.getState() == AudioService.PlayerState.Stopped
                      && Audio62950.this.statusText != null && !Audio62950.this.statusText.equals(Audio62950.this.getString(R.string.no_track))) {
-                  var4 = "";
+                  extra = "";
                }
             } else {
-               var4 = Audio62950.this.getString(R.string.no_track);
+               extra = Audio62950.this.getString(R.string.no_track);
             }
 
-            Audio62950.this.setTrackTitle(var4);
-         } else if (!"com.mivorio.dev452380.app468728.broadcast.TRACK_CHANGED".equals(var3)
-               && "com.mivorio.dev452380.app468728.broadcast.ERROR".equals(var3)) {
-            String var8 = var2.getStringExtra("com.mivorio.dev452380.app468728.extra.ERROR_MESSAGE");
-            if (var8 != null) {
-               Audio62950.this.setTrackTitle(var8);
+            Audio62950.this.setTrackTitle(extra);
+         } else if (!"com.mivorio.dev452380.app468728.broadcast.TRACK_CHANGED".equals(action)
+               && "com.mivorio.dev452380.app468728.broadcast.ERROR".equals(action)) {
+            String message = intent.getStringExtra("com.mivorio.dev452380.app468728.extra.ERROR_MESSAGE");
+            if (message != null) {
+               Audio62950.this.setTrackTitle(message);
             }
          }
 
@@ -2846,17 +2845,17 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
     */
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context var1, Intent var2) {
-         String var3 = var2.getAction();
-         if ("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(var3)) {
-            boolean var5 = Audio62950.this.player != null && (Audio62950.this.player.getPlaylist() == null || Audio62950.this.player.getPlaylist().isSamePlaylist(Audio62950.this.playlist));
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if ("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            boolean playingThisList = Audio62950.this.player != null && (Audio62950.this.player.getPlaylist() == null || Audio62950.this.player.getPlaylist().isSamePlaylist(Audio62950.this.playlist));
             // Modes are read before the swap because getRepeatMode and getShuffleMode can fall
             // back to the outgoing playlist. The new list then inherits the modes the user had.
             Playlist.RepeatMode repeatMode = Audio62950.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio62950.this.getShuffleMode();
-            Playlist var8 = Audio62950_PlaylistManager.getCurrentPlaylist();
-            if (var8 != null) {
-               Audio62950.this.playlist = var8;
+            Playlist loaded = Audio62950_PlaylistManager.getCurrentPlaylist();
+            if (loaded != null) {
+               Audio62950.this.playlist = loaded;
                Audio62950.this.playlist.repeatMode = repeatMode;
                Audio62950.this.playlist.shuffleMode = shuffleMode;
                Audio62950.this.mergePlaylist(Audio62950.this.playlist);
@@ -2866,7 +2865,7 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                // A freshly loaded list is saved back at once. After an expand, the save is
                // requested through SAVE_AFTER_EXPANDING instead.
                Audio62950.this.savePlaylistFile();
-               if (var5) {
+               if (playingThisList) {
                   Audio62950.this.player.setPlaylist(Audio62950.this.playlist);
                   Audio62950.this.player.startIndex = 0;
                }
@@ -2879,24 +2878,24 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
                   }
                }
             }
-         } else if ("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(var3)) {
+         } else if ("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // The manager had nothing to load, so the list is rebuilt from the resource arrays.
             // That result arrives later as PLAYLIST_EXPANDED.
             Audio62950.this.expandPlaylist();
-         } else if ("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(var3)) {
-            boolean var14 = Audio62950.this.player != null && (Audio62950.this.player.getPlaylist() == null || Audio62950.this.player.getPlaylist().isSamePlaylist(Audio62950.this.playlist));
+         } else if ("com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            boolean playingThisList = Audio62950.this.player != null && (Audio62950.this.player.getPlaylist() == null || Audio62950.this.player.getPlaylist().isSamePlaylist(Audio62950.this.playlist));
             Playlist.RepeatMode repeatMode = Audio62950.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio62950.this.getShuffleMode();
-            Playlist var11 = Audio62950_PlaylistManager.getCurrentPlaylist();
-            if (var11 != null) {
-               Audio62950.this.playlist = var11;
+            Playlist expanded = Audio62950_PlaylistManager.getCurrentPlaylist();
+            if (expanded != null) {
+               Audio62950.this.playlist = expanded;
                Audio62950.this.playlist.repeatMode = repeatMode;
                Audio62950.this.playlist.shuffleMode = shuffleMode;
                Audio62950.this.mergePlaylist(Audio62950.this.playlist);
                Audio62950.this.refreshList();
                Audio62950.this.updateShuffleIndicator(Audio62950.this.getShuffleMode());
                Audio62950.this.updateRepeatIndicator(Audio62950.this.getRepeatMode());
-               if (var14) {
+               if (playingThisList) {
                   Audio62950.this.player.setPlaylist(Audio62950.this.playlist);
                   Audio62950.this.player.startIndex = 0;
                }
@@ -2905,14 +2904,14 @@ public class Audio62950 extends MivorioActivity implements View.OnClickListener,
             // The spinner stops even when the manager handed back no playlist, so a failed expand
             // does not leave it turning.
             Audio62950.this.stopRefresh();
-         } else if (!"com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(var3)
-               && "com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.ERROR".equals(var3)) {
-            String var12 = var2.getStringExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.STATUS");
-            if (var12 != null) {
+         } else if (!"com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+               && "com.mivorio.dev452380.app468728.Audio62950.PlaylistManager.broadcast.ERROR".equals(action)) {
+            String statusName = intent.getStringExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.STATUS");
+            if (statusName != null) {
                // STATUS must hold a PlaylistStatus name, or valueOf throws. Only ERROR_EXPANDING
                // changes the UI; PLAYLIST_SAVED is ignored.
-               PlaylistStatus var7 = PlaylistStatus.valueOf(var12);
-               switch (var7) {
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+               switch (status) {
                   case ERROR_EXPANDING:
                      Audio62950.this.stopRefresh();
                      break;
