@@ -1632,7 +1632,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
      * Mode 0 is Context.MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
      * Reads the per-activity preferences from getPreferences, a different file from getPrefs.
      */
     private void restoreListIndex() {
-        SharedPreferences stateSettings = getPreferences(0);
+        SharedPreferences stateSettings = getPreferences(MODE_PRIVATE);
         if (stateSettings != null) {
             int listIndex = stateSettings.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1708,7 +1708,7 @@ public class Audio62945 extends MivorioActivity implements View.OnClickListener,
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences stateSettings = getPreferences(0);
+            SharedPreferences stateSettings = getPreferences(MODE_PRIVATE);
             if (stateSettings != null) {
                 SharedPreferences.Editor editor = stateSettings.edit();
                 if (editor != null) {

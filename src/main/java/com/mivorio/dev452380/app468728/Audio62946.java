@@ -1262,7 +1262,7 @@ public class Audio62946 extends MivorioActivity implements View.OnClickListener,
      * this returns true without checking.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

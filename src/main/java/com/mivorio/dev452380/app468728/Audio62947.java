@@ -1576,7 +1576,7 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 	 */
 	private boolean canWriteSettings() {
 		// Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

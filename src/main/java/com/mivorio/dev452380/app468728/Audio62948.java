@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -222,16 +223,16 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
         };
         titleBlinkOn = false;
         // The blinker toggles the current-time label, not the title, while playback is paused.
-        // INVISIBLE (4) keeps the label's space, unlike GONE, so the controls don't shift while it
+        // INVISIBLE keeps the label's space, unlike GONE, so the controls don't shift while it
         // blinks.
         titleBlinker = new BlinkRunnable(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     if (titleBlinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     titleBlinkOn = !titleBlinkOn;
@@ -351,7 +352,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) { // PERMISSION_GRANTED (0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform says to explain first. Its OK
             // button makes the real request using the stored request code. Negative, any other
             // button and cancel all drop the pending job.
@@ -1131,7 +1132,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
      * named file. The list position, by contrast, goes to this activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev452380.app468728.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev452380.app468728.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1202,7 +1203,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
      * The position comes from saveListPosition and is 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int position = prefs.getInt(LIST_INDEX, 0);
@@ -1226,7 +1227,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
@@ -1261,7 +1262,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23) { // Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -2152,7 +2153,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
         Dialog dialog;
 
         switch (id) {
-            case 2:
+            case SHOW_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -2175,7 +2176,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                 dialog = alert;
                 break;
 
-            case 3:
+            case SHOW_GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
 
@@ -2399,7 +2400,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
 
         // Each section (artist, album, year, stream, description) hides its heading, divider and
         // text when its value is null or empty.
-        if (id == 2) {
+        if (id == SHOW_TRACK_INFO_DIALOG) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -2578,7 +2579,7 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == SHOW_GETTING_TRACK_INFO_DIALOG) {
             // Preparing dialog 3 starts the fetch. Live sources query stream metadata, assets are
             // opened from the APK, and all other items go through AudioFileTask. Every failure
             // path closes the dialog and shows unable_to_get_track_info.
@@ -2765,21 +2766,21 @@ public class Audio62948 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // An empty grantResults array means the request was interrupted, and it is treated
                 // like a denial.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtoneOrSound(pendingRingtoneType, 1);
                 }
 
                 break;
 
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtoneOrSound(pendingRingtoneType, 2);
                 }
 
                 break;
 
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     setAsRingtoneOrSound(pendingRingtoneType, 4);
                 }
 
