@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -219,8 +220,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
-					int i = blinkOn ? View.VISIBLE : View.INVISIBLE;
-					currentTimeView.setVisibility(i);
+					currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
 					blinkOn = !blinkOn;
 				}
 			}
@@ -232,13 +232,13 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				if (seekBar != null) {
-					int i = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has none, and the label shows 0:00.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTime(TimeFormatter.format(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setCurrentTime("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -253,9 +253,9 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onItemClick(int i) {
-		if (i >= 0) {
-			playTrack(i);
+	public final void onItemClick(int position) {
+		if (position >= 0) {
+			playTrack(position);
 			Audio62951.getEventName();
 			Audio62951.this.getActivityTitleForAnalytics();
 		}
@@ -266,26 +266,26 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(android.view.ContextMenu contextmenu, int i) {
-		if ((playlist != null) && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
+	public final void onCreateContextMenu(android.view.ContextMenu contextmenu, int position) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
+			AudioItem audioitem = playlist.getItem(position);
 			if (audioitem != null) {
 				contextmenu.setHeaderTitle(audioitem.title);
-				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasPhone()) {
-				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -298,55 +298,54 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * listening_to.
 	 */
 	private String describeTrack(AudioItem audioitem) {
-		String s = "";
+		String text = "";
 		if ((audioitem != null) && (audioitem.title != null) && (audioitem.title.length() > 0)) {
-			String s1 = audioitem.title;
-			String s2 = audioitem.artist;
-			String s3 = audioitem.album;
-			String s4 = audioitem.year;
-			boolean flag = (s2 != null) && (s2.length() > 0);
-			boolean flag1 = (s3 != null) && (s3.length() > 0);
-			boolean flag2 = (s4 != null) && (s4.length() > 0);
-			if (flag || flag1 || flag2) {
-				s1 = s1 + " (";
-				if (flag) {
-					s1 = s1 + s2;
-					if (flag1) {
-						s1 = s1 + ", " + s3;
+			String title = audioitem.title;
+			String artist = audioitem.artist;
+			String album = audioitem.album;
+			String year = audioitem.year;
+			boolean hasArtist = (artist != null) && (artist.length() > 0);
+			boolean hasAlbum = (album != null) && (album.length() > 0);
+			boolean hasYear = (year != null) && (year.length() > 0);
+			if (hasArtist || hasAlbum || hasYear) {
+				title = title + " (";
+				if (hasArtist) {
+					title = title + artist;
+					if (hasAlbum) {
+						title = title + ", " + album;
 					}
-					if (flag2) {
-						s1 = s1 + ", " + s4;
+					if (hasYear) {
+						title = title + ", " + year;
 					}
-				} else if (flag1) {
-					s1 = s1 + s3;
-					if (flag2) {
-						s1 = s1 + ", " + s4;
+				} else if (hasAlbum) {
+					title = title + album;
+					if (hasYear) {
+						title = title + ", " + year;
 					}
-				} else if (flag2) {
-					s1 = s1 + s4;
+				} else if (hasYear) {
+					title = title + year;
 				}
-				s1 = s1 + ")";
+				title = title + ")";
 			}
-			// s1 always holds at least the title here, so a space always separates it from the
+			// title holds at least the item title here, so a space always separates it from the
 			// URL.
-			s = audioitem.isUrl() ? ((s1.length() > 0) ? s1 + " " : s1) + audioitem.url : s1;
+			text = audioitem.isUrl() ? ((title.length() > 0) ? title + " " : title) + audioitem.url : title;
 		} else if ((audioitem != null) && (audioitem.url != null) && (audioitem.url.length() > 0)) {
-			s = audioitem.url;
+			text = audioitem.url;
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
-	 * i is the request code (1 ringtone, 2 notification, 3 alarm) and j the track index. Both are
+	 * requestCode is 1 ringtone, 2 notification or 3 alarm, and trackIndex is the track. Both are
 	 * kept in fields so the answer to the asynchronous permission prompt can finish the job; -1 in
 	 * either means nothing is pending.
 	 */
-	private void requestStorageAndSetSound(int i, int j) {
-		permissionRequestCode = i;
-		permissionTrackIndex = j;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage write
-		// permission is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+	private void requestStorageAndSetSound(int requestCode, int trackIndex) {
+		permissionRequestCode = requestCode;
+		permissionTrackIndex = trackIndex;
+		// This branch runs when storage write permission is missing.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -378,22 +377,22 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				}
 				);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			}
 		} else {
 			// Request codes map to sound types 1, 2 and 4, the values getSoundTypeName accepts;
 			// code 3 (alarm) becomes type 4.
-			switch (i) {
+			switch (requestCode) {
 				case 1:
-					setSystemSound(j, 1);
+					setSystemSound(trackIndex, 1);
 					break;
 
 				case 2:
-					setSystemSound(j, 2);
+					setSystemSound(trackIndex, 2);
 					break;
 
 				case 3:
-					setSystemSound(j, 4);
+					setSystemSound(trackIndex, 4);
 					break;
 			}
 			permissionRequestCode = -1;
@@ -402,14 +401,14 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Asks the playlist manager service to load the saved JSON playlist; l is the maximum accepted
-	 * age in milliseconds. The result arrives at PlaylistManagerReceiver as PLAYLIST_LOADED or
-	 * PLAYLIST_NOT_LOADED.
+	 * Asks the playlist manager service to load the saved JSON playlist; maxAge is the maximum
+	 * accepted age in milliseconds. The result arrives at PlaylistManagerReceiver as
+	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.action.LOAD", null, this, Audio62951_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.FILENAME", "Audio62951_playlist.json");
-		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev452380.app468728.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -419,23 +418,23 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * breaks, and the listener statistics are filled in. Artist, album and year are always
 	 * blanked.
 	 */
-	private void setTrackInfo(AudioItem audioitem, TrackMetadata downloadresult) {
-		int i = 0;
-		if ((downloadresult == null) || (downloadresult == TrackMetadata.empty())) {
-			i = 1;
+	private void setTrackInfo(AudioItem audioitem, TrackMetadata metadata) {
+		int noMetadata = 0;
+		if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+			noMetadata = 1;
 		}
-		if (i == 0) {
-			String s = System.getProperty("line.separator");
-			if (downloadresult.getSongTitle().length() > 0) {
-				trackInfoTitle = audioitem.title + s + s + downloadresult.getSongTitle();
+		if (noMetadata == 0) {
+			String newline = System.getProperty("line.separator");
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = audioitem.title + newline + newline + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = audioitem.title;
 			}
-			trackInfoShoutcast = getString(downloadresult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s +
-			getString(R.string.metadata_current_listeners, Integer.valueOf(downloadresult.currentListeners), Integer.valueOf(downloadresult.uniqueListeners)) +
-			s + getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadresult.peakListeners)) + s +
-			getString(R.string.metadata_max_listeners, Integer.valueOf(downloadresult.maxListeners)) + s +
-			getString(R.string.metadata_bitrate, Integer.valueOf(downloadresult.bitrate));
+			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+			getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
+			newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newline +
+			getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newline +
+			getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 		} else {
 			trackInfoTitle = audioitem.title;
 			trackInfoShoutcast = "";
@@ -478,15 +477,15 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	private void updateShuffleIndicator(Playlist.ShuffleMode playlist_shufflemode) {
 		ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imagebutton != null) {
-			int j = 0;
+			int tint = 0;
 			switch (playlist_shufflemode) {
 				case SEQUENTIAL:
 					imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					j = inactiveTint;
+					tint = inactiveTint;
 					break;
 
 				case SHUFFLE:
-					j = activeTint;
+					tint = activeTint;
 					break;
 
 				default:
@@ -494,36 +493,36 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					imagebutton.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imagebutton.setColorFilter(j, PorterDuff.Mode.SRC_IN);
+			imagebutton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	/**
 	 * Applies the mode to the local playlist and to the service's playlist, redraws the indicator,
-	 * stores the mode under PLAYLIST_MODE and shows s as a toast when it is not empty.
+	 * stores the mode under PLAYLIST_MODE and shows toastText as a toast when it is not empty.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode playlist_shufflemode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode playlist_shufflemode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = playlist_shufflemode;
 			if (playlist_shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist1 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist1 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist1 != null) {
-			playlist1.shuffleMode = playlist_shufflemode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = playlist_shufflemode;
 			if (playlist_shufflemode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when its order differs from the local
 				// one, or when there is no local playlist.
-				boolean flag = true;
+				boolean reshuffle = true;
 				if (playlist != null) {
-					flag = !playlist1.hasSameOrder(playlist);
+					reshuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
-				if (flag) {
-					playlist1.shuffle();
+				if (reshuffle) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -538,8 +537,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				editor.commit();
 			}
 		}
-		if ((s != null) && (s.length() > 0)) {
-			showToast(s);
+		if ((toastText != null) && (toastText.length() > 0)) {
+			showToast(toastText);
 		}
 	}
 
@@ -550,22 +549,22 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	private void updateRepeatIndicator(Playlist.RepeatMode playlist_repeatmode) {
 		ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageview != null) {
-			int j = 0;
+			int tint = 0;
 			switch (playlist_repeatmode) {
 				case ALL_TRACKS:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageview.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-					j = activeTint;
+					tint = activeTint;
 					break;
 
 				case OFF:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					j = inactiveTint;
+					tint = inactiveTint;
 					break;
 
 				case ONE_TRACK:
 					imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					j = activeTint;
+					tint = activeTint;
 					break;
 
 				default:
@@ -573,7 +572,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					imageview.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageview.setColorFilter(j, PorterDuff.Mode.SRC_IN);
+			imageview.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -581,7 +580,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * Same steps as setShuffleMode, for repeat: service, local playlist, indicator, the
 	 * REPEAT_MODE preference, optional toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode playlist_repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode playlist_repeatmode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(playlist_repeatmode);
 		}
@@ -597,8 +596,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				editor.commit();
 			}
 		}
-		if ((s != null) && (s.length() > 0)) {
-			showToast(s);
+		if ((toastText != null) && (toastText.length() > 0)) {
+			showToast(toastText);
 		}
 	}
 
@@ -606,24 +605,24 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * The same click listener handles OK and Cancel and tells them apart by its which argument.
 	 * The cancel listener covers the back key and taps outside the dialog.
 	 */
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener,
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener,
 			DialogInterface.OnCancelListener dialoginterface_oncancellistener) {
-		(new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
 				.setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(dialoginterface_oncancellistener)
 				.create().show();
 	}
 
 	/**
-	 * Exactly one of play and pause is visible. Pause shows only when flag is true and the service
+	 * Exactly one of play and pause is visible. Pause shows only when playing is set and the player
 	 * is playing this activity's playlist.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean flag1 = flag && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag1) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -633,7 +632,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag1) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -650,8 +649,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * lastBadHtml holds the URL of the last live stream whose metadata fetch failed. Returns false
 	 * for that URL and for null.
 	 */
-	private boolean isDifferentFromLastBad(String s) {
-		return (s != null) && !s.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	// Moves the position of the playing track over to the newly loaded playlist before handing it to the service.
@@ -707,13 +706,13 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * A single Toast is reused, so quick successive mode changes replace the text instead of
 	 * queueing toasts.
 	 */
-	private void showToast(String s) {
-		if ((s != null) && (s.length() > 0)) {
+	private void showToast(String text) {
+		if ((text != null) && (text.length() > 0)) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(text);
 				toast.show();
 			}
 		}
@@ -723,9 +722,9 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * Write settings access can only be granted on the system settings screen. It is opened with
 	 * request code 50, and onActivityResult continues from there.
 	 */
-	private void requestWriteSettingsPermission(int i, int j) {
-		permissionRequestCode = i;
-		permissionTrackIndex = j;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		permissionRequestCode = requestCode;
+		permissionTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int position) {
@@ -755,34 +754,34 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		);
 	}
 
-	private void setTotalTime(String s) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(time);
 		}
 	}
 
 	/**
-	 * i of -1 means no color was given, and the primary color of the toolbar theme is used when
+	 * color -1 means no color was given, and the primary color of the toolbar theme is used when
 	 * that attribute exists; otherwise activeTint keeps its previous value. inactiveTint falls
 	 * back to activeTint. Play, pause, prev, next and the time labels use the active tint; shuffle
 	 * and repeat start with the inactive one.
 	 */
-	private void applyThemeColors(int i) {
-		if (i == -1) {
-			int k = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
-			if (k != 0) {
-				activeTint = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, k));
+	private void applyThemeColors(int color) {
+		if (color == -1) {
+			int toolbarTheme = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				activeTint = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme));
 			}
 		} else {
-			activeTint = i;
+			activeTint = color;
 		}
 		inactiveTint = activeTint;
-		int l = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
-		if (l != 0) {
-			inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, l), activeTint);
+		int toolbarTheme = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			inactiveTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme), activeTint);
 		}
 		ImageView imageview = (ImageView) findViewById(R.id.play);
 		if (imageview != null) {
@@ -823,85 +822,80 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * i is the track index and j the sound type (1 ringtone, 2 notification, 4 alarm). Checks run
-	 * in order: external storage mounted, playlist present, valid item, not a live stream, and a
-	 * telephony device for ringtones. Each failure shows a long toast. The sound is set by
-	 * SetRingtoneService.
+	 * position is the track index and type the sound type (1 ringtone, 2 notification, 4 alarm).
+	 * Checks run in order: external storage mounted, playlist present, valid item, not a live
+	 * stream, and a telephony device for ringtones. Each failure shows a long toast. The sound is
+	 * set by SetRingtoneService.
 	 */
-	private void setSystemSound(int i, int j) {
+	private void setSystemSound(int position, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioitem = null;
-				if (playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+				if (playlist.isValidIndex(position)) {
+					audioitem = playlist.getItem(position);
 				}
 				if (audioitem != null) {
 					if (audioitem.type.isLive()) {
-						String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(j));
-						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhone() && (j == 1)) {
-						String s1 = getString(R.string.unable_to_set_ringtone_on_wifi);
-						Toast.makeText(this, s1, Toast.LENGTH_LONG).show();
+					if (!hasPhone() && (type == 1)) {
+						Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_ITEM", audioitem);
 					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_TYPE", j);
+					intent.putExtra("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
 				}
-				String s2 = getString(R.string.error_could_not_get_selected_item);
-				Toast.makeText(this, s2, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 				return;
 			}
-			String s3 = getString(R.string.error_no_playlist);
-			Toast.makeText(this, s3, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			return;
 		}
-		String s4 = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(j));
-		Toast.makeText(this, s4, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	}
 
-	private void setCurrentTime(String s) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(time);
 		}
 	}
 
 	/**
-	 * Selects index i locally, hands the playlist to the service without autostart and sends the
-	 * play action with the index. Does nothing when the adapter has no item at i or the service is
-	 * not connected.
+	 * Selects the track at position locally, hands the playlist to the service without autostart
+	 * and sends the play action with the index. Does nothing when the adapter has no item at
+	 * position or the service is not connected.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter audiolistadapter = (AudioListAdapter) trackList.getAdapter();
 		AudioItem audioitem = null;
 		if (audiolistadapter != null) {
-			audioitem = (AudioItem) audiolistadapter.getItem(i);
+			audioitem = (AudioItem) audiolistadapter.getItem(position);
 		}
 		if ((audioitem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio62951.this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Cleared so the next title update looks the view up again.
 			titleView = null;
-			// When not yet bound, binding with flag 1 (BIND_AUTO_CREATE) lets onServiceConnected
+			// When not yet bound, binding with BIND_AUTO_CREATE lets onServiceConnected
 			// refresh the seek bar later.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateSeekBar();
@@ -915,8 +909,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Throws IllegalArgumentException for any type other than 1, 2 or 4.
 	 */
-	private String getSoundTypeName(int i) {
-		switch (i) {
+	private String getSoundTypeName(int type) {
+		switch (type) {
 			case 1:
 				return getString(R.string.ringtone);
 
@@ -927,7 +921,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				return getString(R.string.alarm_sound);
 
 			default:
-				throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(String.valueOf(i)).toString());
+				throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(String.valueOf(type)).toString());
 		}
 	}
 
@@ -935,13 +929,13 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * statusText keeps the text even when the view is missing. It is saved in the instance state
 	 * and compared with no_track elsewhere.
 	 */
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(title);
 		}
 	}
 
@@ -994,19 +988,19 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()) {
 				playTrack(autoPlayTrack);
-			} else if (audioService.isPaused() && !flag1) {
+			} else if (audioService.isPaused() && !sameList) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			autoPlayPending = false;
 		} else if (autoPlayPending) {
-			boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()) {
 				playTrack(0);
-			} else if (audioService.isPaused() && !flag) {
+			} else if (audioService.isPaused() && !sameList) {
 				playTrack(0);
 			}
 			autoPlayPending = false;
@@ -1018,7 +1012,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * list position.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev452380.app468728.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev452380.app468728.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1057,10 +1051,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		Playlist.RepeatMode playlist_repeatmode = null;
 		SharedPreferences sharedpreferences = getPrefs();
 		if (sharedpreferences != null) {
-			String s = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			String name = sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
 			// constant.
-			playlist_repeatmode = Playlist.RepeatMode.valueOf(s);
+			playlist_repeatmode = Playlist.RepeatMode.valueOf(name);
 		}
 		return playlist_repeatmode;
 	}
@@ -1069,20 +1063,20 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		Playlist.ShuffleMode playlist_shufflemode = null;
 		SharedPreferences sharedpreferences = getPrefs();
 		if (sharedpreferences != null) {
-			String s = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			String name = sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
 			// constant.
-			playlist_shufflemode = Playlist.ShuffleMode.valueOf(s);
+			playlist_shufflemode = Playlist.ShuffleMode.valueOf(name);
 		}
 		return playlist_shufflemode;
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences != null) {
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int position = sharedpreferences.getInt("listIndex", 0);
 			if (listLayoutManager != null) {
-				listLayoutManager.scrollToPosition(i);
+				listLayoutManager.scrollToPosition(position);
 			}
 		}
 	}
@@ -1093,21 +1087,19 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void saveListPosition() {
 		if (listLayoutManager != null) {
-			int i = 0;
-			int j = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-			if (j != -1) {
-				i = j;
+			int position = 0;
+			int firstVisible = listLayoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisible != -1) {
+				position = firstVisible;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						String s = playlist.playerState.name();
-						editor.putString("playerState", s);
-						int k = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", k);
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1136,23 +1128,22 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * Below API 23 WRITE_SETTINGS needs no runtime grant, so it counts as granted.
 	 */
 	private boolean canWriteSettings() {
-		boolean flag = true;
-		if (Build.VERSION.SDK_INT >= 23) {
-			flag = Settings.System.canWrite(this);
+		boolean canWrite = true;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			canWrite = Settings.System.canWrite(this);
 		}
-		return flag;
+		return canWrite;
 	}
 
 	/**
 	 * A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) means no telephony.
 	 */
 	private boolean hasPhone() {
-		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonymanager == null) {
 			return true;
 		}
-		int i = telephonymanager.getPhoneType();
-		return (i != 0);
+		return (telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void startBlink() {
@@ -1162,8 +1153,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private static boolean isExternalStorageMounted() {
-		String s = Environment.getExternalStorageState();
-		return "mounted".equals(s);
+		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1171,11 +1161,11 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * onCreateOptionsMenu replays it.
 	 */
 	private void showRefreshAction() {
-		boolean flag = refreshItem != null;
-		if (flag) {
+		boolean hasItem = refreshItem != null;
+		if (hasItem) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
-		progressWhenReady = !flag;
+		progressWhenReady = !hasItem;
 	}
 
 	private void hideRefreshAction() {
@@ -1195,8 +1185,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		if (seekBar == null) {
 			return;
 		}
-		boolean flag = (audioService != null) && isPlayingThisPlaylist();
-		if (flag) {
+		if ((audioService != null) && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
 			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
@@ -1205,23 +1194,22 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				String s = "0:00";
-				String s1 = "0:00";
-				int i = audioService.getPosition();
-				if (i != -1) {
-					seekBar.setProgress(i);
-					s = TimeFormatter.format(i);
+				String currentTime = "0:00";
+				String totalTime = "0:00";
+				int position = audioService.getPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					currentTime = TimeFormatter.format(position);
 				} else {
 					seekBar.setProgress(0);
 				}
-				setCurrentTime(s);
-				int j = audioService.getDuration();
-				if (j != -1) {
-					s1 = TimeFormatter.format(j);
+				setCurrentTime(currentTime);
+				int duration = audioService.getDuration();
+				if (duration != -1) {
+					totalTime = TimeFormatter.format(duration);
 				}
-				setTotalTime(s1);
-				boolean flag1 = audioService.isPlaying();
-				if (flag1) {
+				setTotalTime(totalTime);
+				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1229,15 +1217,14 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar seekbar, int i, boolean flag2) {
+				public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 					// Only user drags seek; setProgress calls from code arrive with fromUser
 					// false.
-					if (flag2 && (audioService != null)) {
+					if (fromUser && (audioService != null)) {
 						if (isPlayingThisPlaylist()) {
-							audioService.seekTo(i);
+							audioService.seekTo(progress);
 						}
-						String s2 = TimeFormatter.format(i);
-						setCurrentTime(s2);
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -1250,8 +1237,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			);
-			boolean flag2 = audioService.isPlaying();
-			updatePlayPauseButtons(flag2);
+			updatePlayPauseButtons(audioService.isPlaying());
 			return;
 		}
 		seekBar.setEnabled(false);
@@ -1259,8 +1245,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		updatePlayPauseButtons(false);
 		setCurrentTime("0:00");
 		setTotalTime("0:00");
-		String s3 = getString(R.string.no_track);
-		setTrackTitle(s3);
+		setTrackTitle(getString(R.string.no_track));
 		stopBlink();
 		RecyclerView.Adapter adapter = trackList.getAdapter();
 		if (adapter != null) {
@@ -1336,8 +1321,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * permission step.
 	 */
 	@Override
-	public void onActivityResult(int i, int j, Intent intent) {
-		if (i == 50) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if ((permissionRequestCode != -1) && (permissionTrackIndex != -1)) {
 					requestStorageAndSetSound(permissionRequestCode, permissionTrackIndex);
@@ -1347,7 +1332,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				permissionTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1362,39 +1347,36 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int id = view.getId();
+			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio62951.this, audioService.getClass());
-					int k;
+					int index;
 					if (playlist != null) {
-						k = playlist.getCurrentIndex();
+						index = playlist.getCurrentIndex();
 					} else {
 						// Without a playlist the service is asked for track 0.
-						k = 0;
+						index = 0;
 					}
-					intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", k);
+					intent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					Audio62951.getEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (i == R.id.pause) {
+			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent1 = new Intent(audioService.getPauseAction(), null, Audio62951.this, audioService.getClass());
-					startService(intent1);
+					startService(new Intent(audioService.getPauseAction(), null, Audio62951.this, audioService.getClass()));
 				}
-			} else if (i == R.id.stop) {
+			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent2 = new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass());
-					startService(intent2);
+					startService(new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass()));
 				}
-			} else if (i == R.id.prev) {
+			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent3 = new Intent(audioService.getPrevAction(), null, Audio62951.this, audioService.getClass());
-					startService(intent3);
+					startService(new Intent(audioService.getPrevAction(), null, Audio62951.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -1402,13 +1384,11 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					String s1 = getString(R.string.error_no_playlist);
-					Toast.makeText(this, s1, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 				}
-			} else if (i == R.id.next) {
+			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent4 = new Intent(audioService.getNextAction(), null, Audio62951.this, audioService.getClass());
-					startService(intent4);
+					startService(new Intent(audioService.getNextAction(), null, Audio62951.this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter1 = trackList.getAdapter();
@@ -1416,40 +1396,29 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						adapter1.notifyDataSetChanged();
 					}
 				} else {
-					String s = getString(R.string.error_no_playlist);
-					Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 				}
-			} else if (i == R.id.indicator_shuffle) {
+			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode playlist_shufflemode = getShuffleMode();
 				if (playlist_shufflemode == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode playlist_shufflemode2 = Playlist.ShuffleMode.SHUFFLE;
-					String s4 = getString(R.string.audio_shuffle_is_on);
-					setShuffleMode(playlist_shufflemode2, s4);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					Playlist.ShuffleMode playlist_shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-					String s3 = getString(R.string.audio_shuffle_is_off);
-					setShuffleMode(playlist_shufflemode1, s3);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
-			} else if (i == R.id.indicator_repeat) {
+			} else if (id == R.id.indicator_repeat) {
 				// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
 				Playlist.RepeatMode playlist_repeatmode = getRepeatMode();
 				switch (playlist_repeatmode) {
 					case OFF:
-						Playlist.RepeatMode playlist_repeatmode2 = Playlist.RepeatMode.ONE_TRACK;
-						String s7 = getString(R.string.repeating_current_song);
-						setRepeatMode(playlist_repeatmode2, s7);
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						return;
 
 					case ONE_TRACK:
-						Playlist.RepeatMode playlist_repeatmode3 = Playlist.RepeatMode.ALL_TRACKS;
-						String s6 = getString(R.string.repeating_all_songs);
-						setRepeatMode(playlist_repeatmode3, s6);
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						return;
 
 					case ALL_TRACKS:
-						Playlist.RepeatMode playlist_repeatmode1 = Playlist.RepeatMode.OFF;
-						String s5 = getString(R.string.repeat_is_off);
-						setRepeatMode(playlist_repeatmode1, s5);
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						return;
 				}
 			}
@@ -1464,8 +1433,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem menuitem) {
 		boolean handled = true;
-		int i = menuitem.getItemId();
-		if (i == -1) {
+		int position = menuitem.getItemId();
+		if (position == -1) {
 			handled = super.onContextItemSelected(menuitem);
 		} else {
 			int groupId = menuitem.getGroupId();
@@ -1475,30 +1444,30 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					// the flow resumes in onActivityResult after the settings screen.
 					if (ringtoneAllowed) {
 						if (canWriteSettings()) {
-							requestStorageAndSetSound(1, i);
+							requestStorageAndSetSound(1, position);
 							break;
 						}
-						requestWriteSettingsPermission(1, i);
+						requestWriteSettingsPermission(1, position);
 					}
 					break;
 
 				case 2:
 					if (notificationAllowed) {
 						if (canWriteSettings()) {
-							requestStorageAndSetSound(2, i);
+							requestStorageAndSetSound(2, position);
 							break;
 						}
-						requestWriteSettingsPermission(2, i);
+						requestWriteSettingsPermission(2, position);
 					}
 					break;
 
 				case 3:
 					if (alarmAllowed) {
 						if (canWriteSettings()) {
-							requestStorageAndSetSound(3, i);
+							requestStorageAndSetSound(3, position);
 							break;
 						}
-						requestWriteSettingsPermission(3, i);
+						requestWriteSettingsPermission(3, position);
 					}
 					break;
 
@@ -1506,25 +1475,22 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					if (shareAllowed) {
 						Intent intent;
 						if (playlist != null) {
-							AudioItem audioitem1 = playlist.getItem(i);
-							if (audioitem1 != null) {
-								String s1 = describeTrack(audioitem1);
-								if (s1.length() == 0) {
-									String s2 = AppInfo.getName(this, themeColor);
-									s1 = getString(R.string.listening_to, s2);
+							AudioItem item = playlist.getItem(position);
+							if (item != null) {
+								String text = describeTrack(item);
+								if (text.length() == 0) {
+									text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", s1);
+								intent.putExtra("android.intent.extra.TEXT", text);
 							} else {
 								intent = null;
-								String s3 = getString(R.string.error_could_not_get_selected_item);
-								Toast.makeText(this, s3, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 							}
 						} else {
 							intent = null;
-							String s = getString(R.string.error_no_playlist);
-							Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -1540,52 +1506,50 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 						case 14:
 						case 15:
-							playTrack(i);
+							playTrack(position);
 							Audio62951.getEventName();
 							getActivityTitleForAnalytics();
 							break;
 
 						case 11:
 							if (playlist != null) {
-								AudioItem audioitem3 = playlist.getItem(i);
-								if ((audioitem3 != null) && audioitem3.isCacheable() && !audioitem3.type.isLive()) {
+								AudioItem item = playlist.getItem(position);
+								if ((item != null) && item.isCacheable() && !item.type.isLive()) {
 									// Each PendingIntent gets its own request code. PendingIntents
 									// whose intents match and whose request codes are equal are
 									// treated as one, which would reuse stale extras.
-									int k = IdGenerator.nextId();
+									int requestCode = IdGenerator.nextId();
 									Playlist currentPlaylist = playlist;
-									String s6 = audioitem3.title;
-									Intent intent1 = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", null, this, AudioService.class);
-									intent1.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", i);
-									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
+									String title = item.title;
+									Intent playIntent = new Intent("com.mivorio.dev452380.app468728.audio.action.PLAY", null, this, AudioService.class);
+									playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TRACK_INDEX", position);
+									playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 									if (currentPlaylist != null) {
-										intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", currentPlaylist.id);
+										playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_ID", currentPlaylist.id);
 									}
-									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62951_PlaylistManager.getActionPrefix());
-									if ((s6 != null) && !s6.isEmpty()) {
-										intent1.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", s6);
+									playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_MANAGER_PREFIX", Audio62951_PlaylistManager.getActionPrefix());
+									if ((title != null) && !title.isEmpty()) {
+										playIntent.putExtra("com.mivorio.dev452380.app468728.extra.TITLE", title);
 									}
-									Intent intent2 = Audio62951_PlaylistManager.createLoadIntent(this, "Audio62951_playlist.json");
-									intent1.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
-									PendingIntent pendingintent2 = PendingIntent.getService(this, k, intent1, 0);
-									if (pendingintent2 != null) {
+									playIntent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), Audio62951_PlaylistManager.createLoadIntent(this, "Audio62951_playlist.json"), 0));
+									PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+									if (pendingIntent != null) {
 										// With a bound cache service the download starts directly.
 										// Otherwise the same request goes out as a DOWNLOAD intent
 										// with AUTOPLAY and the play PendingIntent.
 										if (audioCacheService != null) {
-											audioCacheService.startDownload(audioitem3.url, false, true, pendingintent2);
+											audioCacheService.startDownload(item.url, false, true, pendingIntent);
 										} else {
-											Intent intent3 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											intent3.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioitem3.url);
-											intent3.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
-											intent3.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT", pendingintent2);
-											startService(intent3);
+											Intent intent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											intent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", item.url);
+											intent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", true);
+											intent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY_INTENT", pendingIntent);
+											startService(intent);
 										}
 										Audio62951.getEventName();
 										getActivityTitleForAnalytics();
 									} else {
-										String s17 = getString(R.string.error_unable_to_start_audio_service);
-										Toast.makeText(Audio62951.this, s17, Toast.LENGTH_LONG).show();
+										Toast.makeText(Audio62951.this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -1593,15 +1557,15 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 						case 12:
 							if (playlist != null) {
-								AudioItem audioitem2 = playlist.getItem(i);
-								if ((audioitem2 != null) && audioitem2.isCacheable() && !audioitem2.type.isLive()) {
+								AudioItem item = playlist.getItem(position);
+								if ((item != null) && item.isCacheable() && !item.type.isLive()) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadIfNeeded(audioitem2.url);
+										audioCacheService.downloadIfNeeded(item.url);
 									} else {
-										Intent intent4 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent4.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioitem2.url);
-										intent4.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
-										startService(intent4);
+										Intent intent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", item.url);
+										intent.putExtra("com.mivorio.dev452380.app468728.extra.AUTOPLAY", false);
+										startService(intent);
 									}
 								}
 							}
@@ -1609,7 +1573,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 						case 13:
 							if ((playlist != null) && (audioCacheService != null)) {
-								AudioItem audioitem = playlist.getItem(i);
+								AudioItem audioitem = playlist.getItem(position);
 								if (audioitem != null) {
 									audioCacheService.cancelDownload(audioitem.url);
 								}
@@ -1619,20 +1583,18 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 						case 16:
 							// Pause and stop act only when the service is on this exact track of
 							// this playlist.
-							if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+							if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
-								Intent intent5 = new Intent(audioService.getPauseAction(), null, Audio62951.this, audioService.getClass());
-								startService(intent5);
+								startService(new Intent(audioService.getPauseAction(), null, Audio62951.this, audioService.getClass()));
 							}
 							break;
 
 						case 17:
-							if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+							if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
-								Intent intent6 = new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass());
-								startService(intent6);
+								startService(new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass()));
 							}
 							break;
 
@@ -1640,20 +1602,20 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 							// Resets the saved resume position to 0. The service also seeks to the
 							// start when it is currently on this track.
 							if ((audioService != null) && (playlist != null)) {
-								boolean flag = false;
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+								boolean changed = false;
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 									audioService.startIndex = 0;
 									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null) {
-										audioCacheService.setProgress(playlist.urlAt(i), 0);
+										audioCacheService.setProgress(playlist.urlAt(position), 0);
 									}
-									flag = true;
+									changed = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.urlAt(i), 0);
-									flag = true;
+									audioCacheService.setProgress(playlist.urlAt(position), 0);
+									changed = true;
 								}
-								if (flag) {
+								if (changed) {
 									RecyclerView.Adapter adapter2 = trackList.getAdapter();
 									if (adapter2 != null) {
 										adapter2.notifyDataSetChanged();
@@ -1664,14 +1626,14 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 						case 19:
 							if (playlist != null) {
-								AudioItem audioitem4 = playlist.getItem(i);
-								if (audioitem4 != null) {
+								AudioItem item = playlist.getItem(position);
+								if (item != null) {
 									if (audioCacheService != null) {
-										audioCacheService.deleteCached(audioitem4.url);
+										audioCacheService.deleteCached(item.url);
 									} else {
-										Intent intent12 = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										intent12.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", audioitem4.url);
-										startService(intent12);
+										Intent intent = new Intent("com.mivorio.dev452380.app468728.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.mivorio.dev452380.app468728.extra.FROM_URI", item.url);
+										startService(intent);
 									}
 								}
 							}
@@ -1681,7 +1643,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 				case 6:
 					if (playlist != null) {
-						AudioItem audioitem = playlist.getItem(i);
+						AudioItem audioitem = playlist.getItem(position);
 						if (audioitem != null) {
 							pendingInfoItem = audioitem;
 							showDialog(3);
@@ -1747,15 +1709,15 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		if (themeColor == -1) {
 			themeColor = AppInfo.getId(this);
 		}
-		boolean flag2 = false;
+		boolean trackInfoPending = false;
 		// A track info fetch that was still pending counts like an open dialog.
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			flag2 = showingTrackInfo;
+			trackInfoPending = showingTrackInfo;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
-				flag2 = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1783,10 +1745,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		// On a fresh start only the expandability is determined.
 		if (Audio62951_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (bundle == null) {
-				boolean flag9 = Playlist.isExpandable(this, R.array.Audio62951_track_types,
+				boolean expandable = Playlist.isExpandable(this, R.array.Audio62951_track_types,
 						R.array.Audio62951_track_files);
-				playlistExpandable = flag9;
-				refreshNeeded = flag9;
+				playlistExpandable = expandable;
+				refreshNeeded = expandable;
 			}
 			if (Audio62951_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -1796,15 +1758,15 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					R.array.Audio62951_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				long l1;
+				long maxAge;
 				// Normally a saved playlist up to 86,400,000 ms (24 hours) old is accepted; with
 				// the track info dialog open or pending, the age limit passed is 0.
-				if (!showingTrackInfo && !flag2) {
-					l1 = 86400000L;
+				if (!showingTrackInfo && !trackInfoPending) {
+					maxAge = 86400000L;
 				} else {
-					l1 = 0L;
+					maxAge = 0L;
 				}
-				loadPlaylist(l1);
+				loadPlaylist(maxAge);
 			} else {
 				// Playlists that cannot be expanded are built straight from the resource arrays.
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -1822,7 +1784,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys set the music volume on this screen.
 		setVolumeControlStream(3);
 		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// lastRotation stays -1 when no display is available.
 			lastRotation = display.getRotation();
@@ -1836,9 +1798,9 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * not restored.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 			case 3:
 				ProgressDialog progressdialog = new ProgressDialog(this);
 				dialog = progressdialog;
@@ -1878,7 +1840,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			default:
-				dialog = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		return dialog;
@@ -1893,13 +1855,13 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		MenuInflater menuinflater = getMenuInflater();
 		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareButtonShown) {
-			MenuItem menuitem1 = menu.findItem(R.id.share);
-			if (menuitem1 != null) {
-				menuitem1.setShowAsAction(2);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
-			if (menuitem1 != null) {
-				menuitem1.setShowAsAction(2);
-				menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1939,11 +1901,10 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag = true;
-		Playlist.ShuffleMode playlist_shufflemode = null;
+		boolean handled = true;
 		switch (menuitem.getItemId()) {
 			default:
-				flag = false;
+				handled = false;
 				break;
 
 			case R.id.refresh:
@@ -1954,14 +1915,12 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case R.id.goto_current_track:
-				String s9 = Audio62951.this.getString(R.string.no_current_track);
-				Toast.makeText(Audio62951.this, s9, Toast.LENGTH_LONG).show();
+				Toast.makeText(Audio62951.this, Audio62951.this.getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
-					String s8 = audioService.getStopAction();
-					Intent intent = new Intent(s8, null, Audio62951.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, Audio62951.this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -1969,78 +1928,71 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			// Prefers the service's current track, then the playlist's selected track; the app
 			// name is the last fallback.
 			case R.id.share:
-				String s;
-				Intent intent2;
+				String text;
+				Intent intent;
 				if ((Audio62951.this.audioService != null) && Audio62951.this.audioService.hasTrack()) {
-					s = Audio62951.this.audioService.getNowPlayingText();
-					if ((s != null) && (s.length() > 0) && !s.equals(Audio62951.this.getString(R.string.no_track))) {
-						s = Audio62951.this.getString(R.string.listening_to, s);
+					text = Audio62951.this.audioService.getNowPlayingText();
+					if ((text != null) && (text.length() > 0) && !text.equals(Audio62951.this.getString(R.string.no_track))) {
+						text = Audio62951.this.getString(R.string.listening_to, text);
 					} else {
-						s = "";
+						text = "";
 					}
-					AudioItem audioitem2 = Audio62951.this.audioService.getCurrentItem();
-					if ((audioitem2 != null) && audioitem2.isUrl()) {
-						if (s.length() > 0) {
-							s = s + " ";
+					AudioItem currentItem = Audio62951.this.audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isUrl()) {
+						if (text.length() > 0) {
+							text = text + " ";
 						}
-						s = s + audioitem2.url;
+						text = text + currentItem.url;
 					}
 				} else if ((Audio62951.this.playlist != null) && (Audio62951.this.playlist.getCurrentIndex() != -1)) {
-					AudioItem audioitem1 = Audio62951.this.playlist.getCurrentItem();
-					s = Audio62951.this.describeTrack(audioitem1);
+					text = Audio62951.this.describeTrack(Audio62951.this.playlist.getCurrentItem());
 				} else {
-					s = "";
+					text = "";
 				}
-				if (s.length() == 0) {
-					String s7 = AppInfo.getName(Audio62951.this, Audio62951.this.themeColor);
-					s = Audio62951.this.getString(R.string.listening_to, s7);
+				if (text.length() == 0) {
+					text = Audio62951.this.getString(R.string.listening_to, AppInfo.getName(Audio62951.this, Audio62951.this.themeColor));
 				}
-				intent2 = new Intent("android.intent.action.SEND");
-				intent2.setType("text/plain");
-				intent2.putExtra("android.intent.extra.TEXT", s);
-				Audio62951.this.startActivity(intent2);
+				intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", text);
+				Audio62951.this.startActivity(intent);
 				break;
 
 			case R.id.repeat_mode_all:
 				if (Audio62951.this.playlist != null) {
-					Playlist.RepeatMode playlist_repeatmode2 = Playlist.RepeatMode.ALL_TRACKS;
-					Audio62951.this.setRepeatMode(playlist_repeatmode2, null);
+					Audio62951.this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
-					flag = false;
+					handled = false;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (Audio62951.this.playlist != null) {
-					Playlist.RepeatMode playlist_repeatmode1 = Playlist.RepeatMode.ONE_TRACK;
-					Audio62951.this.setRepeatMode(playlist_repeatmode1, null);
+					Audio62951.this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
-					flag = false;
+					handled = false;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (Audio62951.this.playlist != null) {
-					Playlist.RepeatMode playlist_repeatmode = Playlist.RepeatMode.OFF;
-					Audio62951.this.setRepeatMode(playlist_repeatmode, null);
+					Audio62951.this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
-					flag = false;
+					handled = false;
 				}
 				break;
 
 			case R.id.shuffle_mode_on:
-				playlist_shufflemode = Playlist.ShuffleMode.SHUFFLE;
-				Audio62951.this.setShuffleMode(playlist_shufflemode, null);
-				flag = false;
+				Audio62951.this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				handled = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				playlist_shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-				Audio62951.this.setShuffleMode(playlist_shufflemode, null);
-				flag = false;
+				Audio62951.this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				handled = false;
 				break;
 		}
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(menuitem);
 	}
 
 	@Override
@@ -2056,9 +2008,9 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * the fetch that matches the item's kind.
 	 */
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		switch (i) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
 			default:
 				return;
 
@@ -2074,8 +2026,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView textview2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				String s3 = trackInfoArtist;
-				if ((s3 != null) && (s3.length() > 0)) {
+				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -2100,8 +2051,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView textview3 = (TextView) trackInfoView.findViewById(R.id.album_text);
-				String s6 = trackInfoAlbum;
-				if ((s6 != null) && (s6.length() > 0)) {
+				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
 					}
@@ -2126,8 +2076,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView textview4 = (TextView) trackInfoView.findViewById(R.id.year_text);
-				String s9 = trackInfoYear;
-				if ((s9 != null) && (s9.length() > 0)) {
+				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
 					}
@@ -2152,8 +2101,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView textview5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				String s12 = trackInfoShoutcast;
-				if ((s12 != null) && (s12.length() > 0)) {
+				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
@@ -2178,8 +2126,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView textview6 = (TextView) trackInfoView.findViewById(R.id.description_text);
-				String s15 = trackInfoDescription;
-				if ((s15 == null) || (s15.length() <= 0)) {
+				if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
 					}
@@ -2220,44 +2167,44 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			case 3:
 				AudioItem audioitem = pendingInfoItem;
 				if (audioitem != null) {
-					final AudioItem audioitem1 = audioitem;
+					final AudioItem item = audioitem;
 					// Live streams are fetched with MetadataFetchTask, except a URL whose last fetch
 					// failed: that one shows the dialog with an empty result right away.
-					if (audioitem1.type.isLive()) {
-						if (isDifferentFromLastBad(audioitem1.url)) {
-							pendingInfoItem = audioitem1;
+					if (item.type.isLive()) {
+						if (isDifferentFromLastBad(item.url)) {
+							pendingInfoItem = item;
 							ResultTask.Listener metadatalistener = new ResultTask.Listener() {
 								@Override
 								public final void onResult(TrackMetadata result) {
-									if (result == null) lastBadHtml = audioitem1.url;
-									showTrackInfo(audioitem1, result);
+									if (result == null) lastBadHtml = item.url;
+									showTrackInfo(item, result);
 								}
 							};
 							MetadataFetchTask downloader = new MetadataFetchTask(metadatalistener);
 							metadataTask = downloader;
 							downloader.execute(new String[]{
-								audioitem1.url
+								item.url
 							}
 							);
 							return;
 						}
-						showTrackInfo(audioitem1, TrackMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 						return;
 					}
-					pendingInfoItem = audioitem1;
+					pendingInfoItem = item;
 					ResultTask.Listener metadatalistener1 = new ResultTask.Listener() {
 						@Override
 						public final void onResult(TrackMetadata result) {
-							showTrackInfo(audioitem1, TrackMetadata.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					};
 					// Assets are opened from the playlist's audio folder when one is set. Example:
 					// folder "audio" and file "a.mp3" give "audio/a.mp3".
-					if (audioitem1.isAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetinfotask = new AssetInfoTask(metadatalistener1);
 						metadataTask = assetinfotask;
 						try {
-							String fileName = audioitem1.url;
+							String fileName = item.url;
 							String folder = playlist != null ? playlist.folder : null;
 							String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
 							assetinfotask.execute(new AssetFileDescriptor[]{
@@ -2284,7 +2231,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 					AudioFileTask audioinfotask = new AudioFileTask(metadatalistener1);
 					metadataTask = audioinfotask;
 					audioinfotask.execute(new String[]{
-						audioitem1.url
+						item.url
 					}
 					);
 					return;
@@ -2314,35 +2261,34 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		if (menuitem != null) {
 			SubMenu submenu = menuitem.getSubMenu();
 			if (submenu != null) {
-				boolean flag = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
-				int i = flag ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem menuitem1 = submenu.findItem(i);
-				if (menuitem1 != null) {
-					menuitem1.setChecked(true);
+				boolean sequential = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL;
+				MenuItem checkedItem = submenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem menuitem2 = menu.findItem(R.id.repeat_mode);
-		if (menuitem2 != null) {
-			SubMenu submenu1 = menuitem2.getSubMenu();
-			if (submenu1 != null) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
 				Playlist.RepeatMode playlist_repeatmode = getRepeatMode();
-				int j = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (playlist_repeatmode) {
 					case ALL_TRACKS:
-						j = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 
 					case ONE_TRACK:
-						j = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 
 					default:
 						break;
 				}
-				MenuItem menuitem3 = submenu1.findItem(j);
-				if (menuitem3 != null) {
-					menuitem3.setChecked(true);
+				MenuItem checkedItem = repeatMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2355,26 +2301,26 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	 * result.
 	 */
 	@Override
-	public void onRequestPermissionsResult(int i, String permissions[], int grantResults[]) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+		switch (requestCode) {
 			default:
-				super.onRequestPermissionsResult(i, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setSystemSound(permissionTrackIndex, 1);
 				}
 				break;
 
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setSystemSound(permissionTrackIndex, 2);
 				}
 				break;
 
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setSystemSound(permissionTrackIndex, 4);
 				}
 				break;
@@ -2429,39 +2375,25 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		if (pendingInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		String s = lastBadHtml;
-		bundle.putString("LastBad7Html", s);
-		boolean flag = showingTrackInfo;
-		bundle.putBoolean("ShowingTrackInfo", flag);
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollview = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollview != null) {
-				int i = scrollview.getScrollY();
-				trackInfoScrollY = i;
-				int j = trackInfoScrollY;
-				bundle.putInt("TrackInfoScrollY", j);
+				trackInfoScrollY = scrollview.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		String s1 = trackInfoTitle;
-		bundle.putString("TrackInfoTitle", s1);
-		String s2 = trackInfoAlbum;
-		bundle.putString("TrackInfoAlbum", s2);
-		String s3 = trackInfoArtist;
-		bundle.putString("TrackInfoArtist", s3);
-		String s4 = trackInfoYear;
-		bundle.putString("TrackInfoYear", s4);
-		String s5 = trackInfoShoutcast;
-		bundle.putString("TrackInfoShoutcast", s5);
-		String s6 = trackInfoDescription;
-		bundle.putString("TrackInfoDescription", s6);
-		boolean flag1 = progressWhenReady;
-		bundle.putBoolean("StartProgressWhenActionReady", flag1);
-		boolean flag2 = refreshNeeded;
-		bundle.putBoolean("NeedRefreshAction", flag2);
-		boolean flag3 = playlistExpandable;
-		bundle.putBoolean("PlaylistIsExpandable", flag3);
-		String s7 = statusText;
-		bundle.putString("StatusText", s7);
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", progressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
 	}
 
 	/**
@@ -2479,7 +2411,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.mivorio.dev452380.app468728.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev452380.app468728.extra.PLAYER_TYPE", 0);
 			// Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-			bindService(intent, playbackConnection, 1);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("com.mivorio.dev452380.app468728.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2529,8 +2461,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 		// The paused blink rests while the screen is away; onServiceConnected starts it again.
 		stopBlink();
 		if (playlistExpandable) {
-			boolean flag = Audio62951_PlaylistManager.isSavingOrExpanding(this);
-			if (!flag) {
+			if (!Audio62951_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2565,19 +2496,19 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * i of -1 means there is no swatch color, and the controls keep their background. j is passed
-	 * on, so -1 there selects the theme colors.
+	 * swatchColor -1 means there is no swatch color, and the controls keep their background.
+	 * textColor is passed on, so -1 there selects the theme colors.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
-		if (i != -1) {
-			toolbarColor = i;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (linearlayout != null) {
 				linearlayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(j);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2592,9 +2523,9 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if ("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET".equals(s)) {
-			} else if ("com.mivorio.dev452380.app468728.SetRingtoneService.ERROR".equals(s)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev452380.app468728.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev452380.app468728.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2611,8 +2542,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 				// Decided before the playlist is replaced. The service is switched afterwards only
 				// if it had no playlist, or if it was on the old one.
 				if (audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
-					update = playlist2 == null || playlist2.isSamePlaylist(playlist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					update = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				// Read before the swap, because both fall back to the current playlist's modes
 				// when no preference is available.
@@ -2643,8 +2574,8 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev452380.app468728.Audio62951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean update = false;
 				if (audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
-					update = playlist2 == null || playlist2.isSamePlaylist(playlist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					update = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2784,54 +2715,54 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		protected final Object doInBackground(Object[] aobj) {
-			boolean flag = false;
-			Playlist playlist1 = activity.playlist;
-			if ((playlist1 != null) && (activity.audioCacheService != null)) {
+			boolean changed = false;
+			Playlist list = activity.playlist;
+			if ((list != null) && (activity.audioCacheService != null)) {
 				boolean autoRemove = NetworkChecker.isCacheEnabled();
 				boolean autoDownload = NetworkChecker.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean flag2 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// current item, so no row counts as the current track.
-					AudioItem current = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int i = activity.playlist.size();
-					flag = false;
+					AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					changed = false;
 					// Checked on every pass so that a cancel from onStop ends the loop early.
-					for (int j = 0; (j < i) && !isCancelled(); j++) {
+					for (int j = 0; (j < count) && !isCancelled(); j++) {
 						AudioItem audioitem = activity.playlist.getItem(j);
 						if (audioitem != null) {
-							String s = audioitem.url;
-							boolean flag4 = audioitem.isSame(current);
-							if (activity.audioCacheService.isReady(s)) {
-								CacheItem item = activity.audioCacheService.getCacheItem(s);
+							String url = audioitem.url;
+							boolean isCurrent = audioitem.isSame(current);
+							if (activity.audioCacheService.isReady(url)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(url);
 								if (item.keep) {
 									// A kept entry loses its keep flag unless auto remove is on
 									// and the cached file still exists.
 									if (!(autoRemove && activity.isCachedFilePresent(item.fileName))) {
-										activity.audioCacheService.setKeep(s, false);
-										flag = true;
+										activity.audioCacheService.setKeep(url, false);
+										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded entry becomes kept when auto remove is on and
 									// the file exists; otherwise it is reset to NONE.
 									if (autoRemove && activity.isCachedFilePresent(item.fileName)) {
-										activity.audioCacheService.setKeep(s, true);
+										activity.audioCacheService.setKeep(url, true);
 									} else {
-										activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
-									flag = true;
+									changed = true;
 								}
 								CacheItem.CacheState cachestate = item.state;
 								if (autoDownload && (cachestate == CacheItem.CacheState.QUEUED)) {
 									if (audioitem.isCacheable() && !audioitem.type.isLive()) {
 										activity.audioCacheService.downloadIfNeeded(audioitem.url);
 									}
-								} else if (((cachestate == CacheItem.CacheState.PLAYING) || (cachestate == CacheItem.CacheState.STREAMING)) && (!flag2 || !flag4)) {
-									activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-									flag = true;
+								} else if (((cachestate == CacheItem.CacheState.PLAYING) || (cachestate == CacheItem.CacheState.STREAMING)) && (!playingThisList || !isCurrent)) {
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
-							if (flag2 && flag4) {
+							if (playingThisList && isCurrent) {
 								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
@@ -2847,36 +2778,36 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(s, playState);
-								flag = true;
+								activity.audioCacheService.setStatus(url, playState);
+								changed = true;
 							}
 						}
 					}
 				} else {
-					int i = activity.playlist.size();
-					flag = false;
-					for (int j = 0; (j < i) && !isCancelled(); j++) {
+					int count = activity.playlist.size();
+					changed = false;
+					for (int j = 0; (j < count) && !isCancelled(); j++) {
 						AudioItem audioitem = activity.playlist.getItem(j);
 						if (audioitem != null) {
-							String s = audioitem.url;
-							if (activity.audioCacheService.isReady(s)) {
-								CacheItem item = activity.audioCacheService.getCacheItem(s);
+							String url = audioitem.url;
+							if (activity.audioCacheService.isReady(url)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(url);
 								if (item.keep) {
 									if (autoRemove && activity.isCachedFilePresent(item.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setKeep(s, false);
+									activity.audioCacheService.setKeep(url, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (autoRemove && activity.isCachedFilePresent(item.fileName)) {
-										activity.audioCacheService.setKeep(s, true);
+										activity.audioCacheService.setKeep(url, true);
 									} else {
-										activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
-								flag = true;
+								changed = true;
 							}
 						}
 					}
@@ -2884,7 +2815,7 @@ public class Audio62951 extends MivorioActivity implements View.OnClickListener,
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return Boolean.valueOf(flag);
+			return Boolean.valueOf(changed);
 		}
 
 		/**
