@@ -2064,18 +2064,18 @@ public class Audio62947 extends MivorioActivity implements android.view.View.OnC
 			titleView.setText(title);
 	}
 
-	private void setCurrentTime(String cur_str) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null)
 			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(cur_str);
+			currentTimeView.setText(time);
 	}
 
-	private void setTotalTime(String tot_str) {
+	private void setTotalTime(String time) {
 		if (totalTimeView == null)
 			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(tot_str);
+			totalTimeView.setText(time);
 	}
 
 	private void startTitleBlink() {

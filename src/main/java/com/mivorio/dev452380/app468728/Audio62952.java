@@ -1718,13 +1718,13 @@ public class Audio62952 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTime(String timeSting) {
+    private void setCurrentTime(String timeString) {
         if (currentTimeView == null)
         {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(timeSting);
+            currentTimeView.setText(timeString);
         }
     }
 
