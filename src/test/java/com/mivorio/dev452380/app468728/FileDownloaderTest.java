@@ -53,7 +53,7 @@ public class FileDownloaderTest {
         server.stop();
     }
 
-    /** The request AudioCacheService sends (protocols.md §6). */
+    /** The download request AudioCacheService sends. */
     private Intent request(String path, File to) {
         Intent intent = new Intent(context, FileDownloader.class);
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, "http://localhost:" + server.getPort() + path);

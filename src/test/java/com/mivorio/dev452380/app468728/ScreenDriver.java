@@ -28,7 +28,7 @@ import java.util.List;
 final class ScreenDriver {
     static final String P = "com.mivorio.dev452380.app468728.";
 
-    /** The screens that have joined the app; every job test runs on each. */
+    /** The eight player screens; every job test runs on each. */
     static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String name : new String[] {"Audio62945", "Audio62946", "Audio62947", "Audio62948", "Audio62949", "Audio62950", "Audio62951", "Audio62952"}) screens.add(new Object[] {name});

@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 
-/** A job's test, run on each screen that has joined the app. */
+/** A job's test, run on each of the eight player screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public abstract class ScreenJobTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
